@@ -1,0 +1,5 @@
+package com.pelviria.roastingintelligence.model;
+
+public enum SeparatorType {
+	NONE, ABOVE, BELOW;
+}

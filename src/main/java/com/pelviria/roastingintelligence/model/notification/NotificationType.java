@@ -1,0 +1,6 @@
+package com.pelviria.roastingintelligence.model.notification;
+
+public enum NotificationType {
+    NONE, INFO, SUCCESS, WARNING, ERROR;
+
+}

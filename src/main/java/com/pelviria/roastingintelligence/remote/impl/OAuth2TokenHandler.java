@@ -1,0 +1,7 @@
+package com.pelviria.roastingintelligence.remote.impl;
+
+public interface OAuth2TokenHandler {
+
+  void refreshTokenChanged(String refreshToken);
+
+}

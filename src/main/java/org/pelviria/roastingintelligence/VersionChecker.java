@@ -1,0 +1,72 @@
+package org.pelviria.roastingintelligence;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLConnection;
+import java.text.MessageFormat;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.pelviria.roastingintelligence.listener.MessageListener;
+import org.pelviria.roastingintelligence.remote.Version;
+import org.pelviria.roastingintelligence.util.Messages;
+
+public class VersionChecker implements Runnable {
+
+	private static final Log _log = LogFactory.getLog(VersionChecker.class);
+	
+	private final MessageListener _messageListener;
+	private final Version _version;
+	
+	private Version _lastestVersion, _recommendedVersion, _requiredVersion;
+
+	public VersionChecker(MessageListener messageListener, Version version) {
+		_messageListener = messageListener;
+		_version = version;
+	}
+	
+	@Override
+	public void run() {
+		String urlWebstart = System.getProperty("com.pelviria.roastingintelligence.codebase");		
+		if (urlWebstart != null) {
+			_log.info("Retrieving version file " + urlWebstart + "/version5.txt");
+			BufferedReader reader = null;
+			try {
+				URL versionFileUrl = new URL(urlWebstart + "/version5.txt");
+				URLConnection connection = versionFileUrl.openConnection();
+				connection.setConnectTimeout(9 * 1000);
+				connection.setReadTimeout(9 * 1000);
+				reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+				String versionString = reader.readLine();
+				_lastestVersion = new Version(versionString);
+				_log.info(MessageFormat.format("Latest version is {0}", _lastestVersion));
+				if ((versionString = reader.readLine()) != null) {
+					_recommendedVersion = new Version(versionString);
+					_log.info(MessageFormat.format("Recommended version is {0}", _recommendedVersion));
+				}
+				if ((versionString = reader.readLine()) != null) {
+					_requiredVersion = new Version(versionString);
+					_log.info(MessageFormat.format("Required version is {0}", _requiredVersion));
+				}
+			} catch (Exception ex) {
+				throw new RuntimeException("Error checking versions", ex);
+			} finally {
+				IOUtils.closeQuietly(reader);
+			}
+			
+			if (_requiredVersion != null && _version.compareTo(_requiredVersion) < 0) {
+				_messageListener.publishMessage(MessageListener.MessageType.CRITICAL, 
+						Messages.m_("Your current application version ({0}) is lower than the minimum required version ({1})!\n"
+								+ "Please install an update from {2}!", _version, _requiredVersion, urlWebstart));
+			} else if (_recommendedVersion != null && _version.compareTo(_recommendedVersion) < 0) {
+				_messageListener.publishMessage(MessageListener.MessageType.WARN, 
+						Messages.m_("Your current application version ({0}) is lower than the recommended version ({1})!\n"
+								+ "Please install an update from {2}!", _version, _recommendedVersion, urlWebstart));
+			}
+		} else {
+			_log.warn("No webstart URL set. Aborting version check.");
+		}
+	}
+}

@@ -1,0 +1,48 @@
+package org.pelviria.roastingintelligence.measurement.impl;
+
+import com.pelviria.util.model.Unit;
+
+import java.io.IOException;
+import java.util.Collection;
+
+import org.pelviria.roastingintelligence.measurement.MeasurementSource;
+import org.pelviria.roastingintelligence.model.Channel;
+
+/**
+ * coffee.tool specific TCP measurement source factory.
+ */
+public class CoffeetoolPlcSourceFactory extends NetworkSourceFactory
+{
+
+  @Override
+  protected String getDefaultIpAddress ()
+  {
+    return "192.168.1.200";
+  }
+
+  /** {@inheritDoc} */
+  @Override
+  public Unit getUnit ( final String measureName )
+  {
+    if ( "beanTemperature".equals ( measureName ) || "exhaustTemperature".equals ( measureName )
+            || "burnerTemperature".equals ( measureName ) )
+    {
+      return Unit.CELSIUS;
+    }
+    if ( "gas".equals ( measureName ) || "gasControl".equals ( measureName )
+            || "drumSpeed".equals ( measureName ) || "drumSpeedControl".equals ( measureName )
+            || "airflow".equals ( measureName ) || "airflowControl".equals ( measureName ) )
+    {
+      return Unit.PERCENT;
+    }
+    return null;
+  }
+
+  /** {@inheritDoc} */
+  @Override
+  public MeasurementSource[] getMeasurementSources ( final Collection<Channel> channels ) throws IOException
+  {
+    return new MeasurementSource[] {
+            new CoffeetoolPlcSource ( this, _inetAddress ) };
+  }
+}

@@ -1,0 +1,86 @@
+package org.pelviria.roastingintelligence.measurement.impl;
+
+import com.pelviria.util.model.Unit;
+
+import java.io.IOException;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import org.pelviria.roastingintelligence.measurement.MeasurementSource;
+import org.pelviria.roastingintelligence.measurement.SourceParameter;
+import org.pelviria.roastingintelligence.model.Channel;
+
+public class DiedrichAutoSourceFactory extends NetworkSourceFactory {
+
+	public enum DiedrichPLCVersion { VERSION1, VERSION2, VERSION3 };
+	private static final String PARAM_VERSION = "version";
+	private DiedrichPLCVersion _diedrichVersion = DiedrichPLCVersion.VERSION1;
+
+	@Override
+	protected String getDefaultIpAddress() {
+		return "192.168.251.202";
+	}
+
+	public Unit getUnit(String measureName) {
+		if( "beanTemperature".equals( measureName ) ||
+		    "exhaustTemperature".equals( measureName ) ||
+		    "inletTemperature".equals( measureName ) ) {
+			return Unit.FAHRENHEIT;
+		} else if(
+		    "gas".equals( measureName ) ||
+		    "airflow".equals( measureName ) ||
+		    "gasControl".equals( measureName ) ||
+		    "airflowControl".equals( measureName ) ) {
+			return Unit.PERCENT;
+		} else {
+			return null;
+		}
+    }
+
+	public Set<SourceParameter> getParameters() {
+		Set<SourceParameter> parameters = new LinkedHashSet<SourceParameter>();
+		SourceParameter version = new SourceParameter(PARAM_VERSION, String.class, 
+	            _diedrichVersion != null ? _diedrichVersion.name() : null );
+		version.setOptions( new String[] { 
+			DiedrichPLCVersion.VERSION1.name(), 
+			DiedrichPLCVersion.VERSION2.name(), 
+			DiedrichPLCVersion.VERSION3.name() } );
+		version.setOptionDisplayName( DiedrichPLCVersion.VERSION1.name(), "IR series - ZII/Z2.5");
+		version.setOptionDisplayName( DiedrichPLCVersion.VERSION2.name(), "CR series - ZII/Z2.5");
+		version.setOptionDisplayName( DiedrichPLCVersion.VERSION3.name(), "DR/CR series - Semi-Auto/ZIII");
+		parameters.add( version );
+		parameters.addAll( super.getParameters() );
+		return Collections.unmodifiableSet( parameters );		
+	}
+
+	public void setup( Set<SourceParameter> parameters ) throws Exception {
+		super.setup( parameters );
+		for( SourceParameter parameter : parameters ) {
+			if( PARAM_VERSION.equals( parameter.getName() ) ) {
+				String value = parameter.getValue();
+				if( value == null || value.trim().length() == 0 ) {
+					throw new IllegalArgumentException("Version of Diedrich machine required!");
+				}
+				this._diedrichVersion = DiedrichPLCVersion.valueOf( value );
+			}
+		}
+	}
+	
+	@Override
+	public MeasurementSource[] getMeasurementSources(Collection<Channel> channels) throws IOException {
+		if( DiedrichPLCVersion.VERSION1.equals( this._diedrichVersion ) ) {
+			return new MeasurementSource[] { new DiedrichAutoSource(this, this._inetAddress) };
+		} else if( DiedrichPLCVersion.VERSION2.equals( this._diedrichVersion ) ) {
+			return new MeasurementSource[] { 
+				new DiedrichAutoSource(this, this._inetAddress),
+				new DiedrichProtosXSource(this) 
+			};
+		} else if( DiedrichPLCVersion.VERSION3.equals( this._diedrichVersion ) ) {
+			return new MeasurementSource[] { new DiedrichAutoZ3Source(this, this._inetAddress) };
+		} else {
+			throw new IOException("Invalid Diedrich version");
+		}
+	}
+}

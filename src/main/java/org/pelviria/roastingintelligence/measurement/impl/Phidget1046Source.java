@@ -1,0 +1,27 @@
+package org.pelviria.roastingintelligence.measurement.impl;
+
+import com.phidget22.PhidgetException;
+
+import org.pelviria.roastingintelligence.measurement.MeasurementSourceFactory;
+import org.pelviria.roastingintelligence.model.Channel;
+import org.pelviria.roastingintelligence.sensor.SensorPhidget22;
+import org.pelviria.roastingintelligence.sensor.impl.RtdSensorPhidget22;
+import org.pelviria.roastingintelligence.sensor.impl.VoltageRatioToTemperatureConverter;
+
+public class Phidget1046Source extends AbstractPhidget22Source {
+
+    public Phidget1046Source(MeasurementSourceFactory factory) {
+        super(factory);
+    }
+
+    private double getResistance(String probeType) {
+        return "Pt1000".equalsIgnoreCase(probeType) ? 1e3 : 100;
+    }
+
+    @Override
+    protected SensorPhidget22 createSensor(Channel channel) throws PhidgetException {
+        double resistance = getResistance(channel.getProbeType());
+        SensorPhidget22 sensor = new RtdSensorPhidget22(channel.getIndex(), false, new VoltageRatioToTemperatureConverter(resistance));
+        return sensor;
+    }
+}
