@@ -50,9 +50,11 @@ public class ComboBoxSearch<T> {
 				return _items.stream().filter(item -> toText(item).equals(text)).findFirst().orElse(null);
 			}
 		});
+		// a new value is handed on once the combo box has shown it: its handlers may move the focus away, which commits
+		// the editor's text as the value
 		comboBox.valueProperty().addListener((observable, oldValue, newValue) -> {
 			if (!_filtering) {
-				_selectedItem.set(newValue);
+				Platform.runLater(() -> _selectedItem.set(comboBox.getValue()));
 			}
 		});
 		comboBox.getEditor().textProperty().addListener((observable, oldValue, newValue) -> search(newValue));
