@@ -298,7 +298,7 @@ public class ControlSliderToggleBar extends VBox {
         return singleColumn.get();
     }
 
-    private void setSingleColumn(boolean singleColumn) {
+    public void setSingleColumn(boolean singleColumn) {
         this.singleColumn.set(singleColumn);
     }
 

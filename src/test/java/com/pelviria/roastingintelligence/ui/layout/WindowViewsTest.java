@@ -4,9 +4,11 @@ import static com.pelviria.roastingintelligence.ui.FxTestSupport.onFxThread;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelviria.roastingintelligence.ui.JavaFxController;
 import com.pelviria.roastingintelligence.ui.JavaFxUtil;
+import com.pelviria.roastingintelligence.ui.components.ControlSlider;
 import com.pelviria.roastingintelligence.ui.util.DelegatingBuilderFactory;
 import com.pelviria.util.model.Unit;
 
@@ -18,6 +20,7 @@ import java.util.ResourceBundle;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.print.PageOrientation;
+import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.ComboBox;
@@ -76,6 +79,46 @@ public class WindowViewsTest {
 			assertEquals(PageOrientation.REVERSE_LANDSCAPE, print.getOrientation());
 			final ComboBox<?> printers = (ComboBox<?>) ((Parent) printLoader.getRoot()).lookup("#printerComboBox");
 			assertSame(print.getAvailablePrinters(), printers.getItems());
+			return null;
+		});
+	}
+
+	@Test
+	void sliderToggleShowsItsSliderInTheRestoredSingleColumn() throws Exception {
+		onFxThread(() -> {
+			final MainPanelController main = loadPage("layout/MainPanel.fxml").getController();
+			// JavaFxController.initSlidersLayout restores the single column (its default)
+			main.getSliderContainer().singleColumnProperty().set(true);
+			final ControlSlider gas = main.getGasControl();
+			gas.getToggle().setSelected(true);
+			assertTrue(gas.isDisplayable());
+			return null;
+		});
+	}
+
+	@Test
+	void startPanelShowsTheBetweenBatchTimer() throws Exception {
+		final MainPanelController main = onFxThread(() -> {
+			final MainPanelController controller = loadPage("layout/MainPanel.fxml").getController();
+			// as JavaFxController.switchToStartPanel, then populateStartPanel with a running between-batch log
+			controller.getTimerPanel().setVisible(false);
+			controller.showBetweenBatchTimer(0L);
+			return controller;
+		});
+		Thread.sleep(1000);
+		onFxThread(() -> {
+			for (Node node = main.getBetweenBatchTimerLabel(); node != null; node = node.getParent()) {
+				assertTrue(node.isVisible(), String.valueOf(node));
+			}
+			return null;
+		});
+	}
+
+	@Test
+	void createBlendWaitsForAMatchingBlendProfile() throws Exception {
+		onFxThread(() -> {
+			final BlendWithProfilePanel blend = new BlendWithProfilePanel(lot -> { });
+			assertTrue(blend.createButton.isDisabled());
 			return null;
 		});
 	}
