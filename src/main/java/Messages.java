@@ -35,9 +35,6 @@ public class Messages extends ResourceBundle {
 	table[34] = "Charge";
 	table[35] = "Charge";
 
-	table[36] = "You don\u2019t have a roast assigned as the reference for the selected profile.";
-	table[37] = "You don\u2019t have a roast assigned as the reference for the selected profile.";
-
 	table[38] = "Error updating roast \"{0}\"";
 	table[39] = "Error updating roast \"{0}\"";
 
@@ -61,9 +58,6 @@ public class Messages extends ResourceBundle {
 
 	table[58] = "Slave Id bean temp.";
 	table[59] = "Slave Id bean temp.";
-
-	table[66] = "Export the log files to share with the Pelviria support team";
-	table[67] = "Export the log files to share with the Pelviria support team";
 
 	table[78] = "Error setting up measurement source";
 	table[79] = "Error setting up measurement source";
@@ -347,6 +341,9 @@ public class Messages extends ResourceBundle {
 	table[578] = "Syncing ...";
 	table[579] = "Syncing ...";
 
+	table[582] = "We have recently attempted to contact your business regarding your Pelviria account multiple times, but have yet to receive a reply. Please contact {0} for assistance in quickly regaining access to your account. If you are reading this message outside US business hours (7:00 am-5:00 pm PST) or EU business hours (8:00 am-6:00 pm CET) please copy {1} in your email to our accounting department.";
+	table[583] = "We have recently attempted to contact your business regarding your Pelviria account multiple times, but have yet to receive a reply. Please contact {0} for assistance in quickly regaining access to your account. If you are reading this message outside US business hours (7:00 am-5:00 pm PST) or EU business hours (8:00 am-6:00 pm CET) please copy {1} in your email to our accounting department.";
+
 	table[588] = "Authorization failed! Please try to login again.";
 	table[589] = "Authorization failed! Please try to login again.";
 
@@ -368,14 +365,14 @@ public class Messages extends ResourceBundle {
 	table[624] = "Show control buttons";
 	table[625] = "Show control buttons";
 
-	table[626] = "The login to Roasting Intelligence {0} is performed through the browser via the Pelviria web platform.";
-	table[627] = "The login to Roasting Intelligence {0} is performed through the browser via the Pelviria web platform.";
-
 	table[630] = "Instructions for blending post-roast manually";
 	table[631] = "Instructions for blending post-roast manually";
 
 	table[634] = "Finish roasting";
 	table[635] = "Finish roasting";
+
+	table[636] = "Get informed about new software updates and notifications from the Pelviria team.";
+	table[637] = "Get informed about new software updates and notifications from the Pelviria team.";
 
 	table[654] = "Toggle full-screen mode";
 	table[655] = "Toggle full-screen mode";
@@ -404,8 +401,8 @@ public class Messages extends ResourceBundle {
 	table[682] = "Recommended";
 	table[683] = "Recommended";
 
-	table[684] = "At the top of the main menu, you\u2019ll find the <b>Pelviria button</b>. Clicking it gives you access to key system information, including the logged-in  user, last synchronization time, system version, and available updates.";
-	table[685] = "At the top of the main menu, you\u2019ll find the <b>Pelviria button</b>. Clicking it gives you access to key system information, including the logged-in  user, last synchronization time, system version, and available updates.";
+	table[684] = "Your log files will be automatically attached to provide additional technical information related directly to your feedback.";
+	table[685] = "Your log files will be automatically attached to provide additional technical information related directly to your feedback.";
 
 	table[692] = "Unexpected error occurred! Contact support for help.";
 	table[693] = "Unexpected error occurred! Contact support for help.";
@@ -605,6 +602,9 @@ public class Messages extends ResourceBundle {
 	table[966] = "The roasting data has been copied to the system clipboard! Save it to a file to preserve it.";
 	table[967] = "The roasting data has been copied to the system clipboard! Save it to a file to preserve it.";
 
+	table[968] = "Synchronize local data with the Pelviria web platform";
+	table[969] = "Synchronize local data with the Pelviria web platform";
+
 	table[970] = "Waiting for the hopper to be opened!";
 	table[971] = "Waiting for the hopper to be opened!";
 
@@ -682,6 +682,9 @@ public class Messages extends ResourceBundle {
 
 	table[1110] = "Reference roast";
 	table[1111] = "Reference roast";
+
+	table[1112] = "On the upper section of the main menu (below the Pelviria logo) you\u2019ll find the RI sidebars: key elements to help you handle your production, task prompts, comments created while roasting a batch, and more. You can detach and minimize them as needed.\n\nOn the lower section, you\u2019ll find quick access to preferences or to perform a sync at any time.";
+	table[1113] = "On the upper section of the main menu (below the Pelviria logo) you\u2019ll find the RI sidebars: key elements to help you handle your production, task prompts, comments created while roasting a batch, and more. You can detach and minimize them as needed.\n\nOn the lower section, you\u2019ll find quick access to preferences or to perform a sync at any time.";
 
 	table[1116] = "Pre-roasting";
 	table[1117] = "Pre-roasting";
@@ -821,6 +824,9 @@ public class Messages extends ResourceBundle {
 	table[1352] = "Your current application version ({0}) is lower than the recommended version ({1})!\nPlease install an update from {2}!";
 	table[1353] = "Your current application version ({0}) is lower than the recommended version ({1})!\nPlease install an update from {2}!";
 
+	table[1356] = "Export the log files to share with the Pelviria support team";
+	table[1357] = "Export the log files to share with the Pelviria support team";
+
 	table[1358] = "Expand batch information";
 	table[1359] = "Expand batch information";
 
@@ -866,8 +872,8 @@ public class Messages extends ResourceBundle {
 	table[1416] = "You are not authorized. Please restart the application and log in again.";
 	table[1417] = "You are not authorized. Please restart the application and log in again.";
 
-	table[1440] = "On the upper section of the main menu (below the Pelviria logo) you\u2019ll find the RI sidebars: key elements to help you handle your production, task prompts, comments created while roasting a batch, and more. You can detach and minimize them as needed.\n\nOn the lower section, you\u2019ll find quick access to preferences or to perform a sync at any time.";
-	table[1441] = "On the upper section of the main menu (below the Pelviria logo) you\u2019ll find the RI sidebars: key elements to help you handle your production, task prompts, comments created while roasting a batch, and more. You can detach and minimize them as needed.\n\nOn the lower section, you\u2019ll find quick access to preferences or to perform a sync at any time.";
+	table[1428] = "The login to Roasting Intelligence {0} is performed through the browser via the Pelviria web platform.";
+	table[1429] = "The login to Roasting Intelligence {0} is performed through the browser via the Pelviria web platform.";
 
 	table[1444] = "Statistics";
 	table[1445] = "Statistics";
@@ -880,6 +886,9 @@ public class Messages extends ResourceBundle {
 
 	table[1458] = "Toggle slider controls (left)";
 	table[1459] = "Toggle slider controls (left)";
+
+	table[1460] = "At the top of the main menu, you\u2019ll find the <b>Pelviria button</b>. Clicking it gives you access to key system information, including the logged-in  user, last synchronization time, system version, and available updates.";
+	table[1461] = "At the top of the main menu, you\u2019ll find the <b>Pelviria button</b>. Clicking it gives you access to key system information, including the logged-in  user, last synchronization time, system version, and available updates.";
 
 	table[1462] = "Restart recording";
 	table[1463] = "Restart recording";
@@ -929,17 +938,11 @@ public class Messages extends ResourceBundle {
 	table[1512] = "An instance of this program is already running. Please close that first.";
 	table[1513] = "An instance of this program is already running. Please close that first.";
 
-	table[1530] = "Your log files will be automatically attached to provide additional technical information related directly to your feedback.";
-	table[1531] = "Your log files will be automatically attached to provide additional technical information related directly to your feedback.";
-
 	table[1534] = "Max";
 	table[1535] = "Max";
 
 	table[1536] = "Open the application preferences";
 	table[1537] = "Open the application preferences";
-
-	table[1538] = "We have recently attempted to contact your business regarding your Pelviria account multiple times, but have yet to receive a reply. Please contact {0} for assistance in quickly regaining access to your account. If you are reading this message outside US business hours (7:00 am-5:00 pm PST) or EU business hours (8:00 am-6:00 pm CET) please copy {1} in your email to our accounting department.";
-	table[1539] = "We have recently attempted to contact your business regarding your Pelviria account multiple times, but have yet to receive a reply. Please contact {0} for assistance in quickly regaining access to your account. If you are reading this message outside US business hours (7:00 am-5:00 pm PST) or EU business hours (8:00 am-6:00 pm CET) please copy {1} in your email to our accounting department.";
 
 	table[1550] = "Toggle slider controls layout";
 	table[1551] = "Toggle slider controls layout";
@@ -1114,9 +1117,6 @@ public class Messages extends ResourceBundle {
 
 	table[1892] = "Be notified when production, maintenance, safety, and other tasks are due.";
 	table[1893] = "Be notified when production, maintenance, safety, and other tasks are due.";
-
-	table[1910] = "Pelviria Roasting Intelligence";
-	table[1911] = "Pelviria Roasting Intelligence";
 
 	table[1914] = "Changes to this setting only take effect after saving.";
 	table[1915] = "Changes to this setting only take effect after saving.";
@@ -1553,6 +1553,9 @@ public class Messages extends ResourceBundle {
 	table[2686] = "Density";
 	table[2687] = "Density";
 
+	table[2692] = "Open the Pelviria Helpdesk in the browser";
+	table[2693] = "Open the Pelviria Helpdesk in the browser";
+
 	table[2694] = "Chart lines";
 	table[2695] = "Chart lines";
 
@@ -1576,9 +1579,6 @@ public class Messages extends ResourceBundle {
 
 	table[2738] = "Always";
 	table[2739] = "Always";
-
-	table[2742] = "Pelviria's First Crack Prediction, enhanced";
-	table[2743] = "Pelviria's First Crack Prediction, enhanced";
 
 	table[2746] = "Phidgets Differential Air Pressure Sensor [%]";
 	table[2747] = "Phidgets Differential Air Pressure Sensor [%]";
@@ -1735,9 +1735,6 @@ public class Messages extends ResourceBundle {
 
 	table[3018] = "Customizing readouts";
 	table[3019] = "Customizing readouts";
-
-	table[3022] = "Open the Pelviria Helpdesk in the browser";
-	table[3023] = "Open the Pelviria Helpdesk in the browser";
 
 	table[3026] = "Critical Error";
 	table[3027] = "Critical Error";
@@ -2000,9 +1997,6 @@ public class Messages extends ResourceBundle {
 	table[3510] = "The roast will start automatically when the hopper is opened and end automatically when the emission door is opened and the beans are released.";
 	table[3511] = "The roast will start automatically when the hopper is opened and end automatically when the emission door is opened and the beans are released.";
 
-	table[3512] = "The support ticket could not be created!\nPlease try again or contact us directly\nby sending an email to support@pelviria.com.";
-	table[3513] = "The support ticket could not be created!\nPlease try again or contact us directly\nby sending an email to support@vendor.example.";
-
 	table[3514] = "Coffed Auto PLC";
 	table[3515] = "Coffed Auto PLC";
 
@@ -2014,9 +2008,6 @@ public class Messages extends ResourceBundle {
 
 	table[3528] = "At the top";
 	table[3529] = "At the top";
-
-	table[3534] = "Get informed about new software updates and notifications from the Pelviria team.";
-	table[3535] = "Get informed about new software updates and notifications from the Pelviria team.";
 
 	table[3542] = "Stay informed with the new \u201cSystem\u201d sidebar";
 	table[3543] = "Stay informed with the new \u201cSystem\u201d sidebar";
@@ -2095,6 +2086,9 @@ public class Messages extends ResourceBundle {
 
 	table[3712] = "Sensitive";
 	table[3713] = "Sensitive";
+
+	table[3714] = "Pelviria Roasting Intelligence";
+	table[3715] = "Pelviria Roasting Intelligence";
 
 	table[3724] = "Giesen PLC";
 	table[3725] = "Giesen PLC";
@@ -2342,6 +2336,9 @@ public class Messages extends ResourceBundle {
 	table[4098] = "When you assign a roast as a reference, you will see information like statistics, goals, comments and more.";
 	table[4099] = "When you assign a roast as a reference, you will see information like statistics, goals, comments and more.";
 
+	table[4104] = "The support ticket could not be created!\nPlease try again or contact us directly\nby sending an email to support@pelviria.com.";
+	table[4105] = "The support ticket could not be created!\nPlease try again or contact us directly\nby sending an email to support@vendor.example.";
+
 	table[4118] = "Version";
 	table[4119] = "Version";
 
@@ -2408,6 +2405,9 @@ public class Messages extends ResourceBundle {
 	table[4228] = "Smart detection";
 	table[4229] = "Smart detection";
 
+	table[4240] = "Pelviria's First Crack Prediction, enhanced";
+	table[4241] = "Pelviria's First Crack Prediction, enhanced";
+
 	table[4264] = "Some of the changes will only be applied after a restart of the Roasting intelligence application. The application is closed now.";
 	table[4265] = "Some of the changes will only be applied after a restart of the Roasting intelligence application. The application is closed now.";
 
@@ -2446,9 +2446,6 @@ public class Messages extends ResourceBundle {
 
 	table[4350] = "Drum pressure control";
 	table[4351] = "Drum pressure control";
-
-	table[4356] = "Hint: Credentials are the same as for the Pelviria web platform.";
-	table[4357] = "Hint: Credentials are the same as for the Pelviria web platform.";
 
 	table[4360] = "Type something\u2026";
 	table[4361] = "Type something\u2026";
@@ -2753,8 +2750,8 @@ public class Messages extends ResourceBundle {
 	table[4938] = "Below";
 	table[4939] = "Below";
 
-	table[4944] = "Synchronize local data with the Pelviria web platform";
-	table[4945] = "Synchronize local data with the Pelviria web platform";
+	table[4944] = "You don\u2019t have a roast assigned as the reference for the selected profile.";
+	table[4945] = "You don\u2019t have a roast assigned as the reference for the selected profile.";
 
 	table[4946] = "Add";
 	table[4947] = "Add";
@@ -2881,6 +2878,9 @@ public class Messages extends ResourceBundle {
 
 	table[5154] = "Latest version installed";
 	table[5155] = "Latest version installed";
+
+	table[5158] = "Hint: Credentials are the same as for the Pelviria web platform.";
+	table[5159] = "Hint: Credentials are the same as for the Pelviria web platform.";
 
 	table[5160] = "At the bottom";
 	table[5161] = "At the bottom";

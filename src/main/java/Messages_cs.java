@@ -61,6 +61,8 @@ public class Messages_cs extends ResourceBundle {
 		o[71] = "Fahrenheit";
 		o[74] = "The first crack prediction needs to be enabled for the flick prediction to work. The flick prediction appears ~2 minutes before first crack.";
 		o[75] = "Pro fungov\u00e1n\u00ed predikce prudk\u00e9ho n\u00e1r\u016fstu (flick) mus\u00ed b\u00fdt povolena predikce prvn\u00edho cracku. Predikce prudk\u00e9ho n\u00e1r\u016fstu (flick) se objev\u00ed ~2 minuty p\u0159ed prvn\u00edm crackem.";
+		o[84] = "The support ticket could not be created!\nPlease try again or contact us directly\nby sending an email to support@pelviria.com.";
+		o[85] = "Ticket podpory nemohl b\u00fdt vytvo\u0159en!\nPros\u00edm, zkuste to znovu nebo n\u00e1s kontaktujte\nemailem na adresu: support@helpdesk.example.";
 		o[86] = "Offset";
 		o[87] = "Kompenzace";
 		o[88] = "You don\u2019t have a roast assigned as the reference for the selected profile.";
@@ -99,8 +101,8 @@ public class Messages_cs extends ResourceBundle {
 		o[143] = "Za\u010d\u00e1tek a konec pra\u017een\u00ed";
 		o[146] = "Ready for timely and clear system notifications?";
 		o[147] = "Jste p\u0159ipraveni na v\u010dasn\u00e1 a jasn\u00e1 syst\u00e9mov\u00e1 ozn\u00e1men\u00ed?";
-		o[148] = "We have recently attempted to contact your business regarding your Pelviria account multiple times, but have yet to receive a reply. Please contact {0} for assistance in quickly regaining access to your account. If you are reading this message outside US business hours (7:00 am-5:00 pm PST) or EU business hours (8:00 am-6:00 pm CET) please copy {1} in your email to our accounting department.";
-		o[149] = "V posledn\u00ed dob\u011b jsme se Va\u0161i firmu pokusili opakovan\u011b kontaktovat ohledn\u011b Va\u0161eho \u00fa\u010dtu Pelviria, bohu\u017eel ne\u00fasp\u011b\u0161n\u011b. Pros\u00edm kontaktujte {0}, kde V\u00e1m pomohou rychle z\u00edskat zp\u011bt p\u0159\u00edstup k Va\u0161emu \u00fa\u010dtu. Pokud tuto zpr\u00e1vu \u010dtete mimo \u00fa\u0159edn\u00ed hodiny v USA (07.00 - 17.00 PST) nebo \u00fa\u0159edn\u00ed hodiny v EU (08.00 - 18.00 CET), pros\u00edm zkop\u00edrujte {1} do Va\u0161eho emailu na\u0161emu \u00fa\u010detn\u00edmu odd\u011blen\u00ed.";
+		o[148] = "Kapok PIDs";
+		o[149] = "Kapok PIDs";
 		o[152] = "Missed goals";
 		o[153] = "Nespln\u011bn\u00e9 c\u00edle";
 		o[154] = "This roast seems to have run past the set time! You may want to stop roasting.";
@@ -168,8 +170,8 @@ public class Messages_cs extends ResourceBundle {
 		o[259] = "Doln\u00ed limit rychlosti bubnu";
 		o[260] = "Name of a sound\u0004Informative 6";
 		o[261] = "Informativn\u00ed 6";
-		o[266] = "Open the Pelviria Helpdesk in the browser";
-		o[267] = "Otev\u0159\u00edt Pelviria Helpdesk v prohl\u00ed\u017ee\u010di";
+		o[266] = "Keyboard shortcuts: more efficient and memorable";
+		o[267] = "Kl\u00e1vesov\u00e9 zkratky: efektivn\u011bj\u0161\u00ed a l\u00e9pe zapamatovateln\u00e9";
 		o[270] = "End temperature";
 		o[271] = "Koncov\u00e1 teplota";
 		o[274] = "Drying";
@@ -250,8 +252,6 @@ public class Messages_cs extends ResourceBundle {
 		o[473] = "Dne\u0161n\u00ed produkce";
 		o[474] = "Open keyboard shortcuts";
 		o[475] = "Otev\u0159\u00edt kl\u00e1vesov\u00e9 zkratky";
-		o[476] = "Hint: Credentials are the same as for the Pelviria web platform.";
-		o[477] = "N\u00e1pov\u011bda: Identifik\u00e1tory jsou stejn\u00e9 jako pro on-line platformu Pelviria.";
 		o[482] = "Show separator";
 		o[483] = "Zobrazit odd\u011blova\u010d";
 		o[486] = "A corrupted roast file cannot be read!";
@@ -353,8 +353,8 @@ public class Messages_cs extends ResourceBundle {
 		o[655] = "Automaticky";
 		o[656] = "Try again";
 		o[657] = "Zkusit znovu";
-		o[658] = "The support ticket could not be created!\nPlease try again or contact us directly\nby sending an email to support@pelviria.com.";
-		o[659] = "Ticket podpory nemohl b\u00fdt vytvo\u0159en!\nPros\u00edm, zkuste to znovu nebo n\u00e1s kontaktujte\nemailem na adresu: support@helpdesk.example.";
+		o[658] = "Enable replay feature";
+		o[659] = "Povolit replay";
 		o[666] = "Description";
 		o[667] = "Popis";
 		o[668] = "Print";
@@ -403,6 +403,8 @@ public class Messages_cs extends ResourceBundle {
 		o[747] = "Koment\u00e1\u0159e k zobrazen\u00ed a p\u0159id\u00e1n\u00ed (podle reference a aktu\u00e1ln\u00edho pra\u017een\u00ed)";
 		o[750] = "Preferences";
 		o[751] = "Preference";
+		o[756] = "Hint: Credentials are the same as for the Pelviria web platform.";
+		o[757] = "N\u00e1pov\u011bda: Identifik\u00e1tory jsou stejn\u00e9 jako pro on-line platformu Pelviria.";
 		o[758] = "Add first crack comment";
 		o[759] = "P\u0159idat koment\u00e1\u0159 k prvn\u00edmu cracku";
 		o[760] = "Detailed, ideal for A5 paper size. Card, for business card size.";
@@ -418,6 +420,8 @@ public class Messages_cs extends ResourceBundle {
 		};
 		o[772] = "Drum speed";
 		o[773] = "Rychlost bubnu";
+		o[776] = "Get informed about new software updates and notifications from the Pelviria team.";
+		o[777] = "Nechte se informovat o nov\u00fdch aktualizac\u00edch softwaru a ozn\u00e1men\u00edch od t\u00fdmu Pelviria.";
 		o[778] = "Machine\u0004None";
 		o[779] = "\u017d\u00e1dn\u00fd";
 		o[780] = "Range";
@@ -481,8 +485,8 @@ public class Messages_cs extends ResourceBundle {
 		o[859] = "M\u011bs\u00ed\u010dn\u011b";
 		o[866] = "Name of a sound\u0004Warning 6";
 		o[867] = "Varov\u00e1n\u00ed 6";
-		o[868] = "Find out more in this manual.";
-		o[869] = "V\u00edce se dozv\u00edte v t\u00e9to p\u0159\u00edru\u010dce.";
+		o[868] = "Before and after";
+		o[869] = "P\u0159ed i po";
 		o[874] = "Toggle slider controls layout";
 		o[875] = "P\u0159epnout rozlo\u017een\u00ed posuvn\u00fdch ovlada\u010d\u016f";
 		o[876] = "Default (Current user)";
@@ -562,16 +566,12 @@ public class Messages_cs extends ResourceBundle {
 		};
 		o[1000] = "Not used";
 		o[1001] = "Nepou\u017eito";
-		o[1004] = "Replay on";
-		o[1005] = "Replay zapnuto";
 		o[1010] = "Template";
 		o[1011] = "\u0160ablona";
 		o[1014] = "Reset chart axes to the preferences defaults";
 		o[1015] = "Resetovat osy grafu na v\u00fdchoz\u00ed hodnoty p\u0159edvoleb";
 		o[1020] = "Error packing files";
 		o[1021] = "Chyba p\u0159i komprimaci soubor\u016f";
-		o[1022] = "On the upper section of the main menu (below the Pelviria logo) you\u2019ll find the RI sidebars: key elements to help you handle your production, task prompts, comments created while roasting a batch, and more. You can detach and minimize them as needed.\n\nOn the lower section, you\u2019ll find quick access to preferences or to perform a sync at any time.";
-		o[1023] = "V horn\u00ed \u010d\u00e1sti hlavn\u00ed nab\u00eddky (pod logem Pelviria) najdete postrann\u00ed panely RI: kl\u00ed\u010dov\u00e9 prvky, kter\u00e9 v\u00e1m pomohou spravovat va\u0161i produkci, v\u00fdzvy k \u00fakol\u016fm, koment\u00e1\u0159e vytvo\u0159en\u00e9 b\u011bhem pra\u017een\u00ed d\u00e1vky a dal\u0161\u00ed. M\u016f\u017eete je podle pot\u0159eby odpojit a minimalizovat.\n\nV doln\u00ed \u010d\u00e1sti najdete rychl\u00fd p\u0159\u00edstup k p\u0159edvolb\u00e1m nebo k proveden\u00ed synchronizace kdykoli.";
 		o[1028] = "Click anywhere on the chart to add a comment.";
 		o[1029] = "Chcete-li p\u0159idat koment\u00e1\u0159, klikn\u011bte kamkoli do grafu.";
 		o[1032] = "Warning";
@@ -588,8 +588,6 @@ public class Messages_cs extends ResourceBundle {
 		o[1057] = "Nad";
 		o[1060] = "Comment";
 		o[1061] = "Koment\u00e1\u0159";
-		o[1062] = "Before and after";
-		o[1063] = "P\u0159ed i po";
 		o[1070] = "End of roast detected! Do you want to stop roasting?";
 		o[1071] = "Detekov\u00e1n konec pra\u017een\u00ed! Chcete ukon\u010dit pra\u017een\u00ed?";
 		o[1072] = "Increase gas control by 1%";
@@ -656,8 +654,6 @@ public class Messages_cs extends ResourceBundle {
 		o[1195] = "P\u0159izp\u016fsoben\u00ed ode\u010dt\u016f";
 		o[1200] = "Closed";
 		o[1201] = "Uzav\u0159eno";
-		o[1202] = "Keyboard shortcuts: more efficient and memorable";
-		o[1203] = "Kl\u00e1vesov\u00e9 zkratky: efektivn\u011bj\u0161\u00ed a l\u00e9pe zapamatovateln\u00e9";
 		o[1206] = "We suggest using the recommended (standard) RoR curve setting. If you are experiencing too much interference/noise, check the link below for troubleshooting related issues, like isolating the probes. Otherwise, the \u201cNoise smoothing\u201d RoR setting can be used.";
 		o[1207] = "Doporu\u010dujeme pou\u017e\u00edt doporu\u010den\u00e9 (standardn\u00ed) nastaven\u00ed k\u0159ivky RoR. Pokud se pot\u00fdk\u00e1te s p\u0159\u00edli\u0161n\u00fdm ru\u0161en\u00edm/\u0161umem, zkontrolujte n\u00ed\u017ee uveden\u00fd odkaz pro \u0159e\u0161en\u00ed souvisej\u00edc\u00edch probl\u00e9m\u016f, jako je izolace sond. Jinak lze pou\u017e\u00edt nastaven\u00ed RoR \u201eVyhlazen\u00ed \u0161umu\u201c.";
 		o[1208] = "1 blend was downloaded from our servers";
@@ -1060,8 +1056,6 @@ public class Messages_cs extends ResourceBundle {
 		o[2005] = "Skr\u00fdt minul\u00e9 koment\u00e1\u0159e referen\u010dn\u00ed k\u0159ivky";
 		o[2006] = "X-axis";
 		o[2007] = "Osa X";
-		o[2008] = "Enable replay feature";
-		o[2009] = "Povolit replay";
 		o[2014] = "Username";
 		o[2015] = "U\u017eivatelsk\u00e9 jm\u00e9no";
 		o[2016] = "Tasks";
@@ -1142,8 +1136,8 @@ public class Messages_cs extends ResourceBundle {
 		o[2195] = "Hotovo";
 		o[2196] = "Name";
 		o[2197] = "N\u00e1zev";
-		o[2204] = "Kapok PIDs";
-		o[2205] = "Kapok PIDs";
+		o[2204] = "Replay on";
+		o[2205] = "Replay zapnuto";
 		o[2206] = "Diedrich Gas and Airflow (Phidgets)";
 		o[2207] = "Plyn a proud\u011bn\u00ed vzduchu Diedrich (Phidgets)";
 		o[2210] = "Set temperature";
@@ -1266,6 +1260,10 @@ public class Messages_cs extends ResourceBundle {
 		o[2437] = "Celsia";
 		o[2438] = "Between batch protocols of up to 15 minutes can be recorded.";
 		o[2439] = "Lze zaznamenat protokoly mezi d\u00e1vkami o d\u00e9lce a\u017e 15 minut.";
+		o[2444] = "We have recently attempted to contact your business regarding your Pelviria account multiple times, but have yet to receive a reply. Please contact {0} for assistance in quickly regaining access to your account. If you are reading this message outside US business hours (7:00 am-5:00 pm PST) or EU business hours (8:00 am-6:00 pm CET) please copy {1} in your email to our accounting department.";
+		o[2445] = "V posledn\u00ed dob\u011b jsme se Va\u0161i firmu pokusili opakovan\u011b kontaktovat ohledn\u011b Va\u0161eho \u00fa\u010dtu Pelviria, bohu\u017eel ne\u00fasp\u011b\u0161n\u011b. Pros\u00edm kontaktujte {0}, kde V\u00e1m pomohou rychle z\u00edskat zp\u011bt p\u0159\u00edstup k Va\u0161emu \u00fa\u010dtu. Pokud tuto zpr\u00e1vu \u010dtete mimo \u00fa\u0159edn\u00ed hodiny v USA (07.00 - 17.00 PST) nebo \u00fa\u0159edn\u00ed hodiny v EU (08.00 - 18.00 CET), pros\u00edm zkop\u00edrujte {1} do Va\u0161eho emailu na\u0161emu \u00fa\u010detn\u00edmu odd\u011blen\u00ed.";
+		o[2446] = "Synchronize local data with the Pelviria web platform";
+		o[2447] = "Synchronizovat lok\u00e1ln\u00ed data s webovou platformou Pelviria";
 		o[2448] = "Register exhaust temp.";
 		o[2449] = "Registr teploty odpadn\u00edho vzduchu";
 		o[2450] = "Expand";
@@ -1346,8 +1344,6 @@ public class Messages_cs extends ResourceBundle {
 		o[2579] = "Provedli jsme zm\u011bny v kl\u00e1vesov\u00fdch zkratk\u00e1ch RI, abychom zajistili, \u017ee je bude snaz\u0161\u00ed objevit, zapamatovat si a nebudou v konfliktu se zkratkami jin\u00fdch program\u016f, akcemi v r\u00e1mci RI nebo potenci\u00e1ln\u00edmi nov\u00fdmi zkratkami p\u0159idan\u00fdmi v budoucnu.\n\nPokud jste zvykl\u00ed na star\u00e9 zkratky, doporu\u010dujeme si proj\u00edt nov\u00fd seznam, kter\u00fd najdete pod \u201eN\u00e1pov\u011bda -> Kl\u00e1vesov\u00e9 zkratky\u201c.";
 		o[2582] = "Anyone";
 		o[2583] = "Kdokoliv";
-		o[2590] = "The login to Roasting Intelligence {0} is performed through the browser via the Pelviria web platform.";
-		o[2591] = "P\u0159ihl\u00e1\u0161en\u00ed do Roasting Intelligence {0} se prov\u00e1d\u00ed prost\u0159ednictv\u00edm prohl\u00ed\u017ee\u010de p\u0159es webovou platformu Pelviria.";
 		o[2592] = "One or more comments are out of the time range and will be removed if you don't adjust their times in the comments window!\nOr do you want to proceed and drop them?";
 		o[2593] = "Jeden nebo v\u00edce koment\u00e1\u0159\u016f je mimo \u010dasov\u00fd \u00fasek a pokud neuprav\u00edte jejich \u010das v okn\u011b s koment\u00e1\u0159i, budou odstran\u011bny.\nNebo chcete pokra\u010dovat a tyto koment\u00e1\u0159e odstranit?";
 		o[2596] = "Every {0} roasted";
@@ -1425,8 +1421,8 @@ public class Messages_cs extends ResourceBundle {
 		o[2713] = "Chyba p\u0159i spu\u0161t\u011bn\u00ed replay pro {0}";
 		o[2716] = "Select source ...";
 		o[2717] = "Vybrat zdroj...";
-		o[2718] = "Synchronize local data with the Pelviria web platform";
-		o[2719] = "Synchronizovat lok\u00e1ln\u00ed data s webovou platformou Pelviria";
+		o[2718] = "Pre-blends: More flexibility on profile ratios";
+		o[2719] = "Pre-blendy: V\u00edce flexibility v pom\u011brech profil\u016f";
 		o[2720] = "Machine controls";
 		o[2721] = "Ovl\u00e1dac\u00ed prvky stroje";
 		o[2728] = "Directly from RI, open your Preferences and reorder your machine measurements via drag and drop.\n\nThis step towards customization is required for another improvement coming out soon: organizing your measurements hierarchically and in one or two columns. You\u2019ll decide, based on your needs.";
@@ -1451,8 +1447,6 @@ public class Messages_cs extends ResourceBundle {
 		o[2773] = "P\u0159ihl\u00e1sit se pomoc\u00ed p\u0159ihla\u0161ovac\u00edch \u00fadaj\u016f";
 		o[2782] = "BellaTW PIDs";
 		o[2783] = "BellaTW PIDs";
-		o[2786] = "Get informed about new software updates and notifications from the Pelviria team.";
-		o[2787] = "Nechte se informovat o nov\u00fdch aktualizac\u00edch softwaru a ozn\u00e1men\u00edch od t\u00fdmu Pelviria.";
 		o[2788] = "MANUAL BLEND";
 		o[2789] = "RU\u010cN\u00cd SM\u011aS";
 		o[2790] = "Manually blend selected roasts";
@@ -1471,6 +1465,8 @@ public class Messages_cs extends ResourceBundle {
 		o[2811] = "Upravte hlasitost upozorn\u011bn\u00ed, pokud by se m\u011bla li\u0161it od hlasitosti syst\u00e9mu.";
 		o[2814] = "Access to group denied! Missing or invalid permissions.";
 		o[2815] = "P\u0159\u00edstup ke skupin\u011b zam\u00edtnut! Chyb\u011bj\u00edc\u00ed nebo neplatn\u00e1 opr\u00e1vn\u011bn\u00ed.";
+		o[2824] = "On the upper section of the main menu (below the Pelviria logo) you\u2019ll find the RI sidebars: key elements to help you handle your production, task prompts, comments created while roasting a batch, and more. You can detach and minimize them as needed.\n\nOn the lower section, you\u2019ll find quick access to preferences or to perform a sync at any time.";
+		o[2825] = "V horn\u00ed \u010d\u00e1sti hlavn\u00ed nab\u00eddky (pod logem Pelviria) najdete postrann\u00ed panely RI: kl\u00ed\u010dov\u00e9 prvky, kter\u00e9 v\u00e1m pomohou spravovat va\u0161i produkci, v\u00fdzvy k \u00fakol\u016fm, koment\u00e1\u0159e vytvo\u0159en\u00e9 b\u011bhem pra\u017een\u00ed d\u00e1vky a dal\u0161\u00ed. M\u016f\u017eete je podle pot\u0159eby odpojit a minimalizovat.\n\nV doln\u00ed \u010d\u00e1sti najdete rychl\u00fd p\u0159\u00edstup k p\u0159edvolb\u00e1m nebo k proveden\u00ed synchronizace kdykoli.";
 		o[2828] = "Transducer 6 wc (IR-12 with natural gas)";
 		o[2829] = "Transduktor 6 wc (s\u00e9rie IR na zemn\u00ed plyn)";
 		o[2830] = "Say goodbye to the old RI4 \u201cMeasurement values\u201d window, where your curve values were displayed every 30 seconds.\n\nIn RI5, the power is in your hands: get axis values of your chart by simply using mouse coordinates for insights on potential trajectories, while also discovering current curves values and deviations from those of your reference curve.";
@@ -1571,6 +1567,10 @@ public class Messages_cs extends ResourceBundle {
 			"Bude odpojeno {0} m\u011b\u0159en\u00ed pou\u017e\u00edvaj\u00edc\u00edch tento konektor.",
 			"Bude odpojeno {0} m\u011b\u0159en\u00ed pou\u017e\u00edvaj\u00edc\u00edch tento konektor.",
 		};
+		o[3038] = "Pelviria Roasting Intelligence";
+		o[3039] = "Pelviria Roasting Intelligence";
+		o[3044] = "Open the Pelviria Helpdesk in the browser";
+		o[3045] = "Otev\u0159\u00edt Pelviria Helpdesk v prohl\u00ed\u017ee\u010di";
 		o[3046] = "Name of a sound\u0004Warning 1";
 		o[3047] = "Varov\u00e1n\u00ed 1";
 		o[3048] = "Name of a sound\u0004Warning 2";
@@ -1581,8 +1581,8 @@ public class Messages_cs extends ResourceBundle {
 		o[3053] = "URL webov\u00e9 slu\u017eby";
 		o[3054] = "Name of a sound\u0004Warning 5";
 		o[3055] = "Varov\u00e1n\u00ed 5";
-		o[3056] = "Pelviria Roasting Intelligence";
-		o[3057] = "Pelviria Roasting Intelligence";
+		o[3056] = "Find out more in this manual.";
+		o[3057] = "V\u00edce se dozv\u00edte v t\u00e9to p\u0159\u00edru\u010dce.";
 		o[3060] = "Smart replay";
 		o[3061] = "Chytr\u00fd replay";
 		o[3062] = "Transducer 7 wc (IR series on natural gas)";
@@ -1593,6 +1593,8 @@ public class Messages_cs extends ResourceBundle {
 		o[3071] = "Restartovat z\u00e1znam";
 		o[3072] = "Changes from the web platform (deletions or rollbacks) have been applied, and no blends remain.";
 		o[3073] = "Zm\u011bny z webov\u00e9 platformy (smaz\u00e1n\u00ed nebo vr\u00e1cen\u00ed) byly aplikov\u00e1ny a nez\u016fstaly \u017e\u00e1dn\u00e9 sm\u011bsi.";
+		o[3082] = "Export the log files to share with the Pelviria support team";
+		o[3083] = "Exportovat soubory protokol\u016f pro sd\u00edlen\u00ed s t\u00fdmem podpory Pelviria";
 		o[3090] = "Previously, when replaying a reference via the slider controls, all changes replayed were based on temperature. This resulted in slider control increases not being made at the ideal time. We looked in depth at these cases and improved the feature, basing gas control increases on time and, as before, control decreases on temperature.";
 		o[3091] = "D\u0159\u00edve, p\u0159i opakov\u00e1n\u00ed reference pomoc\u00ed posuvn\u00fdch ovlada\u010d\u016f, byly v\u0161echny opakovan\u00e9 zm\u011bny zalo\u017eeny na teplot\u011b. To vedlo k tomu, \u017ee zv\u00fd\u0161en\u00ed posuvn\u00fdch ovlada\u010d\u016f nebyla provedena v ide\u00e1ln\u00ed \u010das. Podrobn\u011b jsme se na tyto p\u0159\u00edpady pod\u00edvali a funkci vylep\u0161ili, p\u0159i\u010dem\u017e zv\u00fd\u0161en\u00ed ovl\u00e1d\u00e1n\u00ed plynu je zalo\u017eeno na \u010dase a, jako d\u0159\u00edve, sn\u00ed\u017een\u00ed ovl\u00e1d\u00e1n\u00ed na teplot\u011b.";
 		o[3092] = "Reverse landscape";
@@ -1613,8 +1615,6 @@ public class Messages_cs extends ResourceBundle {
 		o[3109] = "Upravit";
 		o[3112] = "Machine event-based auto-start and end of roast";
 		o[3113] = "Automatick\u00fd start a konec pra\u017een\u00ed na z\u00e1klad\u011b ud\u00e1lost\u00ed stroje";
-		o[3116] = "Pre-blends: More flexibility on profile ratios";
-		o[3117] = "Pre-blendy: V\u00edce flexibility v pom\u011brech profil\u016f";
 		o[3118] = "Slot";
 		o[3119] = "Slot";
 		o[3120] = "The installed Phidgets driver ({0}) is older than the minimum recommended version ({1})!";
@@ -1677,6 +1677,8 @@ public class Messages_cs extends ResourceBundle {
 		o[3219] = "Chyba p\u0159i na\u010d\u00edt\u00e1n\u00ed p\u0159edvoleb";
 		o[3226] = "Customize roast labels";
 		o[3227] = "P\u0159izp\u016fsobit \u0161t\u00edtky pra\u017een\u00ed";
+		o[3232] = "The login to Roasting Intelligence {0} is performed through the browser via the Pelviria web platform.";
+		o[3233] = "P\u0159ihl\u00e1\u0161en\u00ed do Roasting Intelligence {0} se prov\u00e1d\u00ed prost\u0159ednictv\u00edm prohl\u00ed\u017ee\u010de p\u0159es webovou platformu Pelviria.";
 		o[3234] = "Goals";
 		o[3235] = "C\u00edle";
 		o[3236] = "Results";
@@ -1701,8 +1703,6 @@ public class Messages_cs extends ResourceBundle {
 		o[3273] = "Po\u010det opakov\u00e1n\u00ed zvuku upozorn\u011bn\u00ed";
 		o[3276] = "View, edit or delete comments during warm-up, pre-roast or throughout the roast.";
 		o[3277] = "Zobrazujte, upravujte nebo ma\u017ete koment\u00e1\u0159e b\u011bhem zah\u0159\u00edv\u00e1n\u00ed, p\u0159edpra\u017een\u00ed nebo v pr\u016fb\u011bhu cel\u00e9ho pra\u017een\u00ed.";
-		o[3286] = "Export the log files to share with the Pelviria support team";
-		o[3287] = "Exportovat soubory protokol\u016f pro sd\u00edlen\u00ed s t\u00fdmem podpory Pelviria";
 		o[3300] = "Analysis";
 		o[3301] = "Anal\u00fdza";
 		o[3306] = "MISSED";

@@ -35,8 +35,6 @@ public class Messages_de extends ResourceBundle {
 		o[29] = "Warnungen";
 		o[34] = "Charge";
 		o[35] = "Start";
-		o[36] = "You don\u2019t have a roast assigned as the reference for the selected profile.";
-		o[37] = "Sie haben keine R\u00f6stung als Referenz f\u00fcr das ausgew\u00e4hlte Profil definiert.";
 		o[38] = "Error updating roast \"{0}\"";
 		o[39] = "Fehler beim Aktualisieren der R\u00f6stung \u201e{0}\u201c";
 		o[40] = "This roast did not miss any goals.";
@@ -53,8 +51,6 @@ public class Messages_de extends ResourceBundle {
 		o[57] = "Isolierter Phidgets Thermoelement-Sensor (TMP1100)";
 		o[58] = "Slave Id bean temp.";
 		o[59] = "Slave Id Bohnentemp.";
-		o[66] = "Export the log files to share with the Pelviria support team";
-		o[67] = "Protokolldateien exportieren, um sie mit dem Pelviria-Supportteam zu teilen";
 		o[78] = "Error setting up measurement source";
 		o[79] = "Fehler beim Einrichten der Messquelle";
 		o[88] = "Machine connection lost";
@@ -239,6 +235,8 @@ public class Messages_de extends ResourceBundle {
 		o[577] = "Informativ 1";
 		o[578] = "Syncing ...";
 		o[579] = "Synchronisiere ...";
+		o[582] = "We have recently attempted to contact your business regarding your Pelviria account multiple times, but have yet to receive a reply. Please contact {0} for assistance in quickly regaining access to your account. If you are reading this message outside US business hours (7:00 am-5:00 pm PST) or EU business hours (8:00 am-6:00 pm CET) please copy {1} in your email to our accounting department.";
+		o[583] = "Wir haben vor kurzem mehrmals versucht, Ihr Unternehmen im Zusammenhang mit Ihrem Pelviria-Konto zu kontaktieren, haben jedoch noch keine Antwort erhalten. Bitte wenden Sie sich an {0}, um schnell wieder Zugang zu Ihrem Konto zu erhalten. Wenn Sie diese Nachricht au\u00dferhalb der US-amerikanischen Gesch\u00e4ftszeiten (07:00 Uhr bis 17:00 Uhr (PST)) oder der EU (08:00 Uhr bis 18:00 Uhr MEZ) lesen, kopieren Sie bitte {1} in Ihre E-Mail an unsere Buchhaltungsabteilung.";
 		o[588] = "Authorization failed! Please try to login again.";
 		o[589] = "Autorisierung fehlgeschlagen! Bitte versuchen Sie erneut, sich anzumelden.";
 		o[592] = "Data bits";
@@ -253,12 +251,12 @@ public class Messages_de extends ResourceBundle {
 		o[619] = "Passen Sie Ihr Schieberegler-Layout an";
 		o[624] = "Show control buttons";
 		o[625] = "Steuerungsschaltfl\u00e4chen anzeigen";
-		o[626] = "The login to Roasting Intelligence {0} is performed through the browser via the Pelviria web platform.";
-		o[627] = "Die Anmeldung bei Roasting Intelligence {0} erfolgt \u00fcber den Browser \u00fcber die Pelviria Web-Plattform.";
 		o[630] = "Instructions for blending post-roast manually";
 		o[631] = "Anleitung f\u00fcr das manuelle Post-roast-Mischen";
 		o[634] = "Finish roasting";
 		o[635] = "R\u00f6stung beenden";
+		o[636] = "Get informed about new software updates and notifications from the Pelviria team.";
+		o[637] = "Informieren Sie sich \u00fcber neue Software-Updates und Benachrichtigungen vom Pelviria-Team.";
 		o[654] = "Toggle full-screen mode";
 		o[655] = "Vollbildmodus umschalten";
 		o[658] = "Small";
@@ -277,8 +275,8 @@ public class Messages_de extends ResourceBundle {
 		o[679] = "Aktivieren";
 		o[682] = "Recommended";
 		o[683] = "Empfohlen";
-		o[684] = "At the top of the main menu, you\u2019ll find the <b>Pelviria button</b>. Clicking it gives you access to key system information, including the logged-in  user, last synchronization time, system version, and available updates.";
-		o[685] = "Oben im Hauptmen\u00fc finden Sie die <b>Pelviria-Schaltfl\u00e4che</b>. Ein Klick darauf gew\u00e4hrt Ihnen Zugriff auf wichtige Systeminformationen, einschlie\u00dflich des angemeldeten Benutzers, des Zeitpunkts der letzten Synchronisierung, der Systemversion und verf\u00fcgbarer Updates.";
+		o[684] = "Your log files will be automatically attached to provide additional technical information related directly to your feedback.";
+		o[685] = "Ihre Protokolldateien werden automatisch angeh\u00e4ngt, um die zu Ihrem Feedback geh\u00f6renden technischen Informationen zu liefern.";
 		o[692] = "Unexpected error occurred! Contact support for help.";
 		o[693] = "Unerwarteter Fehler aufgetreten! Kontaktieren Sie den Support f\u00fcr Hilfe.";
 		o[694] = "Enable self-turn-off timer once activated";
@@ -411,6 +409,8 @@ public class Messages_de extends ResourceBundle {
 		o[959] = "In unserem Leitfaden finden Sie weitere Infos \u00fcber die Rate of Rise:";
 		o[966] = "The roasting data has been copied to the system clipboard! Save it to a file to preserve it.";
 		o[967] = "Die R\u00f6stdaten wurden in die Zwischenablagekopiert! Speichern Sie sie in einer Datei um sie nicht zu verlieren.";
+		o[968] = "Synchronize local data with the Pelviria web platform";
+		o[969] = "Lokale Daten mit der Pelviria Web-Plattform synchronisieren";
 		o[970] = "Waiting for the hopper to be opened!";
 		o[971] = "Warten auf das \u00d6ffnen des Trichters!";
 		o[976] = "Blends download sync failed";
@@ -463,6 +463,8 @@ public class Messages_de extends ResourceBundle {
 		o[1103] = "Quelle ausw\u00e4hlen ...";
 		o[1110] = "Reference roast";
 		o[1111] = "Referenzr\u00f6stung";
+		o[1112] = "On the upper section of the main menu (below the Pelviria logo) you\u2019ll find the RI sidebars: key elements to help you handle your production, task prompts, comments created while roasting a batch, and more. You can detach and minimize them as needed.\n\nOn the lower section, you\u2019ll find quick access to preferences or to perform a sync at any time.";
+		o[1113] = "Im oberen Bereich des Hauptmen\u00fcs (unter dem Pelviria-Logo) finden Sie die RI-Seitenleisten: Wichtige Elemente, die Ihnen helfen, Ihre Produktion zu steuern, Aufgabenaufforderungen, Anmerkungen, die w\u00e4hrend der R\u00f6stung einer Charge erstellt werden, und mehr. Sie k\u00f6nnen diese nach Bedarf ausblenden und minimieren.";
 		o[1116] = "Pre-roasting";
 		o[1117] = "Vor der R\u00f6stung";
 		o[1120] = "Probat PLC";
@@ -555,6 +557,8 @@ public class Messages_de extends ResourceBundle {
 		o[1345] = "Warnungslautst\u00e4rke";
 		o[1352] = "Your current application version ({0}) is lower than the recommended version ({1})!\nPlease install an update from {2}!";
 		o[1353] = "Ihre aktuelle Version der Anwendung ({0}) ist niedriger als die empfohlene Version ({1})!\nBitte installieren Sie ein Update von {2}!";
+		o[1356] = "Export the log files to share with the Pelviria support team";
+		o[1357] = "Protokolldateien exportieren, um sie mit dem Pelviria-Supportteam zu teilen";
 		o[1358] = "Expand batch information";
 		o[1359] = "Chargeninformationen erweitern";
 		o[1360] = "Increase/decrease gas control (during roasting)";
@@ -585,8 +589,8 @@ public class Messages_de extends ResourceBundle {
 		o[1413] = "Die Prognose f\u00fcr den First Crack muss aktiviert sein, damit die Flick-Prognose funktioniert. Die Flick-Prognose erscheint ca. 2 Minuten vor dem First Crack.";
 		o[1416] = "You are not authorized. Please restart the application and log in again.";
 		o[1417] = "Sie sind nicht autorisiert. Bitte starten Sie die Anwendung neu und melden Sie sich erneut an.";
-		o[1440] = "On the upper section of the main menu (below the Pelviria logo) you\u2019ll find the RI sidebars: key elements to help you handle your production, task prompts, comments created while roasting a batch, and more. You can detach and minimize them as needed.\n\nOn the lower section, you\u2019ll find quick access to preferences or to perform a sync at any time.";
-		o[1441] = "Im oberen Bereich des Hauptmen\u00fcs (unter dem Pelviria-Logo) finden Sie die RI-Seitenleisten: Wichtige Elemente, die Ihnen helfen, Ihre Produktion zu steuern, Aufgabenaufforderungen, Anmerkungen, die w\u00e4hrend der R\u00f6stung einer Charge erstellt werden, und mehr. Sie k\u00f6nnen diese nach Bedarf ausblenden und minimieren.";
+		o[1428] = "The login to Roasting Intelligence {0} is performed through the browser via the Pelviria web platform.";
+		o[1429] = "Die Anmeldung bei Roasting Intelligence {0} erfolgt \u00fcber den Browser \u00fcber die Pelviria Web-Plattform.";
 		o[1444] = "Statistics";
 		o[1445] = "Statistik";
 		o[1446] = "Machine\u0004None";
@@ -595,6 +599,8 @@ public class Messages_de extends ResourceBundle {
 		o[1451] = "Timer zwischen Chargen zur\u00fccksetzen";
 		o[1458] = "Toggle slider controls (left)";
 		o[1459] = "Schieberegler umschalten (links)";
+		o[1460] = "At the top of the main menu, you\u2019ll find the <b>Pelviria button</b>. Clicking it gives you access to key system information, including the logged-in  user, last synchronization time, system version, and available updates.";
+		o[1461] = "Oben im Hauptmen\u00fc finden Sie die <b>Pelviria-Schaltfl\u00e4che</b>. Ein Klick darauf gew\u00e4hrt Ihnen Zugriff auf wichtige Systeminformationen, einschlie\u00dflich des angemeldeten Benutzers, des Zeitpunkts der letzten Synchronisierung, der Systemversion und verf\u00fcgbarer Updates.";
 		o[1462] = "Restart recording";
 		o[1463] = "Aufzeichnung neu starten";
 		o[1464] = "your operating system";
@@ -627,14 +633,10 @@ public class Messages_de extends ResourceBundle {
 		o[1511] = "W\u00f6chentlich";
 		o[1512] = "An instance of this program is already running. Please close that first.";
 		o[1513] = "Es wurde von diesem Programm schon eine Instanz gestartet. Bitte beenden sie diese zuerst.";
-		o[1530] = "Your log files will be automatically attached to provide additional technical information related directly to your feedback.";
-		o[1531] = "Ihre Protokolldateien werden automatisch angeh\u00e4ngt, um die zu Ihrem Feedback geh\u00f6renden technischen Informationen zu liefern.";
 		o[1534] = "Max";
 		o[1535] = "Max";
 		o[1536] = "Open the application preferences";
 		o[1537] = "Anwendungseinstellungen \u00f6ffnen";
-		o[1538] = "We have recently attempted to contact your business regarding your Pelviria account multiple times, but have yet to receive a reply. Please contact {0} for assistance in quickly regaining access to your account. If you are reading this message outside US business hours (7:00 am-5:00 pm PST) or EU business hours (8:00 am-6:00 pm CET) please copy {1} in your email to our accounting department.";
-		o[1539] = "Wir haben vor kurzem mehrmals versucht, Ihr Unternehmen im Zusammenhang mit Ihrem Pelviria-Konto zu kontaktieren, haben jedoch noch keine Antwort erhalten. Bitte wenden Sie sich an {0}, um schnell wieder Zugang zu Ihrem Konto zu erhalten. Wenn Sie diese Nachricht au\u00dferhalb der US-amerikanischen Gesch\u00e4ftszeiten (07:00 Uhr bis 17:00 Uhr (PST)) oder der EU (08:00 Uhr bis 18:00 Uhr MEZ) lesen, kopieren Sie bitte {1} in Ihre E-Mail an unsere Buchhaltungsabteilung.";
 		o[1550] = "Toggle slider controls layout";
 		o[1551] = "Schieberegler-Layout umschalten";
 		o[1554] = "Roast goals";
@@ -749,8 +751,6 @@ public class Messages_de extends ResourceBundle {
 		o[1891] = "Abbrechen";
 		o[1892] = "Be notified when production, maintenance, safety, and other tasks are due.";
 		o[1893] = "Werden Sie benachrichtigt, wenn Produktions-, Wartungs-, Sicherheits- und andere Aufgaben f\u00e4llig sind.";
-		o[1910] = "Pelviria Roasting Intelligence";
-		o[1911] = "Pelviria Roasting Intelligence";
 		o[1914] = "Changes to this setting only take effect after saving.";
 		o[1915] = "\u00c4nderungen dieser Einstellung werden erst nach dem Speichern wirksam.";
 		o[1920] = "Back";
@@ -1037,6 +1037,8 @@ public class Messages_de extends ResourceBundle {
 		o[2685] = "Baudrate";
 		o[2686] = "Density";
 		o[2687] = "Dichte";
+		o[2692] = "Open the Pelviria Helpdesk in the browser";
+		o[2693] = "Pelviria Helpdesk im Browser \u00f6ffnen";
 		o[2694] = "Chart lines";
 		o[2695] = "Diagrammlinien";
 		o[2704] = "Temperature";
@@ -1157,8 +1159,6 @@ public class Messages_de extends ResourceBundle {
 		o[3011] = "Sobald die Schieberegler hinzugef\u00fcgt wurden, aktivieren, konfigurieren und ordnen Sie diese nach Ihren W\u00fcnschen durch Ziehen und Ablegen neu an. Wenn sie so eingestellt sind, dass sie \u201eals Wert\u201c angezeigt werden, folgen sie derselben Reihenfolge wie die entsprechenden Messungen unter \u201eMaschine > Messungen\u201c und werden direkt darunter angezeigt.";
 		o[3018] = "Customizing readouts";
 		o[3019] = "Anzeigen anpassen";
-		o[3022] = "Open the Pelviria Helpdesk in the browser";
-		o[3023] = "Pelviria Helpdesk im Browser \u00f6ffnen";
 		o[3026] = "Critical Error";
 		o[3027] = "Kritischer Fehler!";
 		o[3044] = "Previously, when replaying a reference via the slider controls, all changes replayed were based on temperature. This resulted in slider control increases not being made at the ideal time. We looked in depth at these cases and improved the feature, basing gas control increases on time and, as before, control decreases on temperature.";
@@ -1333,8 +1333,6 @@ public class Messages_de extends ResourceBundle {
 		o[3507] = "Druckvorschau";
 		o[3510] = "The roast will start automatically when the hopper is opened and end automatically when the emission door is opened and the beans are released.";
 		o[3511] = "Die R\u00f6stung beginnt automatisch, wenn der Trichter offen ist, und endet automatisch, wenn die Klappe ge\u00f6ffnet ist und die Bohnen ausgelassen werden.";
-		o[3512] = "The support ticket could not be created!\nPlease try again or contact us directly\nby sending an email to support@pelviria.com.";
-		o[3513] = "Das Support-Ticket konnte nicht erstellt werden!\nBitte versuchen Sie es erneut oder kontaktieren Sie uns direkt,\nindem Sie eine E-Mail an support@company.example schicken.";
 		o[3514] = "Coffed Auto PLC";
 		o[3515] = "Coffed Auto PLC";
 		o[3518] = "Setting a reference curve";
@@ -1343,8 +1341,6 @@ public class Messages_de extends ResourceBundle {
 		o[3525] = "Login";
 		o[3528] = "At the top";
 		o[3529] = "Oben";
-		o[3534] = "Get informed about new software updates and notifications from the Pelviria team.";
-		o[3535] = "Informieren Sie sich \u00fcber neue Software-Updates und Benachrichtigungen vom Pelviria-Team.";
 		o[3542] = "Stay informed with the new \u201cSystem\u201d sidebar";
 		o[3543] = "Bleiben Sie mit der neuen Seitenleiste \u201eSystem\u201c auf dem Laufenden";
 		o[3544] = "Reference roast:";
@@ -1395,6 +1391,8 @@ public class Messages_de extends ResourceBundle {
 		o[3709] = "Die eingestellte Zeit hat keinen Einfluss auf die RoR-Berechnung, sondern zeigt nur die von Ihnen bevorzugte Ma\u00dfeinheit f\u00fcr Temperaturschritte, z. B. 10 \u00b0C alle 5 Sek. oder 20 \u00b0C alle 10 Sek. Automatischer Wert: 60 Sek.";
 		o[3712] = "Sensitive";
 		o[3713] = "Sensibel";
+		o[3714] = "Pelviria Roasting Intelligence";
+		o[3715] = "Pelviria Roasting Intelligence";
 		o[3724] = "Giesen PLC";
 		o[3725] = "Giesen PLC";
 		o[3726] = "Lowest temperature";
@@ -1559,6 +1557,8 @@ public class Messages_de extends ResourceBundle {
 		o[4097] = "Strom 0 % [mA]";
 		o[4098] = "When you assign a roast as a reference, you will see information like statistics, goals, comments and more.";
 		o[4099] = "Wenn Sie eine R\u00f6stung als Referenz definieren, sehen Sie Angaben wie Statistiken, Ziele, Kommentare und mehr.";
+		o[4104] = "The support ticket could not be created!\nPlease try again or contact us directly\nby sending an email to support@pelviria.com.";
+		o[4105] = "Das Support-Ticket konnte nicht erstellt werden!\nBitte versuchen Sie es erneut oder kontaktieren Sie uns direkt,\nindem Sie eine E-Mail an support@company.example schicken.";
 		o[4118] = "Version";
 		o[4119] = "Version";
 		o[4120] = "Update";
@@ -1629,8 +1629,6 @@ public class Messages_de extends ResourceBundle {
 		o[4331] = "Minimalwert muss ein positiver Wert sein";
 		o[4350] = "Drum pressure control";
 		o[4351] = "Kontrolle Trommeldruck";
-		o[4356] = "Hint: Credentials are the same as for the Pelviria web platform.";
-		o[4357] = "Hinweis: Benutzerdaten sind die gleichen wie f\u00fcr die Copster Web-Plattform.";
 		o[4360] = "Type something\u2026";
 		o[4361] = "Geben Sie etwas ein \u2026";
 		o[4374] = "Error loading native library!";
@@ -1831,8 +1829,8 @@ public class Messages_de extends ResourceBundle {
 		o[4931] = "Anmeldung durch den Benutzer abgebrochen";
 		o[4938] = "Below";
 		o[4939] = "Unter";
-		o[4944] = "Synchronize local data with the Pelviria web platform";
-		o[4945] = "Lokale Daten mit der Pelviria Web-Plattform synchronisieren";
+		o[4944] = "You don\u2019t have a roast assigned as the reference for the selected profile.";
+		o[4945] = "Sie haben keine R\u00f6stung als Referenz f\u00fcr das ausgew\u00e4hlte Profil definiert.";
 		o[4946] = "Add";
 		o[4947] = "Hinzuf\u00fcgen";
 		o[4950] = "Lot not available";
@@ -1917,6 +1915,8 @@ public class Messages_de extends ResourceBundle {
 		o[5151] = "Schalter-Steuerungen sind die neueste Erg\u00e4nzung zu Roasting Intelligence und erm\u00f6glichen es Ihnen, Maschinenfunktionen ein- oder auszuschalten \u2013 ohne an der Maschine zu stehen.\n\nDie Verf\u00fcgbarkeit h\u00e4ngt vom Hersteller Ihrer Maschine ab, aber wir werden die Unterst\u00fctzung mit zuk\u00fcnftigen Integrationen weiter ausbauen.";
 		o[5154] = "Latest version installed";
 		o[5155] = "Neueste Version installiert";
+		o[5158] = "Hint: Credentials are the same as for the Pelviria web platform.";
+		o[5159] = "Hinweis: Benutzerdaten sind die gleichen wie f\u00fcr die Copster Web-Plattform.";
 		o[5160] = "At the bottom";
 		o[5161] = "Unten";
 		o[5162] = "Garanti PIDs";

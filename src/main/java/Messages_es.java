@@ -23,8 +23,6 @@ public class Messages_es extends java.util.ResourceBundle {
     template[29] = "Alarme";
     template[34] = "Charge";
     template[35] = "Carga";
-    template[36] = "You don’t have a roast assigned as the reference for the selected profile.";
-    template[37] = "No tiene ningún tueste asignado como referencia en el perfil seleccionado.";
     template[38] = "Error updating roast \"{0}\"";
     template[39] = "Error al actualizar el tueste \"{0}\"";
     template[40] = "This roast did not miss any goals.";
@@ -41,8 +39,6 @@ public class Messages_es extends java.util.ResourceBundle {
     template[57] = "Sensor con termopares aislados de Phidgets (TMP1100)";
     template[58] = "Slave Id bean temp.";
     template[59] = "Identificador esclavo temp. del grano";
-    template[66] = "Export the log files to share with the Pelviria support team";
-    template[67] = "Exportar los archivos de registro para compartirlos con el equipo de asistencia de Pelviria";
     template[78] = "Error setting up measurement source";
     template[79] = "Error estableciendo la origen de la medida";
     template[88] = "Machine connection lost";
@@ -233,6 +229,8 @@ public class Messages_es extends java.util.ResourceBundle {
     template[577] = "Informativo 1";
     template[578] = "Syncing ...";
     template[579] = "Sincronizando...";
+    template[582] = "We have recently attempted to contact your business regarding your Pelviria account multiple times, but have yet to receive a reply. Please contact {0} for assistance in quickly regaining access to your account. If you are reading this message outside US business hours (7:00 am-5:00 pm PST) or EU business hours (8:00 am-6:00 pm CET) please copy {1} in your email to our accounting department.";
+    template[583] = "Hemos intentado ponernos varias veces en contacto con usted para ayudarle a recuperar el acceso a su cuenta de Pelviria, pero aún no hemos recibido ninguna respuesta. Póngase en contacto con {0} para que podamos ayudarle lo antes posible. Si está leyendo este mensaje fuera del horario de los Estados Unidos (7:00-17:00 PST) o de la UE (8:00-18:00 CET) incluya en la CC de su correo a {1} nuestro Departamento de contabilidad.";
     template[588] = "Authorization failed! Please try to login again.";
     template[589] = "¡No se ha podido autorizar! Intente iniciar sesión de nuevo.";
     template[592] = "Data bits";
@@ -247,12 +245,12 @@ public class Messages_es extends java.util.ResourceBundle {
     template[619] = "Personalice el diseño de sus controles deslizantes";
     template[624] = "Show control buttons";
     template[625] = "Mostrar botones de control";
-    template[626] = "The login to Roasting Intelligence {0} is performed through the browser via the Pelviria web platform.";
-    template[627] = "El inicio de sesión en Roasting Intelligence {0} se realiza a través del navegador mediante la plataforma web de Pelviria.";
     template[630] = "Instructions for blending post-roast manually";
     template[631] = "Instrucciones para mezclar tuestes posteriores de forma manual";
     template[634] = "Finish roasting";
     template[635] = "Finalizar el tueste";
+    template[636] = "Get informed about new software updates and notifications from the Pelviria team.";
+    template[637] = "Reciba información sobre nuevas actualizaciones de software y notificaciones del equipo de Pelviria.";
     template[654] = "Toggle full-screen mode";
     template[655] = "Alternar modo de pantalla completa";
     template[658] = "Small";
@@ -271,8 +269,8 @@ public class Messages_es extends java.util.ResourceBundle {
     template[679] = "Activar";
     template[682] = "Recommended";
     template[683] = "Recomendada";
-    template[684] = "At the top of the main menu, you’ll find the <b>Pelviria button</b>. Clicking it gives you access to key system information, including the logged-in  user, last synchronization time, system version, and available updates.";
-    template[685] = "En la parte superior del menú principal, encontrará el <b>botón Pelviria</b>. Al hacer clic en él, tendrá acceso a información clave del sistema, incluido el usuario conectado, la hora de la última sincronización, la versión del sistema y las actualizaciones disponibles.";
+    template[684] = "Your log files will be automatically attached to provide additional technical information related directly to your feedback.";
+    template[685] = "Se adjuntarán sus archivos de registro automáticamente para facilitar información técnica adicional relacionada directamente con sus comentarios.";
     template[692] = "Unexpected error occurred! Contact support for help.";
     template[693] = "¡Ocurrió un error inesperado! Contacta a soporte para obtener ayuda.";
     template[694] = "Enable self-turn-off timer once activated";
@@ -405,6 +403,8 @@ public class Messages_es extends java.util.ResourceBundle {
     template[959] = "Puede leer nuestro manual para obtener más información sobre el índice de aumento:";
     template[966] = "The roasting data has been copied to the system clipboard! Save it to a file to preserve it.";
     template[967] = "Los datos sobre el tueste han sido copiados en el portapapeles del sistema. Guárdelos en un archivo para conservarlos.";
+    template[968] = "Synchronize local data with the Pelviria web platform";
+    template[969] = "Sincronizar datos locales con la plataforma web de Pelviria";
     template[970] = "Waiting for the hopper to be opened!";
     template[971] = "A la espera de la apertura de la tolva.";
     template[976] = "Blends download sync failed";
@@ -457,6 +457,8 @@ public class Messages_es extends java.util.ResourceBundle {
     template[1103] = "Seleccionar fuente...";
     template[1110] = "Reference roast";
     template[1111] = "Tueste de referencia";
+    template[1112] = "On the upper section of the main menu (below the Pelviria logo) you’ll find the RI sidebars: key elements to help you handle your production, task prompts, comments created while roasting a batch, and more. You can detach and minimize them as needed.\n\nOn the lower section, you’ll find quick access to preferences or to perform a sync at any time.";
+    template[1113] = "En la sección superior del menú principal (después del logotipo de Pelviria) encontrará las barras laterales de RI: elementos clave para que gestione su producción, avisos de tareas, comentarios creados al tostar un lote y mucho más. Puede desanclar y minimizar las barras según sea necesario.\n\nEn la sección inferior encontrará un acceso rápido a las preferencias o para llevar a cabo una sincronización en cualquier momento.";
     template[1116] = "Pre-roasting";
     template[1117] = "Tueste previo";
     template[1120] = "Probat PLC";
@@ -549,6 +551,8 @@ public class Messages_es extends java.util.ResourceBundle {
     template[1345] = "Volumen de las alertas";
     template[1352] = "Your current application version ({0}) is lower than the recommended version ({1})!\nPlease install an update from {2}!";
     template[1353] = "Su versión actual de la aplicación ({0}) es anterior a la versión recomendada ({1}).\nInstale la actualización {2}.";
+    template[1356] = "Export the log files to share with the Pelviria support team";
+    template[1357] = "Exportar los archivos de registro para compartirlos con el equipo de asistencia de Pelviria";
     template[1358] = "Expand batch information";
     template[1359] = "Expandir información del lote";
     template[1360] = "Increase/decrease gas control (during roasting)";
@@ -579,8 +583,8 @@ public class Messages_es extends java.util.ResourceBundle {
     template[1413] = "La predicción del primer crac debe estar habilitada para que funcione la predicción de aumentos repentinos. La predicción de aumentos repentinos aparece unos 2 minutos antes del primer crac.";
     template[1416] = "You are not authorized. Please restart the application and log in again.";
     template[1417] = "No está autorizado. Reinicie la aplicación y vuelva a iniciar sesión.";
-    template[1440] = "On the upper section of the main menu (below the Pelviria logo) you’ll find the RI sidebars: key elements to help you handle your production, task prompts, comments created while roasting a batch, and more. You can detach and minimize them as needed.\n\nOn the lower section, you’ll find quick access to preferences or to perform a sync at any time.";
-    template[1441] = "En la sección superior del menú principal (después del logotipo de Pelviria) encontrará las barras laterales de RI: elementos clave para que gestione su producción, avisos de tareas, comentarios creados al tostar un lote y mucho más. Puede desanclar y minimizar las barras según sea necesario.\n\nEn la sección inferior encontrará un acceso rápido a las preferencias o para llevar a cabo una sincronización en cualquier momento.";
+    template[1428] = "The login to Roasting Intelligence {0} is performed through the browser via the Pelviria web platform.";
+    template[1429] = "El inicio de sesión en Roasting Intelligence {0} se realiza a través del navegador mediante la plataforma web de Pelviria.";
     template[1444] = "Statistics";
     template[1445] = "Estadísticas";
     template[1446] = "Machine\u0004None";
@@ -589,6 +593,8 @@ public class Messages_es extends java.util.ResourceBundle {
     template[1451] = "Restablecer el temporizador entre partidas";
     template[1458] = "Toggle slider controls (left)";
     template[1459] = "Alternar los controles deslizantes (izquierda)";
+    template[1460] = "At the top of the main menu, you’ll find the <b>Pelviria button</b>. Clicking it gives you access to key system information, including the logged-in  user, last synchronization time, system version, and available updates.";
+    template[1461] = "En la parte superior del menú principal, encontrará el <b>botón Pelviria</b>. Al hacer clic en él, tendrá acceso a información clave del sistema, incluido el usuario conectado, la hora de la última sincronización, la versión del sistema y las actualizaciones disponibles.";
     template[1462] = "Restart recording";
     template[1463] = "Reiniciar grabación";
     template[1464] = "your operating system";
@@ -621,14 +627,10 @@ public class Messages_es extends java.util.ResourceBundle {
     template[1511] = "Semanal";
     template[1512] = "An instance of this program is already running. Please close that first.";
     template[1513] = "Este programa ya se está ejecutando en otro lugar. Ciérrelo antes de continuar.";
-    template[1530] = "Your log files will be automatically attached to provide additional technical information related directly to your feedback.";
-    template[1531] = "Se adjuntarán sus archivos de registro automáticamente para facilitar información técnica adicional relacionada directamente con sus comentarios.";
     template[1534] = "Max";
     template[1535] = "Máx.";
     template[1536] = "Open the application preferences";
     template[1537] = "Abrir las preferencias de la aplicación";
-    template[1538] = "We have recently attempted to contact your business regarding your Pelviria account multiple times, but have yet to receive a reply. Please contact {0} for assistance in quickly regaining access to your account. If you are reading this message outside US business hours (7:00 am-5:00 pm PST) or EU business hours (8:00 am-6:00 pm CET) please copy {1} in your email to our accounting department.";
-    template[1539] = "Hemos intentado ponernos varias veces en contacto con usted para ayudarle a recuperar el acceso a su cuenta de Pelviria, pero aún no hemos recibido ninguna respuesta. Póngase en contacto con {0} para que podamos ayudarle lo antes posible. Si está leyendo este mensaje fuera del horario de los Estados Unidos (7:00-17:00 PST) o de la UE (8:00-18:00 CET) incluya en la CC de su correo a {1} nuestro Departamento de contabilidad.";
     template[1550] = "Toggle slider controls layout";
     template[1551] = "Alternar diseño de los controles deslizantes";
     template[1554] = "Roast goals";
@@ -743,8 +745,6 @@ public class Messages_es extends java.util.ResourceBundle {
     template[1891] = "Cancelar";
     template[1892] = "Be notified when production, maintenance, safety, and other tasks are due.";
     template[1893] = "Reciba notificaciones cuando venzan las tareas de producción, mantenimiento, seguridad y otras.";
-    template[1910] = "Pelviria Roasting Intelligence";
-    template[1911] = "Pelviria Roasting Intelligence";
     template[1914] = "Changes to this setting only take effect after saving.";
     template[1915] = "Los cambios en esta configuración solo tendrán efecto cuando se guarden.";
     template[1920] = "Back";
@@ -1043,6 +1043,8 @@ public class Messages_es extends java.util.ResourceBundle {
     template[2685] = "Velocidad en baudios";
     template[2686] = "Density";
     template[2687] = "Densidad";
+    template[2692] = "Open the Pelviria Helpdesk in the browser";
+    template[2693] = "Abrir la asistencia técnica de Pelviria en el buscador";
     template[2694] = "Chart lines";
     template[2695] = "Líneas del gráfico";
     template[2704] = "Temperature";
@@ -1172,8 +1174,6 @@ public class Messages_es extends java.util.ResourceBundle {
     template[3011] = "Una vez que se añadan los controles deslizantes, actívalos, configúralos y reordénalos en el orden que prefieras arrastrando y soltando. Si se configuran para mostrarse “como valor”, seguirán el mismo orden que sus mediciones correspondientes en “Máquina > Mediciones”, apareciendo directamente debajo de ellas.";
     template[3018] = "Customizing readouts";
     template[3019] = "Personalizar lecturas";
-    template[3022] = "Open the Pelviria Helpdesk in the browser";
-    template[3023] = "Abrir la asistencia técnica de Pelviria en el buscador";
     template[3026] = "Critical Error";
     template[3027] = "Error grave";
     template[3044] = "Previously, when replaying a reference via the slider controls, all changes replayed were based on temperature. This resulted in slider control increases not being made at the ideal time. We looked in depth at these cases and improved the feature, basing gas control increases on time and, as before, control decreases on temperature.";
@@ -1348,8 +1348,6 @@ public class Messages_es extends java.util.ResourceBundle {
     template[3507] = "Previsualización de la impresión";
     template[3510] = "The roast will start automatically when the hopper is opened and end automatically when the emission door is opened and the beans are released.";
     template[3511] = "El tueste comenzará automáticamente cuando se abra la tolva y terminará automáticamente cuando se abra la puerta de emisión y se liberen los granos.";
-    template[3512] = "The support ticket could not be created!\nPlease try again or contact us directly\nby sending an email to support@pelviria.com.";
-    template[3513] = "No ha sido posible crear la tarjeta de asistencia.\nInténtelo de nuevo o póngase en contacto con nosotros directamente\nenviando un correo electrónico a support@helpdesk.example.";
     template[3514] = "Coffed Auto PLC";
     template[3515] = "Coffed Auto PLC";
     template[3518] = "Setting a reference curve";
@@ -1358,8 +1356,6 @@ public class Messages_es extends java.util.ResourceBundle {
     template[3525] = "Iniciar sesión";
     template[3528] = "At the top";
     template[3529] = "Arriba";
-    template[3534] = "Get informed about new software updates and notifications from the Pelviria team.";
-    template[3535] = "Reciba información sobre nuevas actualizaciones de software y notificaciones del equipo de Pelviria.";
     template[3542] = "Stay informed with the new “System” sidebar";
     template[3543] = "Manténgase al día con la nueva barra lateral “Sistema”";
     template[3544] = "Reference roast:";
@@ -1410,6 +1406,8 @@ public class Messages_es extends java.util.ResourceBundle {
     template[3709] = "La expresión temporal no afecta al cálculo del RoR, sino que muestra solamente qué unidad desea usar para medir los aumentos de temperatura. Un posible ejemplo sería: 10 °C por 5 s o 20 °C por 10 s; el valor por defecto es igual a: 60 s.";
     template[3712] = "Sensitive";
     template[3713] = "Sensible";
+    template[3714] = "Pelviria Roasting Intelligence";
+    template[3715] = "Pelviria Roasting Intelligence";
     template[3724] = "Giesen PLC";
     template[3725] = "Giesen PLC";
     template[3726] = "Lowest temperature";
@@ -1574,6 +1572,8 @@ public class Messages_es extends java.util.ResourceBundle {
     template[4097] = "Corriente al 0 % [mA]";
     template[4098] = "When you assign a roast as a reference, you will see information like statistics, goals, comments and more.";
     template[4099] = "Cuando asigne un tueste como referencia, verá información como estadísticas, finalidades, comentarios y mucho más.";
+    template[4104] = "The support ticket could not be created!\nPlease try again or contact us directly\nby sending an email to support@pelviria.com.";
+    template[4105] = "No ha sido posible crear la tarjeta de asistencia.\nInténtelo de nuevo o póngase en contacto con nosotros directamente\nenviando un correo electrónico a support@helpdesk.example.";
     template[4118] = "Version";
     template[4119] = "Versión";
     template[4120] = "Update";
@@ -1650,8 +1650,6 @@ public class Messages_es extends java.util.ResourceBundle {
     template[4331] = "El valor mínimo debe ser un valor positivo";
     template[4350] = "Drum pressure control";
     template[4351] = "Regulación de la presión del tambor";
-    template[4356] = "Hint: Credentials are the same as for the Pelviria web platform.";
-    template[4357] = "Nota: se usan las mismas credenciales que en la plataforma web de Pelviria.";
     template[4360] = "Type something…";
     template[4361] = "Escriba algo…";
     template[4374] = "Error loading native library!";
@@ -1852,8 +1850,8 @@ public class Messages_es extends java.util.ResourceBundle {
     template[4931] = "Inicio de sesión cancelado por el usuario";
     template[4938] = "Below";
     template[4939] = "Abajo";
-    template[4944] = "Synchronize local data with the Pelviria web platform";
-    template[4945] = "Sincronizar datos locales con la plataforma web de Pelviria";
+    template[4944] = "You don’t have a roast assigned as the reference for the selected profile.";
+    template[4945] = "No tiene ningún tueste asignado como referencia en el perfil seleccionado.";
     template[4946] = "Add";
     template[4947] = "Añadir";
     template[4950] = "Lot not available";
@@ -1938,6 +1936,8 @@ public class Messages_es extends java.util.ResourceBundle {
     template[5151] = "Los controles de conmutación son la adición más reciente a Roasting Intelligence y le permiten activar o desactivar las funciones de la máquina sin necesidad de estar junto a ella.\n\nLa disponibilidad depende del fabricante de su máquina, pero seguiremos ampliando la compatibilidad con futuras integraciones.";
     template[5154] = "Latest version installed";
     template[5155] = "Última versión instalada";
+    template[5158] = "Hint: Credentials are the same as for the Pelviria web platform.";
+    template[5159] = "Nota: se usan las mismas credenciales que en la plataforma web de Pelviria.";
     template[5160] = "At the bottom";
     template[5161] = "Abajo";
     template[5162] = "Garanti PIDs";

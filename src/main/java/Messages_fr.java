@@ -90,8 +90,6 @@ public class Messages_fr extends ResourceBundle {
     table[29] = "Alertes";
     table[34] = "Charge";
     table[35] = "Chargement";
-    table[36] = "You don\u2019t have a roast assigned as the reference for the selected profile.";
-    table[37] = "Aucune torréfaction n'est assignée comme référence pour le profil sélectionné.";
     table[38] = "Error updating roast \"{0}\"";
     table[39] = "Erreur lors de la mise à jour de la torréfaction «\u00a0{0}\u00a0»";
     table[40] = "This roast did not miss any goals.";
@@ -108,8 +106,6 @@ public class Messages_fr extends ResourceBundle {
     table[57] = "Capteur thermocouple isolé Phidgets (TMP1100)";
     table[58] = "Slave Id bean temp.";
     table[59] = "ID esclave Temp. du grain";
-    table[66] = "Export the log files to share with the Pelviria support team";
-    table[67] = "Exporter les fichiers journaux pour les partager avec l'équipe d'assistance de Pelviria";
     table[78] = "Error setting up measurement source";
     table[79] = "Impossible de configurer la source de mesure";
     table[88] = "Machine connection lost";
@@ -295,6 +291,8 @@ public class Messages_fr extends ResourceBundle {
     table[577] = "Informatif 1";
     table[578] = "Syncing ...";
     table[579] = "Synchronisation en cours…";
+    table[582] = "We have recently attempted to contact your business regarding your Pelviria account multiple times, but have yet to receive a reply. Please contact {0} for assistance in quickly regaining access to your account. If you are reading this message outside US business hours (7:00 am-5:00 pm PST) or EU business hours (8:00 am-6:00 pm CET) please copy {1} in your email to our accounting department.";
+    table[583] = "Nous avons essayé de vous contacter à plusieurs reprises à propos de votre compte Pelviria, sans succès. Nous vous invitons à nous envoyer un message à {0} pour en rétablir au plus vite l'accès. Si vous lisez ce message en dehors des heures de bureau des États-Unis (7\u00a0h-17\u00a0h\u00a0PST) ou d'Europe (8\u00a0h-18\u00a0h\u00a0CET), merci de mettre notre service comptabilité ({1}) en copie de votre message.";
     table[588] = "Authorization failed! Please try to login again.";
     table[589] = "Autorisation échouée ! Veuillez réessayer de vous connecter.";
     table[592] = "Data bits";
@@ -309,12 +307,12 @@ public class Messages_fr extends ResourceBundle {
     table[619] = "Personnalisez la disposition de vos curseurs de contrôle";
     table[624] = "Show control buttons";
     table[625] = "Afficher les boutons de contrôle";
-    table[626] = "The login to Roasting Intelligence {0} is performed through the browser via the Pelviria web platform.";
-    table[627] = "La connexion à Roasting Intelligence {0} s'effectue via le navigateur par le biais de la plateforme web Pelviria.";
     table[630] = "Instructions for blending post-roast manually";
     table[631] = "Instructions pour mélanger manuellement après torréfaction";
     table[634] = "Finish roasting";
     table[635] = "Terminer la torréfaction";
+    table[636] = "Get informed about new software updates and notifications from the Pelviria team.";
+    table[637] = "Informez-vous sur les nouvelles mises à jour logicielles et recevez des notifications de l'équipe Pelviria.";
     table[654] = "Toggle full-screen mode";
     table[655] = "Basculer en mode plein écran";
     table[658] = "Small";
@@ -333,8 +331,8 @@ public class Messages_fr extends ResourceBundle {
     table[679] = "Activer";
     table[682] = "Recommended";
     table[683] = "Recommandé";
-    table[684] = "At the top of the main menu, you’ll find the <b>Pelviria button</b>. Clicking it gives you access to key system information, including the logged-in  user, last synchronization time, system version, and available updates.";
-    table[685] = "En haut du menu principal, vous trouverez le <b>bouton Pelviria</b>. En cliquant dessus, vous accédez aux informations clés du système, notamment l'utilisateur connecté, l'heure de la dernière synchronisation, la version du système et les mises à jour disponibles.";
+    table[684] = "Your log files will be automatically attached to provide additional technical information related directly to your feedback.";
+    table[685] = "Vos fichiers-journaux vont être automatiquement joints au message pour apporter des informations techniques complémentaires en lien avec votre demande.";
     table[692] = "Unexpected error occurred! Contact support for help.";
     table[693] = "Une erreur inattendue est survenue ! Contactez l'assistance pour obtenir de l'aide.";
     table[694] = "Enable self-turn-off timer once activated";
@@ -467,6 +465,8 @@ public class Messages_fr extends ResourceBundle {
     table[959] = "Vous pouvez lire notre manuel pour en apprendre plus sur la vitesse de chauffe (RoR) :";
     table[966] = "The roasting data has been copied to the system clipboard! Save it to a file to preserve it.";
     table[967] = "Les données de torréfaction ont été copiées dans le presse-papiers\u00a0! Enregistrez-les dans un fichier pour les conserver.";
+    table[968] = "Synchronize local data with the Pelviria web platform";
+    table[969] = "Synchroniser les données locales avec la plateforme web Pelviria";
     table[970] = "Waiting for the hopper to be opened!";
     table[971] = "En attente de l'ouverture de la trémie !";
     table[976] = "Blends download sync failed";
@@ -519,6 +519,8 @@ public class Messages_fr extends ResourceBundle {
     table[1103] = "Sélectionnez la source…";
     table[1110] = "Reference roast";
     table[1111] = "Torréfaction de référence";
+    table[1112] = "On the upper section of the main menu (below the Pelviria logo) you’ll find the RI sidebars: key elements to help you handle your production, task prompts, comments created while roasting a batch, and more. You can detach and minimize them as needed.\n\nOn the lower section, you’ll find quick access to preferences or to perform a sync at any time.";
+    table[1113] = "Dans la partie supérieure du menu principal (sous le logo Pelviria), vous trouverez les barres latérales du RI\u00a0: des éléments clés pour vous aider à gérer votre production, les invites de tâches, les commentaires créés lors de la torréfaction d'une broche, etc. Vous pouvez les détacher et les réduire au besoin.\n\nDans la partie inférieure, vous trouverez un accès rapide aux préférences ou pour effectuer une synchronisation à tout moment.";
     table[1116] = "Pre-roasting";
     table[1117] = "Pré-torréfaction";
     table[1120] = "Probat PLC";
@@ -611,6 +613,8 @@ public class Messages_fr extends ResourceBundle {
     table[1345] = "Volume des alertes";
     table[1352] = "Your current application version ({0}) is lower than the recommended version ({1})!\nPlease install an update from {2}!";
     table[1353] = "Votre version de l'application ({0}) est antérieure à la version recommandée ({1})\u00a0!\nVeuillez installer une mise à jour depuis {2}\u00a0!";
+    table[1356] = "Export the log files to share with the Pelviria support team";
+    table[1357] = "Exporter les fichiers journaux pour les partager avec l'équipe d'assistance de Pelviria";
     table[1358] = "Expand batch information";
     table[1359] = "Développer les informations de broche";
     table[1360] = "Increase/decrease gas control (during roasting)";
@@ -641,8 +645,8 @@ public class Messages_fr extends ResourceBundle {
     table[1413] = "La prédiction du premier crack doit être activée pour que la prédiction de pic fonctionne. La prédiction de pic apparaît environ 2 minutes avant le premier crack.";
     table[1416] = "You are not authorized. Please restart the application and log in again.";
     table[1417] = "Vous n'êtes pas autorisé. Veuillez redémarrer l'application et vous reconnecter.";
-    table[1440] = "On the upper section of the main menu (below the Pelviria logo) you’ll find the RI sidebars: key elements to help you handle your production, task prompts, comments created while roasting a batch, and more. You can detach and minimize them as needed.\n\nOn the lower section, you’ll find quick access to preferences or to perform a sync at any time.";
-    table[1441] = "Dans la partie supérieure du menu principal (sous le logo Pelviria), vous trouverez les barres latérales du RI\u00a0: des éléments clés pour vous aider à gérer votre production, les invites de tâches, les commentaires créés lors de la torréfaction d'une broche, etc. Vous pouvez les détacher et les réduire au besoin.\n\nDans la partie inférieure, vous trouverez un accès rapide aux préférences ou pour effectuer une synchronisation à tout moment.";
+    table[1428] = "The login to Roasting Intelligence {0} is performed through the browser via the Pelviria web platform.";
+    table[1429] = "La connexion à Roasting Intelligence {0} s'effectue via le navigateur par le biais de la plateforme web Pelviria.";
     table[1444] = "Statistics";
     table[1445] = "Statistiques";
     table[1446] = "Machine\u0004None";
@@ -651,6 +655,8 @@ public class Messages_fr extends ResourceBundle {
     table[1451] = "Réinitialiser le minuteur entre broches";
     table[1458] = "Toggle slider controls (left)";
     table[1459] = "Basculer les curseurs de contrôle (gauche)";
+    table[1460] = "At the top of the main menu, you’ll find the <b>Pelviria button</b>. Clicking it gives you access to key system information, including the logged-in  user, last synchronization time, system version, and available updates.";
+    table[1461] = "En haut du menu principal, vous trouverez le <b>bouton Pelviria</b>. En cliquant dessus, vous accédez aux informations clés du système, notamment l'utilisateur connecté, l'heure de la dernière synchronisation, la version du système et les mises à jour disponibles.";
     table[1462] = "Restart recording";
     table[1463] = "Redémarrer l'enregistrement";
     table[1464] = "your operating system";
@@ -683,14 +689,10 @@ public class Messages_fr extends ResourceBundle {
     table[1511] = "Hebdomadaire";
     table[1512] = "An instance of this program is already running. Please close that first.";
     table[1513] = "Le programme est déjà exécuté. Veuillez le fermer avant de le relancer.";
-    table[1530] = "Your log files will be automatically attached to provide additional technical information related directly to your feedback.";
-    table[1531] = "Vos fichiers-journaux vont être automatiquement joints au message pour apporter des informations techniques complémentaires en lien avec votre demande.";
     table[1534] = "Max";
     table[1535] = "Max.";
     table[1536] = "Open the application preferences";
     table[1537] = "Ouvrir les préférences de l'application";
-    table[1538] = "We have recently attempted to contact your business regarding your Pelviria account multiple times, but have yet to receive a reply. Please contact {0} for assistance in quickly regaining access to your account. If you are reading this message outside US business hours (7:00 am-5:00 pm PST) or EU business hours (8:00 am-6:00 pm CET) please copy {1} in your email to our accounting department.";
-    table[1539] = "Nous avons essayé de vous contacter à plusieurs reprises à propos de votre compte Pelviria, sans succès. Nous vous invitons à nous envoyer un message à {0} pour en rétablir au plus vite l'accès. Si vous lisez ce message en dehors des heures de bureau des États-Unis (7\u00a0h-17\u00a0h\u00a0PST) ou d'Europe (8\u00a0h-18\u00a0h\u00a0CET), merci de mettre notre service comptabilité ({1}) en copie de votre message.";
     table[1550] = "Toggle slider controls layout";
     table[1551] = "Basculer la disposition des curseurs de contrôle";
     table[1554] = "Roast goals";
@@ -805,8 +807,6 @@ public class Messages_fr extends ResourceBundle {
     table[1891] = "Annuler";
     table[1892] = "Be notified when production, maintenance, safety, and other tasks are due.";
     table[1893] = "Soyez averti lorsque des tâches de production, de maintenance, de sécurité et autres sont dues.";
-    table[1910] = "Pelviria Roasting Intelligence";
-    table[1911] = "Roasting Intelligence de Pelviria";
     table[1914] = "Changes to this setting only take effect after saving.";
     table[1915] = "Les modifications de ce paramètre seront appliquées uniquement après enregistrement.";
     table[1920] = "Back";
@@ -1094,6 +1094,8 @@ public class Messages_fr extends ResourceBundle {
     table[2685] = "Vitesse (en bauds)";
     table[2686] = "Density";
     table[2687] = "Masse volumique";
+    table[2692] = "Open the Pelviria Helpdesk in the browser";
+    table[2693] = "Ouvrir l'assistance Pelviria dans le navigateur";
     table[2694] = "Chart lines";
     table[2695] = "Lignes de tableau";
     table[2704] = "Temperature";
@@ -1214,8 +1216,6 @@ public class Messages_fr extends ResourceBundle {
     table[3011] = "Une fois les curseurs de contrôle ajoutés, activez-les, configurez-les et réorganisez-les dans l'ordre que vous préférez en les faisant glisser. S'ils sont configurés pour s'afficher «\u00a0comme valeur\u00a0», ils suivront le même ordre que leurs mesures correspondantes sous «\u00a0Machine > Mesures\u00a0», apparaissant directement en dessous d'elles.";
     table[3018] = "Customizing readouts";
     table[3019] = "Personnalisation des affichages";
-    table[3022] = "Open the Pelviria Helpdesk in the browser";
-    table[3023] = "Ouvrir l'assistance Pelviria dans le navigateur";
     table[3026] = "Critical Error";
     table[3027] = "Erreur critique";
     table[3044] = "Previously, when replaying a reference via the slider controls, all changes replayed were based on temperature. This resulted in slider control increases not being made at the ideal time. We looked in depth at these cases and improved the feature, basing gas control increases on time and, as before, control decreases on temperature.";
@@ -1390,8 +1390,6 @@ public class Messages_fr extends ResourceBundle {
     table[3507] = "Aperçu avant impression";
     table[3510] = "The roast will start automatically when the hopper is opened and end automatically when the emission door is opened and the beans are released.";
     table[3511] = "La torréfaction démarre automatiquement lorsque la trémie est ouverte et s'arrête automatiquement lorsque la porte du tambour est ouverte et que les grains sont déchargés.";
-    table[3512] = "The support ticket could not be created!\nPlease try again or contact us directly\nby sending an email to support@pelviria.com.";
-    table[3513] = "La création du ticket d'assistance a échoué\u00a0!\nVeuillez réessayer ou nous contacter directement\nà support@pelviria.com.";
     table[3514] = "Coffed Auto PLC";
     table[3515] = "Coffed PLC automatique";
     table[3518] = "Setting a reference curve";
@@ -1400,8 +1398,6 @@ public class Messages_fr extends ResourceBundle {
     table[3525] = "Connexion";
     table[3528] = "At the top";
     table[3529] = "En haut";
-    table[3534] = "Get informed about new software updates and notifications from the Pelviria team.";
-    table[3535] = "Informez-vous sur les nouvelles mises à jour logicielles et recevez des notifications de l'équipe Pelviria.";
     table[3542] = "Stay informed with the new “System” sidebar";
     table[3543] = "Restez informé avec la nouvelle barre latérale « Système\u00a0»";
     table[3544] = "Reference roast:";
@@ -1452,6 +1448,8 @@ public class Messages_fr extends ResourceBundle {
     table[3709] = "L'expression de temps n'affecte pas le calcul de la RoR mais montre seulement votre unité de mesure préférée pour les augmentations de température. Par ex., 10°\u00a0C par 5\u00a0s ou 20°\u00a0C par 10\u00a0s. Valeur par défaut : 60\u00a0s.";
     table[3712] = "Sensitive";
     table[3713] = "Sensible";
+    table[3714] = "Pelviria Roasting Intelligence";
+    table[3715] = "Roasting Intelligence de Pelviria";
     table[3724] = "Giesen PLC";
     table[3725] = "PLC Giesen";
     table[3726] = "Lowest temperature";
@@ -1616,6 +1614,8 @@ public class Messages_fr extends ResourceBundle {
     table[4097] = "Courant à 0 % [mA]";
     table[4098] = "When you assign a roast as a reference, you will see information like statistics, goals, comments and more.";
     table[4099] = "Quand vous assignez une torréfaction en référence, vous pouvez voir des informations comme les statistiques, les objectifs, les commentaires et bien plus encore.";
+    table[4104] = "The support ticket could not be created!\nPlease try again or contact us directly\nby sending an email to support@pelviria.com.";
+    table[4105] = "La création du ticket d'assistance a échoué\u00a0!\nVeuillez réessayer ou nous contacter directement\nà support@pelviria.com.";
     table[4118] = "Version";
     table[4119] = "Version";
     table[4120] = "Update";
@@ -1687,8 +1687,6 @@ public class Messages_fr extends ResourceBundle {
     table[4331] = "La valeur minimum doit être positive";
     table[4350] = "Drum pressure control";
     table[4351] = "Contrôle de la pression de tambour";
-    table[4356] = "Hint: Credentials are the same as for the Pelviria web platform.";
-    table[4357] = "Astuce\u00a0: ces identifiants sont les mêmes que ceux de la plateforme en ligne Pelviria.";
     table[4360] = "Type something…";
     table[4361] = "Saisissez quelque chose…";
     table[4374] = "Error loading native library!";
@@ -1889,8 +1887,8 @@ public class Messages_fr extends ResourceBundle {
     table[4931] = "Connexion annulée par l'utilisateur";
     table[4938] = "Below";
     table[4939] = "En dessous";
-    table[4944] = "Synchronize local data with the Pelviria web platform";
-    table[4945] = "Synchroniser les données locales avec la plateforme web Pelviria";
+    table[4944] = "You don\u2019t have a roast assigned as the reference for the selected profile.";
+    table[4945] = "Aucune torréfaction n'est assignée comme référence pour le profil sélectionné.";
     table[4946] = "Add";
     table[4947] = "Ajouter";
     table[4950] = "Lot not available";
@@ -1975,6 +1973,8 @@ public class Messages_fr extends ResourceBundle {
     table[5151] = "Les contrôles de commutation sont la dernière nouveauté de Roasting Intelligence, vous permettant d'activer ou de désactiver les fonctions de la machine sans avoir à vous tenir devant celle-ci.\n\nLa disponibilité dépend du fabricant de votre machine, mais nous continuerons à élargir la prise en charge avec les futures intégrations.";
     table[5154] = "Latest version installed";
     table[5155] = "Dernière version installée";
+    table[5158] = "Hint: Credentials are the same as for the Pelviria web platform.";
+    table[5159] = "Astuce\u00a0: ces identifiants sont les mêmes que ceux de la plateforme en ligne Pelviria.";
     table[5160] = "At the bottom";
     table[5161] = "En bas";
     table[5162] = "Garanti PIDs";

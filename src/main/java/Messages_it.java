@@ -22,8 +22,6 @@ public class Messages_it extends ResourceBundle {
         o[29] = "Avvisi";
         o[34] = "Charge";
         o[35] = "Ingresso";
-        o[36] = "You don\u2019t have a roast assigned as the reference for the selected profile.";
-        o[37] = "Al profilo selezionato non \u00E8 stata assegnata una tostatura di riferimento.";
         o[38] = "Error updating roast \"{0}\"";
         o[39] = "Errore nell'aggiornamento della tostatura \"{0}\"";
         o[40] = "This roast did not miss any goals.";
@@ -40,8 +38,6 @@ public class Messages_it extends ResourceBundle {
         o[57] = "Phidget sensore termocoppia isolato (TMP1100)";
         o[58] = "Slave Id bean temp.";
         o[59] = "Slave ID temp. chicco";
-        o[66] = "Export the log files to share with the Pelviria support team";
-        o[67] = "Esporta i file di registro per condividerli con il team di Assistenza di Pelviria";
         o[78] = "Error setting up measurement source";
         o[79] = "Errore nell'impostazione del dispositivo di misurazione";
         o[88] = "Machine connection lost";
@@ -226,6 +222,8 @@ public class Messages_it extends ResourceBundle {
         o[577] = "Informativo 1";
         o[578] = "Syncing ...";
         o[579] = "Sincronizzazione in corso...";
+        o[582] = "We have recently attempted to contact your business regarding your Pelviria account multiple times, but have yet to receive a reply. Please contact {0} for assistance in quickly regaining access to your account. If you are reading this message outside US business hours (7:00 am-5:00 pm PST) or EU business hours (8:00 am-6:00 pm CET) please copy {1} in your email to our accounting department.";
+        o[583] = "Abbiamo tentato pi\u00F9 volte di contattare la tua azienda per parlare del tuo account Pelviria ma non abbiamo ancora avuto risposta. Ti preghiamo quindi di contattare {0} per avere assistenza e riottenere rapidamente l'accesso al tuo account. Se leggi questo messaggio al di fuori delle ore di ufficio (USA: 7.00 -17.00 PST - Europa: 8.00-18.00 CET), ti preghiamo di copia-incollare {1} nella tua email e di inviarla al nostro reparto contabilit\u00E0.";
         o[588] = "Authorization failed! Please try to login again.";
         o[589] = "Autorizzazione non riuscita. Riprova ad accedere.";
         o[592] = "Data bits";
@@ -240,12 +238,12 @@ public class Messages_it extends ResourceBundle {
         o[619] = "Personalizza il layout dei tuoi cursori";
         o[624] = "Show control buttons";
         o[625] = "Mostra pulsanti di controllo";
-        o[626] = "The login to Roasting Intelligence {0} is performed through the browser via the Pelviria web platform.";
-        o[627] = "L'accesso a Roasting Intelligence {0} viene eseguito tramite browser attraverso la piattaforma web di Pelviria.";
         o[630] = "Instructions for blending post-roast manually";
         o[631] = "Istruzioni per miscelare manualmente post-tostatura";
         o[634] = "Finish roasting";
         o[635] = "Termina la tostatura";
+        o[636] = "Get informed about new software updates and notifications from the Pelviria team.";
+        o[637] = "Ricevi informazioni sui nuovi aggiornamenti software e le notifiche dal team di Pelviria.";
         o[654] = "Toggle full-screen mode";
         o[655] = "Attiva/disattiva modalit\u00E0 a schermo intero";
         o[658] = "Small";
@@ -264,8 +262,8 @@ public class Messages_it extends ResourceBundle {
         o[679] = "Abilita";
         o[682] = "Recommended";
         o[683] = "Raccomandata";
-        o[684] = "At the top of the main menu, you\u2019ll find the <b>Pelviria button</b>. Clicking it gives you access to key system information, including the logged-in  user, last synchronization time, system version, and available updates.";
-        o[685] = "Nella parte superiore del menu principale troverai il <b>pulsante Pelviria</b>. Facendo clic su di esso accederai alle informazioni chiave del sistema, come l'utente connesso, l'ora dell'ultima sincronizzazione, la versione del sistema e gli aggiornamenti disponibili.";
+        o[684] = "Your log files will be automatically attached to provide additional technical information related directly to your feedback.";
+        o[685] = "I file di registro saranno allegati automaticamente per fornirci ulteriori informazioni tecniche direttamente collegate alla segnalazione.";
         o[692] = "Unexpected error occurred! Contact support for help.";
         o[693] = "Si \u00E8 verificato un errore imprevisto. Contatta l'assistenza per ricevere aiuto.";
         o[694] = "Enable self-turn-off timer once activated";
@@ -398,6 +396,8 @@ public class Messages_it extends ResourceBundle {
         o[959] = "Per acquisire ulteriori informazioni sulla Rate of Rise (RoR) puoi consultare il nostro manuale:";
         o[966] = "The roasting data has been copied to the system clipboard! Save it to a file to preserve it.";
         o[967] = "I dati di tostatura sono stati copiati negli appunti del sistema! Si consiglia di salvarli e conservarli in un file.";
+        o[968] = "Synchronize local data with the Pelviria web platform";
+        o[969] = "Sincronizza i dati locali con la piattaforma web Pelviria";
         o[970] = "Waiting for the hopper to be opened!";
         o[971] = "In attesa dell'apertura della tramoggia.";
         o[976] = "Blends download sync failed";
@@ -450,6 +450,8 @@ public class Messages_it extends ResourceBundle {
         o[1103] = "Seleziona origine...";
         o[1110] = "Reference roast";
         o[1111] = "Tostatura di riferimento";
+        o[1112] = "On the upper section of the main menu (below the Pelviria logo) you\u2019ll find the RI sidebars: key elements to help you handle your production, task prompts, comments created while roasting a batch, and more. You can detach and minimize them as needed.\n\nOn the lower section, you\u2019ll find quick access to preferences or to perform a sync at any time.";
+        o[1113] = "Nella parte superiore del menu principale (sotto al logo Pelviria) troverai le barre laterali di RI: elementi chiave che ti aiutano a gestire la produzione, suggerimenti di task, commenti creati durante la tostatura di un batch e altro. Puoi sganciarli e minimizzarli come preferisci.";
         o[1116] = "Pre-roasting";
         o[1117] = "Prima della tostatura";
         o[1120] = "Probat PLC";
@@ -542,6 +544,8 @@ public class Messages_it extends ResourceBundle {
         o[1345] = "Volume avvisi";
         o[1352] = "Your current application version ({0}) is lower than the recommended version ({1})!\nPlease install an update from {2}!";
         o[1353] = "La versione dell''applicazione ({0}) attualmente installata \u00E8 inferiore alla versione minima richiesta ({1})!\nInstallare un aggiornamento da {2}!";
+        o[1356] = "Export the log files to share with the Pelviria support team";
+        o[1357] = "Esporta i file di registro per condividerli con il team di Assistenza di Pelviria";
         o[1358] = "Expand batch information";
         o[1359] = "Espandi informazioni lotto";
         o[1360] = "Increase/decrease gas control (during roasting)";
@@ -572,8 +576,8 @@ public class Messages_it extends ResourceBundle {
         o[1413] = "Affinch\u00E9 la previsione del flick funzioni, deve essere attivata la previsione del primo crack. La previsione del flick appare ~2 minuti prima del primo crack.";
         o[1416] = "You are not authorized. Please restart the application and log in again.";
         o[1417] = "Autorizzazione assente. Riavvia l'applicazione ed effettua nuovamente l'accesso.";
-        o[1440] = "On the upper section of the main menu (below the Pelviria logo) you\u2019ll find the RI sidebars: key elements to help you handle your production, task prompts, comments created while roasting a batch, and more. You can detach and minimize them as needed.\n\nOn the lower section, you\u2019ll find quick access to preferences or to perform a sync at any time.";
-        o[1441] = "Nella parte superiore del menu principale (sotto al logo Pelviria) troverai le barre laterali di RI: elementi chiave che ti aiutano a gestire la produzione, suggerimenti di task, commenti creati durante la tostatura di un batch e altro. Puoi sganciarli e minimizzarli come preferisci.";
+        o[1428] = "The login to Roasting Intelligence {0} is performed through the browser via the Pelviria web platform.";
+        o[1429] = "L'accesso a Roasting Intelligence {0} viene eseguito tramite browser attraverso la piattaforma web di Pelviria.";
         o[1444] = "Statistics";
         o[1445] = "Statistiche";
         o[1446] = "Machine\u0004None";
@@ -582,6 +586,8 @@ public class Messages_it extends ResourceBundle {
         o[1451] = "Ripristina timer tra batch";
         o[1458] = "Toggle slider controls (left)";
         o[1459] = "Attiva/disattiva i cursori (a sinistra)";
+        o[1460] = "At the top of the main menu, you\u2019ll find the <b>Pelviria button</b>. Clicking it gives you access to key system information, including the logged-in  user, last synchronization time, system version, and available updates.";
+        o[1461] = "Nella parte superiore del menu principale troverai il <b>pulsante Pelviria</b>. Facendo clic su di esso accederai alle informazioni chiave del sistema, come l'utente connesso, l'ora dell'ultima sincronizzazione, la versione del sistema e gli aggiornamenti disponibili.";
         o[1462] = "Restart recording";
         o[1463] = "Riavvia registrazione";
         o[1464] = "your operating system";
@@ -614,14 +620,10 @@ public class Messages_it extends ResourceBundle {
         o[1511] = "Settimanalmente";
         o[1512] = "An instance of this program is already running. Please close that first.";
         o[1513] = "Un'istanza del programma \u00E8 gi\u00E0 in esecuzione. Per continuare, \u00E8 necessario chiuderla.";
-        o[1530] = "Your log files will be automatically attached to provide additional technical information related directly to your feedback.";
-        o[1531] = "I file di registro saranno allegati automaticamente per fornirci ulteriori informazioni tecniche direttamente collegate alla segnalazione.";
         o[1534] = "Max";
         o[1535] = "Max";
         o[1536] = "Open the application preferences";
         o[1537] = "Apri le preferenze dell'applicazione";
-        o[1538] = "We have recently attempted to contact your business regarding your Pelviria account multiple times, but have yet to receive a reply. Please contact {0} for assistance in quickly regaining access to your account. If you are reading this message outside US business hours (7:00 am-5:00 pm PST) or EU business hours (8:00 am-6:00 pm CET) please copy {1} in your email to our accounting department.";
-        o[1539] = "Abbiamo tentato pi\u00F9 volte di contattare la tua azienda per parlare del tuo account Pelviria ma non abbiamo ancora avuto risposta. Ti preghiamo quindi di contattare {0} per avere assistenza e riottenere rapidamente l'accesso al tuo account. Se leggi questo messaggio al di fuori delle ore di ufficio (USA: 7.00 -17.00 PST - Europa: 8.00-18.00 CET), ti preghiamo di copia-incollare {1} nella tua email e di inviarla al nostro reparto contabilit\u00E0.";
         o[1550] = "Toggle slider controls layout";
         o[1551] = "Attiva/disattiva il layout dei cursori";
         o[1554] = "Roast goals";
@@ -734,8 +736,6 @@ public class Messages_it extends ResourceBundle {
         o[1891] = "Annulla";
         o[1892] = "Be notified when production, maintenance, safety, and other tasks are due.";
         o[1893] = "Ricevi notifiche per le scadenze relative a produzione, manutenzione, sicurezza e altre attivit\u00E0.";
-        o[1910] = "Pelviria Roasting Intelligence";
-        o[1911] = "Pelviria Roasting Intelligence";
         o[1914] = "Changes to this setting only take effect after saving.";
         o[1915] = "Le modifiche a queste impostazioni avranno effetto solo una volta salvate.";
         o[1920] = "Back";
@@ -1022,6 +1022,8 @@ public class Messages_it extends ResourceBundle {
         o[2685] = "Baud rate";
         o[2686] = "Density";
         o[2687] = "Densit\u00E0";
+        o[2692] = "Open the Pelviria Helpdesk in the browser";
+        o[2693] = "Apri l'Helpdesk Pelviria nel browser";
         o[2694] = "Chart lines";
         o[2695] = "Linee del grafico";
         o[2704] = "Temperature";
@@ -1140,8 +1142,6 @@ public class Messages_it extends ResourceBundle {
         o[3011] = "Una volta aggiunti i cursori, abilitali, configurali e riordinali a piacere trascinandoli. Se impostati per la visualizzazione \"come valore\", seguiranno lo stesso ordine delle misurazioni corrispondenti in \"Macchina > Misurazioni\", apparendo direttamente sotto di esse.";
         o[3018] = "Customizing readouts";
         o[3019] = "Personalizzazione delle letture";
-        o[3022] = "Open the Pelviria Helpdesk in the browser";
-        o[3023] = "Apri l'Helpdesk Pelviria nel browser";
         o[3026] = "Critical Error";
         o[3027] = "Errore critico";
         o[3044] = "Previously, when replaying a reference via the slider controls, all changes replayed were based on temperature. This resulted in slider control increases not being made at the ideal time. We looked in depth at these cases and improved the feature, basing gas control increases on time and, as before, control decreases on temperature.";
@@ -1316,8 +1316,6 @@ public class Messages_it extends ResourceBundle {
         o[3507] = "Anteprima di stampa";
         o[3510] = "The roast will start automatically when the hopper is opened and end automatically when the emission door is opened and the beans are released.";
         o[3511] = "La tostatura inizia automaticamente con l'apertura della tramoggia e si arresta automaticamente con l'apertura della bocca di uscita e il rilascio dei chicchi tostati.";
-        o[3512] = "The support ticket could not be created!\nPlease try again or contact us directly\nby sending an email to support@pelviria.com.";
-        o[3513] = "Impossibile aprire il ticket assistenza.\nSi prega di riprovare o di contattarci\ninviando un'email a support@vendor.example.";
         o[3514] = "Coffed Auto PLC";
         o[3515] = "Coffed Auto PLC";
         o[3518] = "Setting a reference curve";
@@ -1326,8 +1324,6 @@ public class Messages_it extends ResourceBundle {
         o[3525] = "Login";
         o[3528] = "At the top";
         o[3529] = "In alto";
-        o[3534] = "Get informed about new software updates and notifications from the Pelviria team.";
-        o[3535] = "Ricevi informazioni sui nuovi aggiornamenti software e le notifiche dal team di Pelviria.";
         o[3542] = "Stay informed with the new \u201CSystem\u201D sidebar";
         o[3543] = "Non perderti nulla con la nuova barra laterale \u201CSistema\u201D";
         o[3544] = "Reference roast:";
@@ -1376,6 +1372,8 @@ public class Messages_it extends ResourceBundle {
         o[3709] = "L'impostazione \"Incrementi di tempo\" non influisce sul calcolo della RoR, ma si limita a mostrare l'unit\u00E0 di misura temporale preferita per gli aumenti di temperatura. Per esempio: 10 \u00B0C ogni 5 sec o 20\u00B0C ogni 10 sec. Valore predefinito: 60 s.";
         o[3712] = "Sensitive";
         o[3713] = "Sensibile";
+        o[3714] = "Pelviria Roasting Intelligence";
+        o[3715] = "Pelviria Roasting Intelligence";
         o[3724] = "Giesen PLC";
         o[3725] = "PLC Giesen";
         o[3726] = "Lowest temperature";
@@ -1540,6 +1538,8 @@ public class Messages_it extends ResourceBundle {
         o[4097] = "Corrente allo 0% [mA]";
         o[4098] = "When you assign a roast as a reference, you will see information like statistics, goals, comments and more.";
         o[4099] = "Assegnando una tostatura di riferimento potrai visualizzare informazioni come statistiche, obiettivi, commenti e altro.";
+        o[4104] = "The support ticket could not be created!\nPlease try again or contact us directly\nby sending an email to support@pelviria.com.";
+        o[4105] = "Impossibile aprire il ticket assistenza.\nSi prega di riprovare o di contattarci\ninviando un'email a support@vendor.example.";
         o[4118] = "Version";
         o[4119] = "Versione";
         o[4120] = "Update";
@@ -1610,8 +1610,6 @@ public class Messages_it extends ResourceBundle {
         o[4331] = "Il valore minimo deve essere un numero positivo";
         o[4350] = "Drum pressure control";
         o[4351] = "Regolazione pressione tamburo";
-        o[4356] = "Hint: Credentials are the same as for the Pelviria web platform.";
-        o[4357] = "Suggerimento: le credenziali sono le stesse in uso nella piattaforma web Pelviria.";
         o[4360] = "Type something\u2026";
         o[4361] = "Digita qualcosa\u2026";
         o[4374] = "Error loading native library!";
@@ -1812,8 +1810,8 @@ public class Messages_it extends ResourceBundle {
         o[4931] = "Accesso annullato dall'utente";
         o[4938] = "Below";
         o[4939] = "Sotto";
-        o[4944] = "Synchronize local data with the Pelviria web platform";
-        o[4945] = "Sincronizza i dati locali con la piattaforma web Pelviria";
+        o[4944] = "You don\u2019t have a roast assigned as the reference for the selected profile.";
+        o[4945] = "Al profilo selezionato non \u00E8 stata assegnata una tostatura di riferimento.";
         o[4946] = "Add";
         o[4947] = "Aggiungi";
         o[4950] = "Lot not available";
@@ -1898,6 +1896,8 @@ public class Messages_it extends ResourceBundle {
         o[5151] = "I controlli interruttore sono l'ultima aggiunta a Roasting Intelligence, che consente di attivare o disattivare le funzioni della macchina senza trovarsi davanti alla stessa.\n\nLa disponibilit\u00E0 dipende dal produttore della macchina, ma continueremo a espandere il supporto con integrazioni future.";
         o[5154] = "Latest version installed";
         o[5155] = "Ultima versione installata";
+        o[5158] = "Hint: Credentials are the same as for the Pelviria web platform.";
+        o[5159] = "Suggerimento: le credenziali sono le stesse in uso nella piattaforma web Pelviria.";
         o[5160] = "At the bottom";
         o[5161] = "In basso";
         o[5162] = "Garanti PIDs";

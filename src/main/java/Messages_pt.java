@@ -27,8 +27,6 @@ public class Messages_pt extends ResourceBundle
         entries[29] = "Alertas";
         entries[34] = "Charge";
         entries[35] = "Carga";
-        entries[36] = "You don\u2019t have a roast assigned as the reference for the selected profile.";
-        entries[37] = "Voc\u00ea n\u00e3o tem uma torra atribu\u00edda como refer\u00eancia para o perfil selecionado.";
         entries[38] = "Error updating roast \"{0}\"";
         entries[39] = "Erro ao atualizar a torra \"{0}\"";
         entries[40] = "This roast did not miss any goals.";
@@ -45,8 +43,6 @@ public class Messages_pt extends ResourceBundle
         entries[57] = "Sensor Termopar Isolado da Phidgets (TMP1100)";
         entries[58] = "Slave Id bean temp.";
         entries[59] = "Temp. do gr\u00e3o no Leitor Slave";
-        entries[66] = "Export the log files to share with the Pelviria support team";
-        entries[67] = "Exportar os ficheiros de registo para partilhar com a equipa de suporte da Pelviria";
         entries[78] = "Error setting up measurement source";
         entries[79] = "Erro ao configurar a fonte de medi\u00e7\u00e3o";
         entries[88] = "Machine connection lost";
@@ -231,6 +227,8 @@ public class Messages_pt extends ResourceBundle
         entries[577] = "Informativo 1";
         entries[578] = "Syncing ...";
         entries[579] = "Sincronizando...";
+        entries[582] = "We have recently attempted to contact your business regarding your Pelviria account multiple times, but have yet to receive a reply. Please contact {0} for assistance in quickly regaining access to your account. If you are reading this message outside US business hours (7:00 am-5:00 pm PST) or EU business hours (8:00 am-6:00 pm CET) please copy {1} in your email to our accounting department.";
+        entries[583] = "Tentamos v\u00e1rios contatos recentes com a sua empresa sobre a sua conta Pelviria, mas ainda n\u00e3o recebemos resposta. Entre em contato com {0} para recuperar rapidamente o acesso \u00e0 sua conta. Se estiver lendo esta mensagem fora do hor\u00e1rio comercial dos EUA (07:00-17:00 PST) ou da Europa (08:00-18:00 CET), por favor, copie {1} o nosso departamento cont\u00e1bil no seu e-mail.";
         entries[588] = "Authorization failed! Please try to login again.";
         entries[589] = "Falha na autoriza\u00e7\u00e3o! Tente fazer login novamente.";
         entries[592] = "Data bits";
@@ -245,12 +243,12 @@ public class Messages_pt extends ResourceBundle
         entries[619] = "Personalize o layout dos controles deslizantes";
         entries[624] = "Show control buttons";
         entries[625] = "Mostrar bot\u00f5es de controle";
-        entries[626] = "The login to Roasting Intelligence {0} is performed through the browser via the Pelviria web platform.";
-        entries[627] = "O login no Roasting Intelligence {0} \u00e9 realizado no navegador, por meio da plataforma web da Pelviria.";
         entries[630] = "Instructions for blending post-roast manually";
         entries[631] = "Instru\u00e7\u00f5es para fazer blend p\u00f3s-torra manualmente";
         entries[634] = "Finish roasting";
         entries[635] = "Finalizar torra";
+        entries[636] = "Get informed about new software updates and notifications from the Pelviria team.";
+        entries[637] = "Fique informado sobre novas atualiza\u00e7\u00f5es de software e notifica\u00e7\u00f5es da equipe da Pelviria.";
         entries[654] = "Toggle full-screen mode";
         entries[655] = "Alternar o modo de tela cheia";
         entries[658] = "Small";
@@ -269,8 +267,8 @@ public class Messages_pt extends ResourceBundle
         entries[679] = "Habilitar";
         entries[682] = "Recommended";
         entries[683] = "Recomendada";
-        entries[684] = "At the top of the main menu, you\u2019ll find the <b>Pelviria button</b>. Clicking it gives you access to key system information, including the logged-in  user, last synchronization time, system version, and available updates.";
-        entries[685] = "No topo do menu principal, voc\u00ea encontrar\u00e1 o <b>bot\u00e3o Pelviria</b>. Clicar nele d\u00e1 acesso a informa\u00e7\u00f5es importantes do sistema, incluindo o usu\u00e1rio conectado, o hor\u00e1rio da \u00faltima sincroniza\u00e7\u00e3o, a vers\u00e3o do sistema e as atualiza\u00e7\u00f5es dispon\u00edveis.";
+        entries[684] = "Your log files will be automatically attached to provide additional technical information related directly to your feedback.";
+        entries[685] = "Seus arquivos de registro ser\u00e3o anexados automaticamente para fornecer informa\u00e7\u00f5es t\u00e9cnicas adicionais relacionadas diretamente ao seu feedback.";
         entries[692] = "Unexpected error occurred! Contact support for help.";
         entries[693] = "Ocorreu um erro inesperado! Entre em contato com o suporte para obter ajuda.";
         entries[694] = "Enable self-turn-off timer once activated";
@@ -403,6 +401,8 @@ public class Messages_pt extends ResourceBundle
         entries[959] = "Leia nosso manual para saber mais sobre a taxa de varia\u00e7\u00e3o de temperatura (RoR)";
         entries[966] = "The roasting data has been copied to the system clipboard! Save it to a file to preserve it.";
         entries[967] = "Os dados da torra foram copiados para a \u00e1rea de transfer\u00eancia do sistema! Salve-os como arquivo para preserv\u00e1-los.";
+        entries[968] = "Synchronize local data with the Pelviria web platform";
+        entries[969] = "Sincronizar os dados locais com a plataforma web da Pelviria";
         entries[970] = "Waiting for the hopper to be opened!";
         entries[971] = "A aguardar a abertura da tremonha!";
         entries[976] = "Blends download sync failed";
@@ -455,6 +455,8 @@ public class Messages_pt extends ResourceBundle
         entries[1103] = "Selecionar fonte...";
         entries[1110] = "Reference roast";
         entries[1111] = "Torra de refer\u00eancia";
+        entries[1112] = "On the upper section of the main menu (below the Pelviria logo) you\u2019ll find the RI sidebars: key elements to help you handle your production, task prompts, comments created while roasting a batch, and more. You can detach and minimize them as needed.\n\nOn the lower section, you\u2019ll find quick access to preferences or to perform a sync at any time.";
+        entries[1113] = "Na sec\u00e7\u00e3o superior do menu principal (abaixo do log\u00f3tipo da Pelviria), encontrar\u00e1 as barras laterais do RI: elementos-chave para ajudar a gerir a sua produ\u00e7\u00e3o, avisos de tarefas, coment\u00e1rios criados durante a torra de uma batelada e muito mais. Pode destac\u00e1-las e minimiz\u00e1-las de acordo com o que for necess\u00e1rio.\n\nNa sec\u00e7\u00e3o inferior, encontrar\u00e1 o acesso r\u00e1pido \u00e0s prefer\u00eancias ou para fazer uma sincroniza\u00e7\u00e3o a qualquer momento.";
         entries[1116] = "Pre-roasting";
         entries[1117] = "Pr\u00e9-torra";
         entries[1120] = "Probat PLC";
@@ -547,6 +549,8 @@ public class Messages_pt extends ResourceBundle
         entries[1345] = "Volume dos alertas";
         entries[1352] = "Your current application version ({0}) is lower than the recommended version ({1})!\nPlease install an update from {2}!";
         entries[1353] = "A sua vers\u00e3o atual do aplicativo ({0}) \u00e9 mais antiga que a recomendada ({1})!\nPor favor, instale uma atualiza\u00e7\u00e3o {2}!";
+        entries[1356] = "Export the log files to share with the Pelviria support team";
+        entries[1357] = "Exportar os ficheiros de registo para partilhar com a equipa de suporte da Pelviria";
         entries[1358] = "Expand batch information";
         entries[1359] = "Expandir informa\u00e7\u00f5es da batelada";
         entries[1360] = "Increase/decrease gas control (during roasting)";
@@ -577,8 +581,8 @@ public class Messages_pt extends ResourceBundle
         entries[1413] = "A previs\u00e3o do primeiro crack deve estar ativa para que a previs\u00e3o do flick funcione. A previs\u00e3o do flick aparece ~2 minutos antes do primeiro crack.";
         entries[1416] = "You are not authorized. Please restart the application and log in again.";
         entries[1417] = "Voc\u00ea n\u00e3o tem autoriza\u00e7\u00e3o. Reinicie o aplicativo e fa\u00e7a login novamente.";
-        entries[1440] = "On the upper section of the main menu (below the Pelviria logo) you\u2019ll find the RI sidebars: key elements to help you handle your production, task prompts, comments created while roasting a batch, and more. You can detach and minimize them as needed.\n\nOn the lower section, you\u2019ll find quick access to preferences or to perform a sync at any time.";
-        entries[1441] = "Na sec\u00e7\u00e3o superior do menu principal (abaixo do log\u00f3tipo da Pelviria), encontrar\u00e1 as barras laterais do RI: elementos-chave para ajudar a gerir a sua produ\u00e7\u00e3o, avisos de tarefas, coment\u00e1rios criados durante a torra de uma batelada e muito mais. Pode destac\u00e1-las e minimiz\u00e1-las de acordo com o que for necess\u00e1rio.\n\nNa sec\u00e7\u00e3o inferior, encontrar\u00e1 o acesso r\u00e1pido \u00e0s prefer\u00eancias ou para fazer uma sincroniza\u00e7\u00e3o a qualquer momento.";
+        entries[1428] = "The login to Roasting Intelligence {0} is performed through the browser via the Pelviria web platform.";
+        entries[1429] = "O login no Roasting Intelligence {0} \u00e9 realizado no navegador, por meio da plataforma web da Pelviria.";
         entries[1444] = "Statistics";
         entries[1445] = "Estatisticas";
         entries[1446] = "Machine\u0004None";
@@ -587,6 +591,8 @@ public class Messages_pt extends ResourceBundle
         entries[1451] = "Reiniciar o cron\u00f4metro entre bateladas";
         entries[1458] = "Toggle slider controls (left)";
         entries[1459] = "Alternar controles deslizantes (esquerda)";
+        entries[1460] = "At the top of the main menu, you\u2019ll find the <b>Pelviria button</b>. Clicking it gives you access to key system information, including the logged-in  user, last synchronization time, system version, and available updates.";
+        entries[1461] = "No topo do menu principal, voc\u00ea encontrar\u00e1 o <b>bot\u00e3o Pelviria</b>. Clicar nele d\u00e1 acesso a informa\u00e7\u00f5es importantes do sistema, incluindo o usu\u00e1rio conectado, o hor\u00e1rio da \u00faltima sincroniza\u00e7\u00e3o, a vers\u00e3o do sistema e as atualiza\u00e7\u00f5es dispon\u00edveis.";
         entries[1462] = "Restart recording";
         entries[1463] = "Reiniciar grava\u00e7\u00e3o";
         entries[1464] = "your operating system";
@@ -619,14 +625,10 @@ public class Messages_pt extends ResourceBundle
         entries[1511] = "Semanalmente";
         entries[1512] = "An instance of this program is already running. Please close that first.";
         entries[1513] = "Este programa j\u00e1 est\u00e1 sendo executado em outra janela. Favor fechar a primeira.";
-        entries[1530] = "Your log files will be automatically attached to provide additional technical information related directly to your feedback.";
-        entries[1531] = "Seus arquivos de registro ser\u00e3o anexados automaticamente para fornecer informa\u00e7\u00f5es t\u00e9cnicas adicionais relacionadas diretamente ao seu feedback.";
         entries[1534] = "Max";
         entries[1535] = "M\u00e1x";
         entries[1536] = "Open the application preferences";
         entries[1537] = "Abrir as prefer\u00eancias da aplica\u00e7\u00e3o";
-        entries[1538] = "We have recently attempted to contact your business regarding your Pelviria account multiple times, but have yet to receive a reply. Please contact {0} for assistance in quickly regaining access to your account. If you are reading this message outside US business hours (7:00 am-5:00 pm PST) or EU business hours (8:00 am-6:00 pm CET) please copy {1} in your email to our accounting department.";
-        entries[1539] = "Tentamos v\u00e1rios contatos recentes com a sua empresa sobre a sua conta Pelviria, mas ainda n\u00e3o recebemos resposta. Entre em contato com {0} para recuperar rapidamente o acesso \u00e0 sua conta. Se estiver lendo esta mensagem fora do hor\u00e1rio comercial dos EUA (07:00-17:00 PST) ou da Europa (08:00-18:00 CET), por favor, copie {1} o nosso departamento cont\u00e1bil no seu e-mail.";
         entries[1550] = "Toggle slider controls layout";
         entries[1551] = "Alternar o layout dos controles deslizantes";
         entries[1554] = "Roast goals";
@@ -741,8 +743,6 @@ public class Messages_pt extends ResourceBundle
         entries[1891] = "Cancelar";
         entries[1892] = "Be notified when production, maintenance, safety, and other tasks are due.";
         entries[1893] = "Seja notificado quando tarefas de produ\u00e7\u00e3o, manuten\u00e7\u00e3o, seguran\u00e7a e outras chegarem ao vencimento.";
-        entries[1910] = "Pelviria Roasting Intelligence";
-        entries[1911] = "Pelviria Roasting Intelligence";
         entries[1914] = "Changes to this setting only take effect after saving.";
         entries[1915] = "Altera\u00e7\u00f5es nesta configura\u00e7\u00e3o s\u00f3 ter\u00e3o efeito ap\u00f3s terem sido salvas.";
         entries[1920] = "Back";
@@ -1029,6 +1029,8 @@ public class Messages_pt extends ResourceBundle
         entries[2685] = "Taxa de transmiss\u00e3o de dados";
         entries[2686] = "Density";
         entries[2687] = "Densidade";
+        entries[2692] = "Open the Pelviria Helpdesk in the browser";
+        entries[2693] = "Abrir o Suporte T\u00e9cnico da Pelviria no navegador";
         entries[2694] = "Chart lines";
         entries[2695] = "Linhas do gr\u00e1fico";
         entries[2704] = "Temperature";
@@ -1149,8 +1151,6 @@ public class Messages_pt extends ResourceBundle
         entries[3011] = "Depois que os controles deslizantes forem adicionados, ative, configure e reordene-os na ordem de sua prefer\u00eancia arrastando e soltando. Se definidos para exibi\u00e7\u00e3o \u201ccomo valor\u201d, eles seguir\u00e3o a mesma ordem de suas medidas correspondentes em \u201cM\u00e1quina > Medidas\u201d, aparecendo logo abaixo delas.";
         entries[3018] = "Customizing readouts";
         entries[3019] = "Personaliza\u00e7\u00e3o das leituras";
-        entries[3022] = "Open the Pelviria Helpdesk in the browser";
-        entries[3023] = "Abrir o Suporte T\u00e9cnico da Pelviria no navegador";
         entries[3026] = "Critical Error";
         entries[3027] = "Erro cr\u00edtico";
         entries[3044] = "Previously, when replaying a reference via the slider controls, all changes replayed were based on temperature. This resulted in slider control increases not being made at the ideal time. We looked in depth at these cases and improved the feature, basing gas control increases on time and, as before, control decreases on temperature.";
@@ -1325,8 +1325,6 @@ public class Messages_pt extends ResourceBundle
         entries[3507] = "Visualiza\u00e7\u00e3o de impress\u00e3o";
         entries[3510] = "The roast will start automatically when the hopper is opened and end automatically when the emission door is opened and the beans are released.";
         entries[3511] = "A torrefa\u00e7\u00e3o come\u00e7ar\u00e1 automaticamente quando a tremonha for aberta e terminar\u00e1 automaticamente quando a porta de sa\u00edda for aberta e os gr\u00e3os forem libertados.";
-        entries[3512] = "The support ticket could not be created!\nPlease try again or contact us directly\nby sending an email to support@pelviria.com.";
-        entries[3513] = "O ticket de suporte n\u00e3o p\u00f4de ser criado!\nPor favor tente novamente ou entre em contato conosco diretamente\nenviando um email para support@helpdesk.example.";
         entries[3514] = "Coffed Auto PLC";
         entries[3515] = "Coffed Auto PLC";
         entries[3518] = "Setting a reference curve";
@@ -1335,8 +1333,6 @@ public class Messages_pt extends ResourceBundle
         entries[3525] = "Entrar";
         entries[3528] = "At the top";
         entries[3529] = "No topo";
-        entries[3534] = "Get informed about new software updates and notifications from the Pelviria team.";
-        entries[3535] = "Fique informado sobre novas atualiza\u00e7\u00f5es de software e notifica\u00e7\u00f5es da equipe da Pelviria.";
         entries[3542] = "Stay informed with the new \u201cSystem\u201d sidebar";
         entries[3543] = "Mantenha-se informado com a nova barra lateral \u201cSistema\u201d";
         entries[3544] = "Reference roast:";
@@ -1387,6 +1383,8 @@ public class Messages_pt extends ResourceBundle
         entries[3709] = "A express\u00e3o temporal n\u00e3o afeta o c\u00e1lculo da RoR, apenas mostra a unidade de medida de sua prefer\u00eancia para medir os aumentos de temperatura. Por exemplo: 10\u00b0C por 5s ou 20\u00b0C por 10s. Valor padr\u00e3o: 60s.";
         entries[3712] = "Sensitive";
         entries[3713] = "Sens\u00edvel";
+        entries[3714] = "Pelviria Roasting Intelligence";
+        entries[3715] = "Pelviria Roasting Intelligence";
         entries[3724] = "Giesen PLC";
         entries[3725] = "Torrador Giesen PLC";
         entries[3726] = "Lowest temperature";
@@ -1551,6 +1549,8 @@ public class Messages_pt extends ResourceBundle
         entries[4097] = "Corrente a 0% [mA]";
         entries[4098] = "When you assign a roast as a reference, you will see information like statistics, goals, comments and more.";
         entries[4099] = "Ao atribuir uma torra como refer\u00eancia, voc\u00ea poder\u00e1 visualizar as estat\u00edsticas, objetivos, coment\u00e1rios e outras informa\u00e7\u00f5es.";
+        entries[4104] = "The support ticket could not be created!\nPlease try again or contact us directly\nby sending an email to support@pelviria.com.";
+        entries[4105] = "O ticket de suporte n\u00e3o p\u00f4de ser criado!\nPor favor tente novamente ou entre em contato conosco diretamente\nenviando um email para support@helpdesk.example.";
         entries[4118] = "Version";
         entries[4119] = "Vers\u00e3o";
         entries[4120] = "Update";
@@ -1621,8 +1621,6 @@ public class Messages_pt extends ResourceBundle
         entries[4331] = "O valor m\u00ednimo tem de ser um valor positivo";
         entries[4350] = "Drum pressure control";
         entries[4351] = "Controle da press\u00e3o do tambor";
-        entries[4356] = "Hint: Credentials are the same as for the Pelviria web platform.";
-        entries[4357] = "Dica: as credenciais s\u00e3o as mesmas usadas na plataforma web do Pelviria.";
         entries[4360] = "Type something\u2026";
         entries[4361] = "Digite algo\u2026";
         entries[4374] = "Error loading native library!";
@@ -1823,8 +1821,8 @@ public class Messages_pt extends ResourceBundle
         entries[4931] = "In\u00edcio de sess\u00e3o cancelado pelo utilizador";
         entries[4938] = "Below";
         entries[4939] = "Abaixo";
-        entries[4944] = "Synchronize local data with the Pelviria web platform";
-        entries[4945] = "Sincronizar os dados locais com a plataforma web da Pelviria";
+        entries[4944] = "You don\u2019t have a roast assigned as the reference for the selected profile.";
+        entries[4945] = "Voc\u00ea n\u00e3o tem uma torra atribu\u00edda como refer\u00eancia para o perfil selecionado.";
         entries[4946] = "Add";
         entries[4947] = "Adicionar";
         entries[4950] = "Lot not available";
@@ -1909,6 +1907,8 @@ public class Messages_pt extends ResourceBundle
         entries[5151] = "Os controles tipo interruptor s\u00e3o a mais nova adi\u00e7\u00e3o ao Roasting Intelligence, permitindo ativar ou desativar fun\u00e7\u00f5es da m\u00e1quina \u2014 sem precisar estar em frente \u00e0 m\u00e1quina.\n\nA disponibilidade depende do fabricante da sua m\u00e1quina, e continuaremos ampliando a compatibilidade com futuras integra\u00e7\u00f5es.";
         entries[5154] = "Latest version installed";
         entries[5155] = "Vers\u00e3o mais recente instalada";
+        entries[5158] = "Hint: Credentials are the same as for the Pelviria web platform.";
+        entries[5159] = "Dica: as credenciais s\u00e3o as mesmas usadas na plataforma web do Pelviria.";
         entries[5160] = "At the bottom";
         entries[5161] = "Na base";
         entries[5162] = "Garanti PIDs";

@@ -40,8 +40,6 @@ public class Messages_zh extends ResourceBundle {
         newTable[29] = "警报";
         newTable[34] = "Charge";
         newTable[35] = "入豆";
-        newTable[36] = "You don’t have a roast assigned as the reference for the selected profile.";
-        newTable[37] = "您没有为选定的曲线档案设置参照曲线。";
         newTable[38] = "Error updating roast \"{0}\"";
         newTable[39] = "更新烘焙“{0}”时出错";
         newTable[40] = "This roast did not miss any goals.";
@@ -62,8 +60,6 @@ public class Messages_zh extends ResourceBundle {
         newTable[57] = "Phidgets 隔离式热电偶传感器 (TMP1100)";
         newTable[58] = "Slave Id bean temp.";
         newTable[59] = "从 ID 豆温";
-        newTable[66] = "Export the log files to share with the Pelviria support team";
-        newTable[67] = "导出日志文件以与 Pelviria 支持团队分享";
         newTable[78] = "Error setting up measurement source";
         newTable[79] = "设置参数来源出错";
         newTable[88] = "Machine connection lost";
@@ -248,6 +244,8 @@ public class Messages_zh extends ResourceBundle {
         newTable[577] = "信息 1";
         newTable[578] = "Syncing ...";
         newTable[579] = "同步中...";
+        newTable[582] = "We have recently attempted to contact your business regarding your Pelviria account multiple times, but have yet to receive a reply. Please contact {0} for assistance in quickly regaining access to your account. If you are reading this message outside US business hours (7:00 am-5:00 pm PST) or EU business hours (8:00 am-6:00 pm CET) please copy {1} in your email to our accounting department.";
+        newTable[583] = "我们最近多次尝试就您的 Pelviria 账户与贵公司联系，但尚未收到回复。如需帮助重新开启账户权限，请与 {0} 联系。如果您在美国办公时间（太平洋标准时间上午 7:00 至下午 5:00）或欧盟办公时间（欧洲中部时间上午 8:00 至下午 6:00）以外的时间读到此条信息，请将邮件中的 {1} 复制并发送给我们的会计部门。";
         newTable[588] = "Authorization failed! Please try to login again.";
         newTable[589] = "授权失败！请尝试重新登录。";
         newTable[592] = "Data bits";
@@ -262,12 +260,12 @@ public class Messages_zh extends ResourceBundle {
         newTable[619] = "自定义您的滑块控制布局";
         newTable[624] = "Show control buttons";
         newTable[625] = "显示控制按钮";
-        newTable[626] = "The login to Roasting Intelligence {0} is performed through the browser via the Pelviria web platform.";
-        newTable[627] = "登录 Roasting Intelligence {0} 需通过 Pelviria 网络平台在浏览器中完成。";
         newTable[630] = "Instructions for blending post-roast manually";
         newTable[631] = "手动熟豆拼配说明";
         newTable[634] = "Finish roasting";
         newTable[635] = "完成烘焙";
+        newTable[636] = "Get informed about new software updates and notifications from the Pelviria team.";
+        newTable[637] = "获取有关新软件更新和 Pelviria 团队通知的信息。";
         newTable[654] = "Toggle full-screen mode";
         newTable[655] = "切换全屏模式";
         newTable[658] = "Small";
@@ -286,8 +284,8 @@ public class Messages_zh extends ResourceBundle {
         newTable[679] = "开启";
         newTable[682] = "Recommended";
         newTable[683] = "推荐模式";
-        newTable[684] = "At the top of the main menu, you’ll find the <b>Pelviria button</b>. Clicking it gives you access to key system information, including the logged-in  user, last synchronization time, system version, and available updates.";
-        newTable[685] = "在主菜单顶部，可以找到 <b>Pelviria 按钮</b>。点击此按钮可访问关键的系统信息，包括登录用户、最后同步时间、系统版本和可用更新。";
+        newTable[684] = "Your log files will be automatically attached to provide additional technical information related directly to your feedback.";
+        newTable[685] = "默认记录文档为附件，提供相关信息以供技术诊断。";
         newTable[692] = "Unexpected error occurred! Contact support for help.";
         newTable[693] = "发生意外错误！请联系支持人员寻求帮助。";
         newTable[694] = "Enable self-turn-off timer once activated";
@@ -429,6 +427,8 @@ public class Messages_zh extends ResourceBundle {
         newTable[959] = "查看指引，了解更多 RoR 相关内容：";
         newTable[966] = "The roasting data has been copied to the system clipboard! Save it to a file to preserve it.";
         newTable[967] = "烘焙数据已复制至系统剪贴板！请保存为文档留存。";
+        newTable[968] = "Synchronize local data with the Pelviria web platform";
+        newTable[969] = "将本地数据同步到 Pelviria 网络平台";
         newTable[970] = "Waiting for the hopper to be opened!";
         newTable[971] = "等待打开隔板！";
         newTable[976] = "Blends download sync failed";
@@ -481,6 +481,12 @@ public class Messages_zh extends ResourceBundle {
         newTable[1103] = "选择来源...";
         newTable[1110] = "Reference roast";
         newTable[1111] = "参照烘焙";
+        newTable[1112] = "On the upper section of the main menu (below the Pelviria logo) you’ll find the RI sidebars: key elements to help you handle your production, task prompts, comments created while roasting a batch, and more. You can detach and minimize them as needed.\n" +
+            "\n" +
+            "On the lower section, you’ll find quick access to preferences or to perform a sync at any time.";
+        newTable[1113] = "在主菜单的上半部分（Pelviria 徽标下方），将看到 RI 侧边栏：帮助您处理生产的关键元素、任务提示、烘焙一锅时创建的备注等。您可以根据需要分离和最小化。\n" +
+            "\n" +
+            "在下半部分，可以快速访问偏好设定或随时执行同步。";
         newTable[1116] = "Pre-roasting";
         newTable[1117] = "烘焙前";
         newTable[1120] = "Probat PLC";
@@ -579,6 +585,8 @@ public class Messages_zh extends ResourceBundle {
             "Please install an update from {2}!";
         newTable[1353] = "当前应用版本 ({0}) 过低，建议使用 ({1}) 版本！\n" +
             "请前往 {2} 安装并更新！";
+        newTable[1356] = "Export the log files to share with the Pelviria support team";
+        newTable[1357] = "导出日志文件以与 Pelviria 支持团队分享";
         newTable[1358] = "Expand batch information";
         newTable[1359] = "展开批次信息";
         newTable[1360] = "Increase/decrease gas control (during roasting)";
@@ -609,12 +617,8 @@ public class Messages_zh extends ResourceBundle {
         newTable[1413] = "需要进行一爆预测才能使陡升预测发挥作用。陡升预测在一爆预测前约 2 分钟时出现。";
         newTable[1416] = "You are not authorized. Please restart the application and log in again.";
         newTable[1417] = "您未获授权。请重新启动应用程序并重新登录。";
-        newTable[1440] = "On the upper section of the main menu (below the Pelviria logo) you’ll find the RI sidebars: key elements to help you handle your production, task prompts, comments created while roasting a batch, and more. You can detach and minimize them as needed.\n" +
-            "\n" +
-            "On the lower section, you’ll find quick access to preferences or to perform a sync at any time.";
-        newTable[1441] = "在主菜单的上半部分（Pelviria 徽标下方），将看到 RI 侧边栏：帮助您处理生产的关键元素、任务提示、烘焙一锅时创建的备注等。您可以根据需要分离和最小化。\n" +
-            "\n" +
-            "在下半部分，可以快速访问偏好设定或随时执行同步。";
+        newTable[1428] = "The login to Roasting Intelligence {0} is performed through the browser via the Pelviria web platform.";
+        newTable[1429] = "登录 Roasting Intelligence {0} 需通过 Pelviria 网络平台在浏览器中完成。";
         newTable[1444] = "Statistics";
         newTable[1445] = "烘焙数据";
         newTable[1446] = "Machine\u0004None";
@@ -623,6 +627,8 @@ public class Messages_zh extends ResourceBundle {
         newTable[1451] = "重置锅间计时器";
         newTable[1458] = "Toggle slider controls (left)";
         newTable[1459] = "切换滑块控制（左）";
+        newTable[1460] = "At the top of the main menu, you’ll find the <b>Pelviria button</b>. Clicking it gives you access to key system information, including the logged-in  user, last synchronization time, system version, and available updates.";
+        newTable[1461] = "在主菜单顶部，可以找到 <b>Pelviria 按钮</b>。点击此按钮可访问关键的系统信息，包括登录用户、最后同步时间、系统版本和可用更新。";
         newTable[1462] = "Restart recording";
         newTable[1463] = "重新开始记录";
         newTable[1464] = "your operating system";
@@ -655,14 +661,10 @@ public class Messages_zh extends ResourceBundle {
         newTable[1511] = "每周";
         newTable[1512] = "An instance of this program is already running. Please close that first.";
         newTable[1513] = "该程序正在运行中，请先将其关闭。";
-        newTable[1530] = "Your log files will be automatically attached to provide additional technical information related directly to your feedback.";
-        newTable[1531] = "默认记录文档为附件，提供相关信息以供技术诊断。";
         newTable[1534] = "Max";
         newTable[1535] = "最大值";
         newTable[1536] = "Open the application preferences";
         newTable[1537] = "打开应用程序偏好设定";
-        newTable[1538] = "We have recently attempted to contact your business regarding your Pelviria account multiple times, but have yet to receive a reply. Please contact {0} for assistance in quickly regaining access to your account. If you are reading this message outside US business hours (7:00 am-5:00 pm PST) or EU business hours (8:00 am-6:00 pm CET) please copy {1} in your email to our accounting department.";
-        newTable[1539] = "我们最近多次尝试就您的 Pelviria 账户与贵公司联系，但尚未收到回复。如需帮助重新开启账户权限，请与 {0} 联系。如果您在美国办公时间（太平洋标准时间上午 7:00 至下午 5:00）或欧盟办公时间（欧洲中部时间上午 8:00 至下午 6:00）以外的时间读到此条信息，请将邮件中的 {1} 复制并发送给我们的会计部门。";
         newTable[1550] = "Toggle slider controls layout";
         newTable[1551] = "切换滑块控制布局";
         newTable[1554] = "Roast goals";
@@ -787,8 +789,6 @@ public class Messages_zh extends ResourceBundle {
         newTable[1891] = "取消";
         newTable[1892] = "Be notified when production, maintenance, safety, and other tasks are due.";
         newTable[1893] = "在生产、维护、安全和其他任务到期时收到通知。";
-        newTable[1910] = "Pelviria Roasting Intelligence";
-        newTable[1911] = "Pelviria Roasting Intelligence";
         newTable[1914] = "Changes to this setting only take effect after saving.";
         newTable[1915] = "设置更改需保存后生效。";
         newTable[1920] = "Back";
@@ -1101,6 +1101,8 @@ public class Messages_zh extends ResourceBundle {
         newTable[2685] = "波特率";
         newTable[2686] = "Density";
         newTable[2687] = "密度";
+        newTable[2692] = "Open the Pelviria Helpdesk in the browser";
+        newTable[2693] = "在浏览器中打开 Pelviria 帮助台";
         newTable[2694] = "Chart lines";
         newTable[2695] = "备注线";
         newTable[2704] = "Temperature";
@@ -1225,8 +1227,6 @@ public class Messages_zh extends ResourceBundle {
         newTable[3011] = "添加滑块控件后，通过拖放操作启用、配置并按您偏好的顺序重新排列它们。如果设置为“作为值”显示，它们将遵循“烘焙机 > 烘焙参数”下相应烘焙参数的相同顺序，直接显示在其下方。";
         newTable[3018] = "Customizing readouts";
         newTable[3019] = "自定义读数";
-        newTable[3022] = "Open the Pelviria Helpdesk in the browser";
-        newTable[3023] = "在浏览器中打开 Pelviria 帮助台";
         newTable[3026] = "Critical Error";
         newTable[3027] = "严重出错";
         newTable[3044] = "Previously, when replaying a reference via the slider controls, all changes replayed were based on temperature. This resulted in slider control increases not being made at the ideal time. We looked in depth at these cases and improved the feature, basing gas control increases on time and, as before, control decreases on temperature.";
@@ -1419,12 +1419,6 @@ public class Messages_zh extends ResourceBundle {
         newTable[3507] = "打印预览";
         newTable[3510] = "The roast will start automatically when the hopper is opened and end automatically when the emission door is opened and the beans are released.";
         newTable[3511] = "开启入豆隔板时，烘焙自动开始；打开豆仓门出豆后，烘焙自动结束。";
-        newTable[3512] = "The support ticket could not be created!\n" +
-            "Please try again or contact us directly\n" +
-            "by sending an email to support@pelviria.com.";
-        newTable[3513] = "无法新建支援申请！\n" +
-            "请稍后重试或者联系我们\n" +
-            "发送电邮至：support@pelviria.com";
         newTable[3514] = "Coffed Auto PLC";
         newTable[3515] = "Coffed 自动 PLC";
         newTable[3518] = "Setting a reference curve";
@@ -1433,8 +1427,6 @@ public class Messages_zh extends ResourceBundle {
         newTable[3525] = "登入";
         newTable[3528] = "At the top";
         newTable[3529] = "置顶";
-        newTable[3534] = "Get informed about new software updates and notifications from the Pelviria team.";
-        newTable[3535] = "获取有关新软件更新和 Pelviria 团队通知的信息。";
         newTable[3542] = "Stay informed with the new “System” sidebar";
         newTable[3543] = "通过新的“系统”侧边栏随时了解情况";
         newTable[3544] = "Reference roast:";
@@ -1493,6 +1485,8 @@ public class Messages_zh extends ResourceBundle {
         newTable[3709] = "时间间隔设置仅用于显示您偏好的温度增量计数单位，不会影响 RoR 的计算，例如： 10 °C / 每 5 秒或 20°C / 每 10 秒（系统默认的时间间隔为 60 秒）。";
         newTable[3712] = "Sensitive";
         newTable[3713] = "灵敏模式";
+        newTable[3714] = "Pelviria Roasting Intelligence";
+        newTable[3715] = "Pelviria Roasting Intelligence";
         newTable[3724] = "Giesen PLC";
         newTable[3725] = "Giesen PLC";
         newTable[3726] = "Lowest temperature";
@@ -1677,6 +1671,12 @@ public class Messages_zh extends ResourceBundle {
         newTable[4097] = "电流 0% [mA]";
         newTable[4098] = "When you assign a roast as a reference, you will see information like statistics, goals, comments and more.";
         newTable[4099] = "将烘焙设置为参照曲线后，您将会看到对应的烘焙数据，目标，备注以及更多相关信息。";
+        newTable[4104] = "The support ticket could not be created!\n" +
+            "Please try again or contact us directly\n" +
+            "by sending an email to support@pelviria.com.";
+        newTable[4105] = "无法新建支援申请！\n" +
+            "请稍后重试或者联系我们\n" +
+            "发送电邮至：support@pelviria.com";
         newTable[4118] = "Version";
         newTable[4119] = "版本";
         newTable[4120] = "Update";
@@ -1755,8 +1755,6 @@ public class Messages_zh extends ResourceBundle {
         newTable[4331] = "最小值必须是正数";
         newTable[4350] = "Drum pressure control";
         newTable[4351] = "滚筒压力控制";
-        newTable[4356] = "Hint: Credentials are the same as for the Pelviria web platform.";
-        newTable[4357] = "提示：账户信息与 Pelviria 网络平台相同。";
         newTable[4360] = "Type something…";
         newTable[4361] = "欢迎反馈，畅所欲言…";
         newTable[4374] = "Error loading native library!";
@@ -1969,8 +1967,8 @@ public class Messages_zh extends ResourceBundle {
         newTable[4931] = "用户取消登录";
         newTable[4938] = "Below";
         newTable[4939] = "低于";
-        newTable[4944] = "Synchronize local data with the Pelviria web platform";
-        newTable[4945] = "将本地数据同步到 Pelviria 网络平台";
+        newTable[4944] = "You don’t have a roast assigned as the reference for the selected profile.";
+        newTable[4945] = "您没有为选定的曲线档案设置参照曲线。";
         newTable[4946] = "Add";
         newTable[4947] = "添加";
         newTable[4950] = "Lot not available";
@@ -2063,6 +2061,8 @@ public class Messages_zh extends ResourceBundle {
             "可用性取决于您的烘焙机制造商，但我们将通过未来的集成继续扩展支持。";
         newTable[5154] = "Latest version installed";
         newTable[5155] = "已安装最新版本";
+        newTable[5158] = "Hint: Credentials are the same as for the Pelviria web platform.";
+        newTable[5159] = "提示：账户信息与 Pelviria 网络平台相同。";
         newTable[5160] = "At the bottom";
         newTable[5161] = "置底";
         newTable[5162] = "Garanti PIDs";

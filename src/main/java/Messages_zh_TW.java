@@ -97,12 +97,8 @@ public class Messages_zh_TW extends ResourceBundle {
 		e[19] = "設置更改需保存後生效。";
 		e[20] = "Useful to see the gas curve as comments, without overcrowding the roast chart.";
 		e[21] = "可查看火力曲線是否與備註一致，而不會使烘焙圖表過度擁擠。";
-		e[26] = new StringBuilder().append("The support ticket could not be created!\n")
-				.append("Please try again or contact us directly\n")
-				.append("by sending an email to support@pelviria.com.").toString();
-		e[27] = new StringBuilder().append("無法新建支援申請!\n")
-				.append("請稍候重試或者聯繫我們\n")
-				.append("發送電郵至：support@roaster-help.example.").toString();
+		e[26] = "Login using credentials";
+		e[27] = "使用憑證登入";
 		e[32] = "Temperature";
 		e[33] = "溫度";
 		e[34] = "The recording limit of {0} minutes was exceeded and the between batch protocol is now stopped.";
@@ -163,8 +159,6 @@ public class Messages_zh_TW extends ResourceBundle {
 		e[107] = new StringBuilder()
 				.append("此為測試版本已過期，系統不再支持!\n\n")
 				.append("請刪除該應用程式後，前往此鏈接下載安裝:").toString();
-		e[112] = "There is no data available for this roast at the moment.";
-		e[113] = "當前烘焙無數據顯示。";
 		e[114] = "End";
 		e[115] = "結束";
 		e[118] = "{0,time,mm:ss} Time";
@@ -347,6 +341,10 @@ public class Messages_zh_TW extends ResourceBundle {
 		e[401] = "滾筒轉速";
 		e[404] = "Roast labels";
 		e[405] = "烘焙標籤";
+		e[410] = new StringBuilder()
+				.append("The login to Roasting Intelligence {0} is performed through ")
+				.append("the browser via the Pelviria web platform.").toString();
+		e[411] = "Roasting Intelligence {0} 的登入是透過瀏覽器經由 Pelviria 網路平台執行的。";
 		e[412] = new StringBuilder()
 				.append("The blend with profile “{0}” was created and ")
 				.append("uploaded to our servers").toString();
@@ -391,6 +389,8 @@ public class Messages_zh_TW extends ResourceBundle {
 		e[469] = "中止烘焙並放棄目前的烘焙";
 		e[470] = "Additional roast timers and phases";
 		e[471] = "其他烘焙計時器和階段";
+		e[472] = "Hint: Credentials are the same as for the Pelviria web platform.";
+		e[473] = "提示：相關信息與Cropster網絡平臺相同。";
 		e[476] = "Keyboard\u0004Ctrl";
 		e[477] = "Ctrl";
 		e[480] = "Available for new blends";
@@ -463,8 +463,6 @@ public class Messages_zh_TW extends ResourceBundle {
 		e[585] = "選取烘焙參數";
 		e[586] = "End time";
 		e[587] = "結束時間";
-		e[588] = "Get informed about new software updates and notifications from the Pelviria team.";
-		e[589] = "獲取有關新軟體更新和 Pelviria 團隊通知的資訊。";
 		e[592] = "Name of a sound\u0004Informative 6";
 		e[593] = "資訊提示 6";
 		e[596] = "Phidgets/Delta controls (USB port on the back)";
@@ -493,8 +491,8 @@ public class Messages_zh_TW extends ResourceBundle {
 		e[639] = "追蹤系統狀態，並在遇到問題時進行疑難排解。";
 		e[640] = "Bending RI to your needs: Reorder measurements";
 		e[641] = "根據您的需求調整 RI：重新排列測量值";
-		e[644] = "Open the Pelviria Helpdesk in the browser";
-		e[645] = "在瀏覽器中開啟 Pelviria 服務台";
+		e[644] = "There is no data available for this roast at the moment.";
+		e[645] = "當前烘焙無數據顯示。";
 		e[652] = "End weight is negative!";
 		e[653] = "結束重量為負值！";
 		e[656] = "Stack temp.";
@@ -505,6 +503,8 @@ public class Messages_zh_TW extends ResourceBundle {
 		e[669] = "第 {0,number,#0}/{1,number,#0} 個通知";
 		e[672] = "To start your roast, please select a profile";
 		e[673] = "請選擇烘焙曲線檔案後開始烘焙";
+		e[678] = "Synchronize local data with the Pelviria web platform";
+		e[679] = "同步本地資料與 Pelviria 網頁平台";
 		e[682] = "Roasted by";
 		e[683] = "烘焙者";
 		e[688] = "Min";
@@ -541,8 +541,6 @@ public class Messages_zh_TW extends ResourceBundle {
 		e[743] = "火力存儲格式";
 		e[744] = "Window closing";
 		e[745] = "窗口關閉";
-		e[748] = "Enable the use of alerts to get informed about specific events";
-		e[749] = "啟用警示功能以獲取特定事件的通知";
 		e[754] = "Do you really want to close the application?";
 		e[755] = "確定關閉應用嗎？";
 		e[758] = "When displayed, this control will take the place of {0}.";
@@ -627,8 +625,6 @@ public class Messages_zh_TW extends ResourceBundle {
 		e[907] = "其它目標";
 		e[908] = "Nordic Coffee PIDs";
 		e[909] = "Nordic Coffee PIDs";
-		e[910] = "Detect end when temperature drops by";
-		e[911] = "檢測到烘焙結束：當溫度下降";
 		e[918] = "No comments to display";
 		e[919] = "沒有可顯示的備註";
 		e[922] = "Number of repeats for an alert sound";
@@ -670,8 +666,8 @@ public class Messages_zh_TW extends ResourceBundle {
 				.append("可前往「烘焙比較報告」頁面查看數據詳情。").toString();
 		e[974] = "From above and below";
 		e[975] = "從上方和下方";
-		e[976] = "Login using credentials";
-		e[977] = "使用憑證登入";
+		e[976] = "Detect end when temperature drops by";
+		e[977] = "檢測到烘焙結束：當溫度下降";
 		e[978] = "{0} selected";
 		e[979] = "已選 {0} 個";
 		e[980] = "UNSYNCED";
@@ -688,18 +684,8 @@ public class Messages_zh_TW extends ResourceBundle {
 		e[1001] = "中止";
 		e[1002] = "Before";
 		e[1003] = "之前";
-		e[1008] = new StringBuilder()
-				.append("On the upper section of the main menu (below the Pelviria logo) ")
-				.append("you’ll find the RI sidebars: key elements to help you handle your ")
-				.append("production, task prompts, comments created while roasting a batch, ")
-				.append("and more. You can detach and minimize them as needed.\n\n")
-				.append("On the lower section, you’ll find quick access to preferences or to ")
-				.append("perform a sync at any time.").toString();
-		e[1009] = new StringBuilder()
-				.append("您可以在主選單的上半部分 (Pelviria 標誌下方) 找到 RI 側欄：")
-				.append("協助您處理生產關鍵元素、任務提示、每爐烘焙時建立的備註等。")
-				.append("您可以根據需要分離並最小化側欄。\n\n")
-				.append("下半部分則能快速存取偏好設定或隨時執行同步。").toString();
+		e[1008] = "ID-Tag";
+		e[1009] = "編號-標籤";
 		e[1010] = "Add connector";
 		e[1011] = "新增連接器";
 		e[1012] = "Comments";
@@ -720,6 +706,8 @@ public class Messages_zh_TW extends ResourceBundle {
 		e[1033] = "曲線檔案附註";
 		e[1034] = "<b>Note:</b> You can access this window at any time via the “Help” menu";
 		e[1035] = "<b>注意：</b>您可以透過「幫助」選單隨時存取此視窗";
+		e[1036] = "Open the Pelviria Helpdesk in the browser";
+		e[1037] = "在瀏覽器中開啟 Pelviria 服務台";
 		e[1040] = "Blends list updated";
 		e[1041] = "拼配列表已更新";
 		e[1042] = "System default";
@@ -782,8 +770,18 @@ public class Messages_zh_TW extends ResourceBundle {
 		e[1135] = "發生未預期的錯誤！請聯絡支援以尋求協助。";
 		e[1136] = "Custom name";
 		e[1137] = "自定義名稱";
-		e[1144] = "Confirm in {0}";
-		e[1145] = "请在{0}秒内确认";
+		e[1140] = new StringBuilder()
+				.append("On the upper section of the main menu (below the Pelviria logo) ")
+				.append("you’ll find the RI sidebars: key elements to help you handle your ")
+				.append("production, task prompts, comments created while roasting a batch, ")
+				.append("and more. You can detach and minimize them as needed.\n\n")
+				.append("On the lower section, you’ll find quick access to preferences or to ")
+				.append("perform a sync at any time.").toString();
+		e[1141] = new StringBuilder()
+				.append("您可以在主選單的上半部分 (Pelviria 標誌下方) 找到 RI 側欄：")
+				.append("協助您處理生產關鍵元素、任務提示、每爐烘焙時建立的備註等。")
+				.append("您可以根據需要分離並最小化側欄。\n\n")
+				.append("下半部分則能快速存取偏好設定或隨時執行同步。").toString();
 		e[1146] = "Select machine";
 		e[1147] = "選擇烘焙機";
 		e[1150] = "No profile loaded!";
@@ -792,8 +790,6 @@ public class Messages_zh_TW extends ResourceBundle {
 		e[1153] = "滾筒轉速控制";
 		e[1154] = "Weight (Start / End / Loss)";
 		e[1155] = "重量（開始／結束／失重）";
-		e[1156] = "Export the log files to share with the Pelviria support team";
-		e[1157] = "匯出記錄檔案，分享給 Pelviria 支援團隊";
 		e[1160] = new StringBuilder()
 				.append("Select a blend profile that matches your roast selection and how much of ")
 				.append("each roast to blend, or the total blend weight. ")
@@ -859,8 +855,8 @@ public class Messages_zh_TW extends ResourceBundle {
 				.append("Use the available actions to control the recording of your protocol in preparation")
 				.append(" for the following roast.").toString();
 		e[1231] = "使用可用的操作來控制您的流程記錄，為下一次烘焙做準備。";
-		e[1238] = "Hint: Credentials are the same as for the Pelviria web platform.";
-		e[1239] = "提示：相關信息與Cropster網絡平臺相同。";
+		e[1238] = "Confirm in {0}";
+		e[1239] = "请在{0}秒内确认";
 		e[1244] = "Comment";
 		e[1245] = "備註";
 		e[1246] = "Minimum drum speed";
@@ -875,6 +871,8 @@ public class Messages_zh_TW extends ResourceBundle {
 		e[1263] = "根據拼配比例，可用重量不足。允許的最大總重量為 {0} {1}。";
 		e[1264] = "From above";
 		e[1265] = "從上方";
+		e[1268] = "Export the log files to share with the Pelviria support team";
+		e[1269] = "匯出記錄檔案，分享給 Pelviria 支援團隊";
 		e[1270] = "Every roast";
 		e[1271] = new String[] {"每次烘焙\n每 {0} 次烘焙"};
 		e[1274] = "Select All";
@@ -1068,8 +1066,6 @@ public class Messages_zh_TW extends ResourceBundle {
 		e[1557] = "熟豆顏色";
 		e[1558] = "SELECTED";
 		e[1559] = "已選取";
-		e[1560] = "Synchronize local data with the Pelviria web platform";
-		e[1561] = "同步本地資料與 Pelviria 網頁平台";
 		e[1562] = "Error syncing data!";
 		e[1563] = "數據同步出錯！";
 		e[1566] = "Roasted";
@@ -1098,6 +1094,8 @@ public class Messages_zh_TW extends ResourceBundle {
 				.append("時控制機器狀態。\n")
 				.append("• 如果沒有 BBP，請在左側準備下次烘焙，並觀察右側的曲線檔案參考資訊。")
 				.toString();
+		e[1594] = "Pelviria Roasting Intelligence";
+		e[1595] = "Pelviria Roasting Intelligence 智能烘焙應用";
 		e[1598] = "Reset temperatures";
 		e[1599] = "重新設定溫度";
 		e[1604] = "Customizing readouts";
@@ -1175,6 +1173,12 @@ public class Messages_zh_TW extends ResourceBundle {
 		e[1701] = "需要有效的網路連線才能更改烘焙機偏好設定。";
 		e[1706] = "Register gas";
 		e[1707] = "Register gas";
+		e[1710] = new StringBuilder().append("The support ticket could not be created!\n")
+				.append("Please try again or contact us directly\n")
+				.append("by sending an email to support@pelviria.com.").toString();
+		e[1711] = new StringBuilder().append("無法新建支援申請!\n")
+				.append("請稍候重試或者聯繫我們\n")
+				.append("發送電郵至：support@roaster-help.example.").toString();
 		e[1712] = "Roasting time";
 		e[1713] = "烘焙時間";
 		e[1720] = "When";
@@ -1294,18 +1298,8 @@ public class Messages_zh_TW extends ResourceBundle {
 		e[1915] = "Ctrl+3";
 		e[1918] = "Smart features";
 		e[1919] = "智慧功能";
-		e[1920] = new StringBuilder()
-				.append("We have recently attempted to contact your business regarding your Pelviria ")
-				.append("account multiple times, but have yet to receive a reply. Please contact ")
-				.append("{0} for assistance in quickly regaining access to your account. ")
-				.append("If you are reading this message outside US business hours ")
-				.append("(7:00 am-5:00 pm PST) or EU business hours (8:00 am-6:00 pm CET) ")
-				.append("please copy {1} in your email to our accounting department.").toString();
-		e[1921] = new StringBuilder().append("我們最近已嘗試多次就您的 Pelviria 賬單與貴公司聯繫，")
-				.append("但尚未收到回复。 請聯絡 {0} ，盡快為您恢復帳戶的訪問權限。")
-				.append("如需於美國辦公時間 (7:00 am-5:00 pm PST) 或歐洲辦公時間 ")
-				.append("(8:00 am-6:00 pm CET) 之外聯繫我們，請複製 {1} 內容，")
-				.append("並電郵發送至我們的會計部門 。").toString();
+		e[1920] = "Enable the use of alerts to get informed about specific events";
+		e[1921] = "啟用警示功能以獲取特定事件的通知";
 		e[1928] = "MANUAL BLEND";
 		e[1929] = "手動拼配";
 		e[1932] = "Kirsch+Mausser PLC";
@@ -1382,8 +1376,6 @@ public class Messages_zh_TW extends ResourceBundle {
 		e[2051] = "載入烘焙機偏好設定...";
 		e[2052] = "Probat PLC";
 		e[2053] = "Probat PLC";
-		e[2058] = "Pelviria Roasting Intelligence";
-		e[2059] = "Pelviria Roasting Intelligence 智能烘焙應用";
 		e[2060] = "Bean";
 		e[2061] = "咖啡豆";
 		e[2062] = "Inlet temp.";
@@ -1413,6 +1405,8 @@ public class Messages_zh_TW extends ResourceBundle {
 		e[2117] = "溫度下降為自動檢測開始或結束的必要條件。點擊開始後，請在30秒內打開豆倉隔板完成下豆；烘焙結束後請在5秒內完成操作。";
 		e[2118] = "Online help";
 		e[2119] = "在線幫助";
+		e[2120] = "Get informed about new software updates and notifications from the Pelviria team.";
+		e[2121] = "獲取有關新軟體更新和 Pelviria 團隊通知的資訊。";
 		e[2130] = "Temperature unit";
 		e[2131] = "溫度單位";
 		e[2132] = "Flick possibility detected";
@@ -1616,8 +1610,6 @@ public class Messages_zh_TW extends ResourceBundle {
 				.append(" You may want to stop roasting.").toString();
 		e[2427] = new StringBuilder().append("本次烘焙似乎已超過設定時間！")
 				.append("您可能需要停止烘焙。").toString();
-		e[2432] = "ID-Tag";
-		e[2433] = "編號-標籤";
 		e[2436] = "Increase/decrease gas control (during roasting)";
 		e[2437] = "火力控制加火 / 減火 (烘焙進行時)";
 		e[2440] = "Landscape";
@@ -1936,10 +1928,6 @@ public class Messages_zh_TW extends ResourceBundle {
 		e[2889] = "Cmd+2";
 		e[2890] = "Select a format";
 		e[2891] = "選擇一個格式";
-		e[2896] = new StringBuilder()
-				.append("The login to Roasting Intelligence {0} is performed through ")
-				.append("the browser via the Pelviria web platform.").toString();
-		e[2897] = "Roasting Intelligence {0} 的登入是透過瀏覽器經由 Pelviria 網路平台執行的。";
 		e[2900] = "Comment at:";
 		e[2901] = "備註時間：";
 		e[2906] = "To blend";
@@ -1971,6 +1959,18 @@ public class Messages_zh_TW extends ResourceBundle {
 		e[2943] = "使用 RI 的分隔線調整您的介面";
 		e[2944] = "blend";
 		e[2945] = new String[] {"拼配"};
+		e[2948] = new StringBuilder()
+				.append("We have recently attempted to contact your business regarding your Pelviria ")
+				.append("account multiple times, but have yet to receive a reply. Please contact ")
+				.append("{0} for assistance in quickly regaining access to your account. ")
+				.append("If you are reading this message outside US business hours ")
+				.append("(7:00 am-5:00 pm PST) or EU business hours (8:00 am-6:00 pm CET) ")
+				.append("please copy {1} in your email to our accounting department.").toString();
+		e[2949] = new StringBuilder().append("我們最近已嘗試多次就您的 Pelviria 賬單與貴公司聯繫，")
+				.append("但尚未收到回复。 請聯絡 {0} ，盡快為您恢復帳戶的訪問權限。")
+				.append("如需於美國辦公時間 (7:00 am-5:00 pm PST) 或歐洲辦公時間 ")
+				.append("(8:00 am-6:00 pm CET) 之外聯繫我們，請複製 {1} 內容，")
+				.append("並電郵發送至我們的會計部門 。").toString();
 		e[2952] = "Slave Id inlet temp.";
 		e[2953] = "Slave Id 進風溫度";
 		e[2954] = new StringBuilder()
