@@ -22,7 +22,8 @@ import org.apache.commons.logging.LogFactory;
 /**
  * A small working replacement of the Pelviria server for running the program here: the REST API under
  * {@code /api/rest/v3} ({@link RestApi}), sign-in by form and by OpenID Connect ({@link SignIn}) and the version file
- * {@code /version5.txt} that the program's version check reads. Its data ({@link Store}) starts from
+ * {@code /version5.txt} that the program's version check reads, and the prediction service under {@code /v1/models/}
+ * ({@link Predictions}). Its data ({@link Store}) starts from
  * {@code stubs/server/seed.json} and is saved to {@code store.json} in the data folder after each change.
  * <p>
  * Start: {@code mvn -q compile exec:java -Dexec.mainClass=server.PelviriaServerStub -Dexec.args="PORT [DATA FOLDER]"}.
@@ -39,12 +40,14 @@ public final class PelviriaServerStub {
 	private final Store _store;
 	private final SignIn _signIn;
 	private final RestApi _api;
+	private final Predictions _predictions;
 
 	private PelviriaServerStub(final HttpServer server, final Store store) throws JOSEException {
 		_server = server;
 		_store = store;
 		_signIn = new SignIn(store);
 		_api = new RestApi(store);
+		_predictions = new Predictions(store);
 		_server.createContext("/", this::handle);
 		_server.setExecutor(_executor);
 	}
@@ -112,6 +115,8 @@ public final class PelviriaServerStub {
 			if (!"GET".equals(call.getMethod()) && !"HEAD".equals(call.getMethod())) {
 				_store.save();
 			}
+		} else if (path.startsWith(Predictions.PATH)) {
+			_predictions.handle(call);
 		} else if ("/j_spring_security_check".equals(path)) {
 			_signIn.formLogin(call);
 		} else if ("/j_spring_security_logout".equals(path)) {

@@ -638,7 +638,7 @@ final class RestApi {
 		}
 	}
 
-	private static double convert(final double amount, final String from, final String to) {
+	static double convert(final double amount, final String from, final String to) {
 		final double reference = toReference(amount, from);
 		switch (to) {
 		case "FAHRENHEIT":

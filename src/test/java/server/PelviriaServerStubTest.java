@@ -15,8 +15,13 @@ import java.net.URI;
 import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.SortedMap;
+import java.util.TreeMap;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.pelviria.roastingintelligence.model.Curve;
@@ -41,6 +46,20 @@ class PelviriaServerStubTest {
 
 	@TempDir
 	Path _data;
+
+	/** Also the prediction service: CsarConnectionImpl reads its address when first used, so it is set before any test. */
+	private static PelviriaServerStub _predictionServer;
+
+	@BeforeAll
+	static void startPredictionService(@TempDir final Path data) throws Exception {
+		_predictionServer = PelviriaServerStub.start(0, data);
+		System.setProperty("org.pelviria.roastingintelligence.predictionUrl", "http://127.0.0.1:" + _predictionServer.getPort());
+	}
+
+	@AfterAll
+	static void stopPredictionService() {
+		_predictionServer.stop();
+	}
 
 	@Test
 	void signsInLoadsDataAndStoresARoast() throws Exception {
@@ -121,5 +140,35 @@ class PelviriaServerStubTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	void predictsCurveFirstCrackAndFlickFromTheBeanCurve() throws Exception {
+		final URI base = URI.create("http://127.0.0.1:" + _predictionServer.getPort());
+		final CsarConnectionImpl connection = new CsarConnectionImpl(new Version("99.0"), base);
+		connection.init(new CredentialsAuthenticator(base, USER, PASSWORD));
+		connection.open();
+		final Machine machine = connection.getMachine(1L);
+		final Measure startWeight = new Measure(10.0, Unit.KG);
+
+		// Five minutes rising by 0.36 °F a second to 320 °F (160 °C); gas cut from 70 % to 30 % at four minutes
+		final SortedMap<Long, Double> beanCurve = new TreeMap<>();
+		for (int second = 0; second <= 300; second++) {
+			beanCurve.put(second * 1000L, 212.0 + 0.36 * second);
+		}
+		final SortedMap<Long, Double> gasCurve = new TreeMap<>(Map.of(0L, 70.0, 240000L, 30.0));
+
+		// Carried on from the request interval (10 s, seed.json) after the last second on
+		final double[] curve = connection.getCurvePrediction(machine, startWeight, Unit.FAHRENHEIT, beanCurve, gasCurve);
+		assertEquals(323.6, curve[0], 1e-9);
+		assertEquals(320.0 + 0.36 * (10 + curve.length - 1), curve[curve.length - 1], 1e-9);
+
+		// 196 °C (384.8 °F) is reached 180 s after the last second (300 s, a multiple of 10 s)
+		final long[] firstCrack = connection.getFirstCrackPrediction(machine, startWeight, Unit.FAHRENHEIT, beanCurve);
+		assertEquals(180000L, firstCrack[1], 1L);
+		assertTrue(firstCrack[0] < firstCrack[1] && firstCrack[1] < firstCrack[2]);
+
+		// With the gas cut and the rise steady, a flick is unlikely
+		assertTrue(connection.getFlickPrediction(machine, startWeight, Unit.FAHRENHEIT, beanCurve, gasCurve) < 0.5);
 	}
 }

@@ -130,7 +130,7 @@ public class CsarConnectionImpl implements CsarConnection {
 	private static final String API_PATH = "/api/rest/v3";
 
 	/** URL for prediction */
-	private static final String PREDICTION_URL = "https://prediction.roastery.example";
+	private static final String PREDICTION_URL = System.getProperty("org.pelviria.roastingintelligence.predictionUrl", "https://prediction.roastery.example");
 
 	/** Endpoint for curve prediction */
 	private static final String PREDICTION_ENDOINT_URL = PREDICTION_URL + "/v1/models/curve_prediction_v2:predict";
