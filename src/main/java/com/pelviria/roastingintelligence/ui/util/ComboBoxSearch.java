@@ -57,7 +57,11 @@ public class ComboBoxSearch<T> {
 				Platform.runLater(() -> _selectedItem.set(comboBox.getValue()));
 			}
 		});
-		comboBox.getEditor().textProperty().addListener((observable, oldValue, newValue) -> search(newValue));
+		comboBox.getEditor().textProperty().addListener((observable, oldValue, newValue) -> {
+			if (!_filtering) {
+				search(newValue);
+			}
+		});
 		comboBox.showingProperty().addListener((observable, oldValue, showing) -> {
 			if (!showing) {
 				filter(null);
@@ -107,7 +111,9 @@ public class ComboBoxSearch<T> {
 
 	private void search(final String text) {
 		final T value = _comboBox.getValue();
-		if (value != null && toText(value).equals(text) || StringUtils.isBlank(text)) {
+		if (value != null && toText(value).equals(text)) {
+			// the text shows the value: the list stays as it is until it is hidden
+		} else if (StringUtils.isBlank(text)) {
 			filter(null);
 		} else {
 			filter(text);
@@ -119,6 +125,8 @@ public class ComboBoxSearch<T> {
 
 	private void filter(final String text) {
 		final String[] words = StringUtils.split(StringUtils.lowerCase(text, Locale.ROOT));
+		final T value = _comboBox.getValue();
+		final String typed = _comboBox.getEditor().getText();
 		_filtering = true;
 		try {
 			_filteredItems.setPredicate(words == null || words.length == 0 ? null : item -> {
@@ -130,6 +138,11 @@ public class ComboBoxSearch<T> {
 				}
 				return true;
 			});
+			// narrowing the list down may clear the value, which the combo box then shows: keep it and what was typed
+			_comboBox.setValue(value);
+			if (!Objects.equals(typed, _comboBox.getEditor().getText())) {
+				_comboBox.getEditor().setText(typed);
+			}
 		} finally {
 			_filtering = false;
 		}

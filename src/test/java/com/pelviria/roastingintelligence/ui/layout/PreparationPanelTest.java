@@ -30,7 +30,7 @@ public class PreparationPanelTest {
 	}
 
 	@Test
-	void profilePickedFromTheListStaysChosen() throws Exception {
+	void profilePickedByMouseOrTypingStaysChosen() throws Exception {
 		final Profile espresso = new Profile(1L, "Espresso");
 		final Profile filter = new Profile(2L, "Filter Ethiopia");
 		final PreparationPanel panel = onFxThread(() -> {
@@ -55,9 +55,15 @@ public class PreparationPanelTest {
 			assertEquals(filter, comboBox.getValue());
 			assertEquals(filter, panel.getProfileSearch().selectedItemProperty().get());
 			comboBox.requestFocus();
-			comboBox.getEditor().setText("Espr");
+			comboBox.getEditor().selectAll();
 			return null;
 		});
+		for (final String typed : List.of("E", "s", "p", "r")) {
+			onFxThread(() -> {
+				Event.fireEvent(comboBox.getEditor(), new KeyEvent(KeyEvent.KEY_TYPED, typed, "", KeyCode.UNDEFINED, false, false, false, false));
+				return null;
+			});
+		}
 		onFxThread(() -> {
 			key(comboBox, KeyCode.DOWN);
 			key(comboBox, KeyCode.ENTER);
