@@ -96,25 +96,12 @@ public abstract class GenericModbusSource extends AbstractMeasurementSource
 			final ModbusTransaction transaction = createTransaction();
 			for( final ModbusConfig target : _configuredTargets )
 			{
-				try
-				{
-					values.put( target.getName(), readValue( transaction, target ) );
-				}
-				catch( final ModbusException ex )
-				{
-					LOG.error( String.format( "Error reading %s from register %d of unit %d: %s", target.getName(),
-							target.getRegister(), target.getUnitId(), ex.getMessage() ) );
-					if( !isReady() )
-					{
-						// connection lost: let the monitor reopen it
-						fireStatusChanged();
-						return values;
-					}
-				}
+				values.put( target.getName(), readValue( transaction, target ) );
 			}
 		}
 		catch( final Exception ex )
 		{
+			// also a lost connection, which j2mod still reports connected: closed, the monitor reopens it
 			LOG.error( "Error processing Modbus request", ex );
 			IOUtils.closeQuietly( this );
 		}

@@ -38,4 +38,37 @@ class GenericModbusSourceTest
 			assertEquals( Map.of( "beanTemperature", 201.5, "gas", (double) ( 42 << 16 | 0xFFFF ) ), values );
 		}
 	}
+
+	@Test
+	void readsAgainAfterTheDeviceRestarts() throws Exception
+	{
+		try( ModbusTestSlave device = new ModbusTestSlave() )
+		{
+			device.holding( 1, 10, ModbusTestSlave.lowWordFirst( 201.5f ) );
+			final GenericModbusTcpSourceFactory factory = new GenericModbusTcpSourceFactory();
+			factory.setup( Set.of( new SourceParameter( "host", String.class, "127.0.0.1" ),
+					new SourceParameter( "port", String.class, String.valueOf( device.getPort() ) ),
+					new SourceParameter( "beanTemperatureRegister", String.class, "10" ) ) );
+			final MeasurementSource source = factory.getMeasurementSources( List.of() )[ 0 ];
+			source.configure( List.of( new Channel( "beanTemperature" ) ) );
+			source.open();
+			assertEquals( Map.of( "beanTemperature", 201.5 ), source.getValues() );
+
+			device.restart();
+			for( int second = 0; second < 3; second++ )
+			{
+				// as the measurement monitor does each second: read while ready, reopen otherwise
+				if( source.isReady() )
+				{
+					source.getValues();
+				}
+				else
+				{
+					source.open();
+				}
+			}
+			assertEquals( Map.of( "beanTemperature", 201.5 ), source.getValues() );
+			source.close();
+		}
+	}
 }

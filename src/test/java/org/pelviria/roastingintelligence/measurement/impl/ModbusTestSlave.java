@@ -17,7 +17,9 @@ import java.net.ServerSocket;
  */
 final class ModbusTestSlave implements AutoCloseable
 {
-	private final ModbusSlave _slave;
+	private ModbusSlave _slave;
+
+	private final int[] _unitIds;
 
 	ModbusTestSlave( final int... unitIds ) throws Exception
 	{
@@ -26,8 +28,9 @@ final class ModbusTestSlave implements AutoCloseable
 		{
 			port = socket.getLocalPort();
 		}
+		_unitIds = unitIds.length == 0 ? new int[] { 1 } : unitIds;
 		_slave = ModbusSlaveFactory.createTCPSlave( getAddress(), port, 2, false );
-		for( final int unitId : unitIds.length == 0 ? new int[] { 1 } : unitIds )
+		for( final int unitId : _unitIds )
 		{
 			_slave.addProcessImage( unitId, new SimpleProcessImage( unitId ) );
 		}
@@ -101,6 +104,19 @@ final class ModbusTestSlave implements AutoCloseable
 			registers[ 2 * i + 1 ] = bits >>> 16;
 		}
 		return registers;
+	}
+
+	/** Restarts the slave on its port: the connections to it are lost. */
+	void restart() throws Exception
+	{
+		final ModbusSlave stopped = _slave;
+		close();
+		_slave = ModbusSlaveFactory.createTCPSlave( getAddress(), stopped.getPort(), 2, false );
+		for( final int unitId : _unitIds )
+		{
+			_slave.addProcessImage( unitId, stopped.getProcessImage( unitId ) );
+		}
+		_slave.open();
 	}
 
 	@Override
