@@ -29,7 +29,7 @@ public interface NotificationBusService {
 
 	/**
 	 * Subscribes the consumer to the notifications published on the topic, until the returned subscription is
-	 * disposed.
+	 * disposed; the topic's last notification, if any, is delivered to it first.
 	 */
 	Subscription subscribe(String topic, Consumer<Notification> consumer);
 }

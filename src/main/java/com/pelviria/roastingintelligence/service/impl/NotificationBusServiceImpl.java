@@ -16,13 +16,15 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * In-process notification bus: delivers each notification synchronously, on the publishing thread, to the consumers
- * of its topics in the order they subscribed.
+ * of its topics in the order they subscribed. A new subscriber is first given the last notification of its topic, so
+ * what was published before the views subscribed (e.g. the current version at start) still reaches them.
  */
 public class NotificationBusServiceImpl implements NotificationBusService {
 
 	private static final Log LOG = LogFactory.getLog(NotificationBusServiceImpl.class);
 
 	private final Map<String, List<TopicSubscription>> _subscriptions = new ConcurrentHashMap<>();
+	private final Map<String, Notification> _lastNotifications = new ConcurrentHashMap<>();
 
 	@Override
 	public void publish(final Notification notification, final String... topics) {
@@ -32,6 +34,7 @@ public class NotificationBusServiceImpl implements NotificationBusService {
 			notification.getPrerequisite().run();
 		}
 		for (final String topic : topics) {
+			_lastNotifications.put(topic, notification);
 			for (final TopicSubscription subscription : _subscriptions.getOrDefault(topic, List.of())) {
 				try {
 					subscription._consumer.accept(notification);
@@ -48,6 +51,10 @@ public class NotificationBusServiceImpl implements NotificationBusService {
 		Objects.requireNonNull(consumer, "Null 'consumer' parameter");
 		final TopicSubscription subscription = new TopicSubscription(topic, consumer);
 		_subscriptions.computeIfAbsent(topic, t -> new CopyOnWriteArrayList<>()).add(subscription);
+		final Notification last = _lastNotifications.get(topic);
+		if (last != null) {
+			consumer.accept(last);
+		}
 		return subscription;
 	}
 
