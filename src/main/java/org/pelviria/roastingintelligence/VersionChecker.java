@@ -69,4 +69,8 @@ public class VersionChecker implements Runnable {
 			_log.warn("No webstart URL set. Aborting version check.");
 		}
 	}
+
+	public Version getLatestVersion() {
+		return _lastestVersion;
+	}
 }
