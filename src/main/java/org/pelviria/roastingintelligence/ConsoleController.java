@@ -55,7 +55,11 @@ public class ConsoleController implements ApplicationController, RoastingListene
 			report("WARN", warning);
 		}
 		// the measurement monitor and the roasting manager hand work to the JavaFX thread
-		Platform.startup(() -> { });
+		try {
+			Platform.startup(() -> { });
+		} catch (IllegalStateException alreadyStarted) {
+			// started before in this process
+		}
 		_roastingManager.addRoastingListener(this);
 		final Set<MeasurementSourceFactory> sourceFactories =
 				RoastingIntelligenceApp.retrieveService(MeasurementSourceFactory.class);
@@ -91,8 +95,12 @@ public class ConsoleController implements ApplicationController, RoastingListene
 			case "":
 				break;
 			case "start":
+				// the start weight is the started roast's: a refused start keeps the running roast's
+				final double startWeight = _startWeight;
 				_startWeight = Double.parseDouble(words[1]);
-				startRoasting();
+				if (!startRoasting()) {
+					_startWeight = startWeight;
+				}
 				break;
 			case "stop":
 				stopRoasting();

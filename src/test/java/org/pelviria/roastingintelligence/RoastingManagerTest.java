@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.pelviria.roastingintelligence.ui.FxTestSupport;
 import com.pelviria.util.model.Unit;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.InputStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
@@ -33,7 +35,7 @@ import org.pelviria.roastingintelligence.service.impl.JsonWriter;
 
 /**
  * A roast is recorded from the demo source through the measurement hub (with the demo mode's time lapse), stopped,
- * finished and saved to the outbox.
+ * finished and saved to the outbox, by the GUI's calls and by the text mode's commands.
  */
 class RoastingManagerTest {
 
@@ -58,13 +60,12 @@ class RoastingManagerTest {
 		System.setProperty("user.home", _home);
 	}
 
-	@Test
-	void recordsADemoRoastIntoTheOutbox(@TempDir final Path home) throws Exception {
+	/**
+	 * Writes a demo roast of the given bean curve to the home folder and configures its demo source for machine 1, as
+	 * the program does.
+	 */
+	private AppModel configureDemo(final Path home, final Curve demoCurve) throws Exception {
 		final Roast demo = new Roast();
-		final Curve demoCurve = new Curve(Unit.CELSIUS);
-		for (int i = 0; i < 6; i++) {
-			demoCurve.put(i * 1000L, 200.0 - 20 * i);
-		}
 		demo.getCurves().put("beanTemperature", demoCurve);
 		new JsonWriter(VERSION).write(new FileWriter(new File(home.toFile(), DemoSourceFactory.DEMO_FILE),
 				Defaults.CHARSET), demo);
@@ -85,6 +86,17 @@ class RoastingManagerTest {
 		appModel.setDemoMode(!appModel.getChannelsBySource(DemoSourceFactory.class).isEmpty());
 		_manager.setRoastPersister(new FilePersister(VERSION, appModel.getOutboxDirectory(),
 				appModel.getSentDirectory()));
+		return appModel;
+	}
+
+	@Test
+	void recordsADemoRoastIntoTheOutbox(@TempDir final Path home) throws Exception {
+		final Curve demoCurve = new Curve(Unit.CELSIUS);
+		for (int i = 0; i < 6; i++) {
+			demoCurve.put(i * 1000L, 200.0 - 20 * i);
+		}
+		final AppModel appModel = configureDemo(home, demoCurve);
+		final Channel bean = appModel.getPreferences().getChannels().get(0);
 
 		// and as the controllers measure, then roast
 		FxTestSupport.onFxThread(() -> null);
@@ -131,6 +143,27 @@ class RoastingManagerTest {
 		}
 		assertTrue(curve.firstKey() >= 0 && curve.firstKey() <= 3000, curve::toString);
 		assertEquals(saved.getEndDate().getTime() - start.getTime(), curve.lastKey(), "ends with the last value");
+	}
+
+	@Test
+	void textModeFinishesWithTheStartWeightOfTheRunningRoast(@TempDir final Path home) throws Throwable {
+		final Curve demoCurve = new Curve(Unit.CELSIUS);
+		demoCurve.put(0L, 200.0);
+		final AppModel appModel = configureDemo(home, demoCurve);
+		final InputStream in = System.in;
+		// a second start is refused while the first roast runs
+		System.setIn(new ByteArrayInputStream("start 10\nstart 5\nstop\nfinish 8.4 console\n".getBytes(Defaults.CHARSET)));
+		try {
+			new ConsoleController(appModel, null).start(List.of());
+		} finally {
+			System.setIn(in);
+		}
+
+		final File[] saved = appModel.getOutboxDirectory().listFiles();
+		assertEquals(1, saved.length);
+		final Roast roast = new JsonReader().read(new FileReader(saved[0], Defaults.CHARSET));
+		assertEquals(10.0, roast.getStartWeight().getAmount());
+		assertEquals(8.4, roast.getEndWeight().getAmount());
 	}
 
 	/**
