@@ -25,6 +25,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.stream.StreamSupport;
 
 /**
  * The resources of the API, answered from and stored into the {@link Store}: users, groups and their members,
@@ -322,11 +323,18 @@ final class RestApi {
 	}
 
 	/**
-	 * The end weight of a roast is the weight of its roasted lot.
+	 * The end weight of a roast is the weight of its roasted lot, less what blends have taken off it.
 	 */
 	private void setEndWeight(final long lotId, final JsonNode weight) {
+		final String unit = weight.path("unit").asText();
+		final double taken = _store.records("lots")
+				.flatMap(lot -> StreamSupport.stream(lot.path("sources").spliterator(), false))
+				.filter(source -> source.path("lot").asLong() == lotId)
+				.mapToDouble(source -> convert(source.path("weight").path("amount").asDouble(),
+						source.path("weight").path("unit").asText(), unit))
+				.sum();
 		_store.get("processing", lotId).set("endWeight", weight);
-		_store.get("lots", lotId).set("weight", weight);
+		_store.get("lots", lotId).set("weight", measure(weight.path("amount").asDouble() - taken, unit));
 		_store.get("lots", lotId).put("lastModifiedDate", System.currentTimeMillis());
 	}
 
