@@ -111,11 +111,10 @@ public class ComboBoxSearch<T> {
 
 	private void search(final String text) {
 		final T value = _comboBox.getValue();
-		if (value != null && toText(value).equals(text)) {
-			// the text shows the value: the list stays as it is until it is hidden
-		} else if (StringUtils.isBlank(text)) {
+		// a text that shows the value (an item picked in the list) leaves the list as it is until it is hidden
+		if (StringUtils.isBlank(text)) {
 			filter(null);
-		} else {
+		} else if (value == null || !toText(value).equals(text)) {
 			filter(text);
 			if (!_comboBox.isShowing() && _comboBox.getEditor().isFocused()) {
 				_comboBox.show();
