@@ -2,6 +2,8 @@
 // server's version file, "downloads" a newer version and starts the program again after it has closed.
 package com.pelviria.roastingintelligence.system;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -60,11 +62,18 @@ public class InstallerSystemSupport implements SystemSupport {
 	/** Starts the running command line again once this process has ended (it holds the data folder's lock). */
 	@Override
 	public void restart() throws Exception {
-		final ProcessHandle.Info info = ProcessHandle.current().info();
 		final List<String> command = new ArrayList<>(List.of("sh", "-c",
 				"while kill -0 \"$0\" 2>/dev/null; do sleep 0.2; done; exec \"$@\"",
-				Long.toString(ProcessHandle.current().pid()), info.command().orElseThrow()));
-		command.addAll(List.of(info.arguments().orElse(new String[0])));
+				Long.toString(ProcessHandle.current().pid())));
+		// ProcessHandle.Info leaves the arguments out on Linux once the command line is longer than a page
+		final Path cmdline = Path.of("/proc/self/cmdline");
+		if (Files.isReadable(cmdline)) {
+			command.addAll(List.of(Files.readString(cmdline).split("\0")));
+		} else {
+			final ProcessHandle.Info info = ProcessHandle.current().info();
+			command.add(info.command().orElseThrow());
+			command.addAll(List.of(info.arguments().orElse(new String[0])));
+		}
 		new ProcessBuilder(command).inheritIO().start();
 	}
 }
