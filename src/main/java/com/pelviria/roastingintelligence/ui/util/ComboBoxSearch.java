@@ -10,7 +10,11 @@ import javafx.beans.property.ReadOnlyObjectWrapper;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.collections.transformation.FilteredList;
+import javafx.scene.Node;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.ListCell;
+import javafx.scene.control.skin.ComboBoxListViewSkin;
+import javafx.scene.input.MouseEvent;
 import javafx.util.StringConverter;
 
 import org.apache.commons.lang3.StringUtils;
@@ -50,11 +54,12 @@ public class ComboBoxSearch<T> {
 				return _items.stream().filter(item -> toText(item).equals(text)).findFirst().orElse(null);
 			}
 		});
-		// a new value is handed on once the combo box has shown it: its handlers may move the focus away, which commits
-		// the editor's text as the value
+		// a new value is shown before it is handed on: its handlers may move the focus away, which commits the editor's
+		// text as the value
 		comboBox.valueProperty().addListener((observable, oldValue, newValue) -> {
 			if (!_filtering) {
-				Platform.runLater(() -> _selectedItem.set(comboBox.getValue()));
+				comboBox.getEditor().setText(comboBox.getConverter().toString(newValue));
+				_selectedItem.set(newValue);
 			}
 		});
 		comboBox.getEditor().textProperty().addListener((observable, oldValue, newValue) -> {
@@ -64,8 +69,26 @@ public class ComboBoxSearch<T> {
 		});
 		comboBox.showingProperty().addListener((observable, oldValue, showing) -> {
 			if (!showing) {
-				filter(null);
-				_selectedItem.set(comboBox.getValue());
+				// once the pick that hides the list is done: the list picks by the index in the narrowed-down list
+				Platform.runLater(() -> {
+					filter(null);
+					_selectedItem.set(comboBox.getValue());
+				});
+			}
+		});
+		// picking the item that is already the value changes no value: show it, so the typed text is not committed
+		comboBox.skinProperty().addListener((observable, oldSkin, skin) -> {
+			if (skin instanceof ComboBoxListViewSkin) {
+				((ComboBoxListViewSkin<?>) skin).getPopupContent().addEventFilter(MouseEvent.MOUSE_RELEASED, event -> {
+					Node node = event.getPickResult().getIntersectedNode();
+					while (node != null && !(node instanceof ListCell)) {
+						node = node.getParent();
+					}
+					if (node != null && !((ListCell<?>) node).isEmpty()
+							&& Objects.equals(((ListCell<?>) node).getItem(), comboBox.getValue())) {
+						comboBox.getEditor().setText(comboBox.getConverter().toString(comboBox.getValue()));
+					}
+				});
 			}
 		});
 		// narrowing the list down may have cleared the value: once the input is committed, the value is the choice
@@ -84,12 +107,11 @@ public class ComboBoxSearch<T> {
 	}
 
 	/**
-	 * Replaces the items to search; the chosen item stays chosen if it is among them.
+	 * Replaces the items to search and clears the choice; the caller chooses again.
 	 *
 	 * @param items the new items
 	 */
 	public void reset(final Collection<? extends T> items) {
-		final T selected = _selectedItem.get();
 		_filtering = true;
 		try {
 			_filteredItems.setPredicate(null);
@@ -97,8 +119,8 @@ public class ComboBoxSearch<T> {
 		} finally {
 			_filtering = false;
 		}
-		_comboBox.setValue(items.contains(selected) ? selected : null);
-		_selectedItem.set(_comboBox.getValue());
+		_comboBox.setValue(null);
+		_selectedItem.set(null);
 	}
 
 	/**
