@@ -70,10 +70,7 @@ public class ComboBoxSearch<T> {
 		comboBox.showingProperty().addListener((observable, oldValue, showing) -> {
 			if (!showing) {
 				// once the pick that hides the list is done: the list picks by the index in the narrowed-down list
-				Platform.runLater(() -> {
-					filter(null);
-					_selectedItem.set(comboBox.getValue());
-				});
+				Platform.runLater(() -> filter(null));
 			}
 		});
 		// picking the item that is already the value changes no value: show it, so the typed text is not committed
@@ -89,12 +86,6 @@ public class ComboBoxSearch<T> {
 						comboBox.getEditor().setText(comboBox.getConverter().toString(comboBox.getValue()));
 					}
 				});
-			}
-		});
-		// narrowing the list down may have cleared the value: once the input is committed, the value is the choice
-		comboBox.getEditor().focusedProperty().addListener((observable, oldValue, focused) -> {
-			if (!focused) {
-				Platform.runLater(() -> _selectedItem.set(comboBox.getValue()));
 			}
 		});
 	}
