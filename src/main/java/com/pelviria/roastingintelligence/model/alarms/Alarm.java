@@ -336,7 +336,7 @@ public final class Alarm {
 
 		public AlarmBuilder withTimeOffset(long timeOffset, TimeUnit timeUnit) {
 			Objects.requireNonNull(timeUnit, "Null 'timeUnit' parameter.");
-			return withTimeOffset(timeUnit.convert(timeOffset, TimeUnit.MILLISECONDS));
+			return withTimeOffset(timeUnit.toMillis(timeOffset));
 		}
 
 		public AlarmBuilder withTimeReference(long timeReference) {
