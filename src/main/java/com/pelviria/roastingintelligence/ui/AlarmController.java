@@ -131,6 +131,7 @@ public class AlarmController implements AlarmsChangeListener, TriggeredAlarmList
             json = connection.loadAlarmsPreferences();
         } catch (Exception ex) {
             LOG.error("Error loading alarms from server", ex);
+            throw new IllegalStateException("Error loading alarms from server", ex);
         }
         if (json == null) {
             LOG.info("No alarms found on server");
@@ -141,6 +142,7 @@ public class AlarmController implements AlarmsChangeListener, TriggeredAlarmList
                 LOG.info("Alarms loaded from server");
             } catch (Exception ex) {
                 LOG.error("Error reading alarms from server", ex);
+                throw new IllegalStateException("Error reading alarms from server", ex);
             }
         }
         return alarms;
@@ -216,16 +218,23 @@ public class AlarmController implements AlarmsChangeListener, TriggeredAlarmList
         alarmService.setDirtyNotificationEnabled(false);
         // create the list of alarms
         boolean createDefaultAlarms = false;
+        boolean serverLoadFailed = false;
         // load from local storage
         List<Alarm> alarms = storageService.loadAlarms();
         // not loaded?
         if (alarms == null) {
             // load from server
-            final List<Alarm> alarmsOnServer = loadAlarmsFromServer(connection);
+            List<Alarm> alarmsOnServer;
+            try {
+                alarmsOnServer = loadAlarmsFromServer(connection);
+            } catch (IllegalStateException ex) {
+                alarmsOnServer = null;
+                serverLoadFailed = true;
+            }
             // not found on server?
             if (alarmsOnServer == null) {
                 // do we have to create the default alarms?
-                createDefaultAlarms = preferences.isSoundAlarmOnEventsEnabled();
+                createDefaultAlarms = !serverLoadFailed && preferences.isSoundAlarmOnEventsEnabled();
                 // ok, simply create with an empty list
                 alarms = List.of();
             } else {
@@ -239,7 +248,7 @@ public class AlarmController implements AlarmsChangeListener, TriggeredAlarmList
             alarmService.importFrom(convertedAlarms);
         }
         // re-enable dirty notifications
-        alarmService.setDirtyNotificationEnabled(true, alarms.isEmpty());
+        alarmService.setDirtyNotificationEnabled(true, alarms.isEmpty() && !serverLoadFailed);
         if (createDefaultAlarms) {
             LOG.info("Creating default alarms");
             alarmService.createDefaultAlarms();
@@ -261,7 +270,7 @@ public class AlarmController implements AlarmsChangeListener, TriggeredAlarmList
         alarmsView.scrollTo(0);
         alarmsView.setOnEditCommit(e -> {
             alarmsView.getProperties().remove(CREATED_ALARM_PROPERTY);
-            int selectedIndex = alarmsView.getSelectionModel().getSelectedIndex();
+            int selectedIndex = e.getIndex();
             final Alarm editedAlarm = e.getNewValue();
             // the alarm has been edited or is a new one?
             if (alarmService.containsAlarm(editedAlarm)) {
@@ -282,11 +291,10 @@ public class AlarmController implements AlarmsChangeListener, TriggeredAlarmList
         });
         alarmsView.setOnEditCancel(e -> {
             alarmsView.getProperties().remove(CREATED_ALARM_PROPERTY);
-            Alarm selectedAlarm = alarmsView.getSelectionModel()
-                .getSelectedItem();
+            Alarm canceledAlarm = alarmsView.getItems().get(e.getIndex());
             // if the alarm is not yet added, removes it
-            if (!alarmService.containsAlarm(selectedAlarm)) {
-                Platform.runLater(() -> alarms.remove(selectedAlarm));
+            if (!alarmService.containsAlarm(canceledAlarm)) {
+                Platform.runLater(() -> alarms.remove(canceledAlarm));
             }
         });
 
