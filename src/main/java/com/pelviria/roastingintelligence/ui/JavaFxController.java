@@ -3254,8 +3254,12 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 
 				Unit sourceUnit = ((MeasurementSourceFactory) RoastingIntelligenceApp.retrieveSingleton(this.appModel
 						.getChannel(controlMeasurement).getSourceFactory())).getUnit(controlMeasurement);
+				MeasurementReaderWriter writableSource = findWritableSource(controlMeasurement);
+				if (writableSource == null) {
+					continue;
+				}
 				initWritableSource(replayMeasurement, controlMeasurement, sourceUnit,
-						findWritableSource(controlMeasurement), this.appModel.getPreferences().getResetGasThreshold());
+						writableSource, this.appModel.getPreferences().getResetGasThreshold());
 			}
 		}
 		this.state.setReplaying(false);
@@ -5143,7 +5147,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
                         if (roastingModel.getEventTime(comment.getEvent()) == null) {
                             if (roastingModel.getTurningPoint() != null) {
                                 Measure commentTemp = reference.getTempAtTime(comment.getTime());
-                                if (commentTemp != null && currentTemp.getAmount() >= commentTemp.getAmount()) {
+                                if (commentTemp != null && currentTemp != null && currentTemp.getAmount() >= commentTemp.getAmount()) {
                                     MeasurementSourceFactory sourceFactory = RoastingIntelligenceApp.retrieveSingleton(
                                             roastingModel.getChannel("beanTemperature").getSourceFactory());
                                     Long commentTime = sourceFactory.getSamplingInterval() > 1000
