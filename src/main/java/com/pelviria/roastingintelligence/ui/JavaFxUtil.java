@@ -1540,7 +1540,9 @@ public final class JavaFxUtil {
 					break;
 
 				default:
-					throw new IllegalArgumentException("Unsupported HTML tag: " + tag);
+					// show unsupported tags as plain text
+					addTextNode(html, matcher.start(), matcher.end(), style, nodes);
+					break;
 			}
 
 			lastIndex = matcher.end();
