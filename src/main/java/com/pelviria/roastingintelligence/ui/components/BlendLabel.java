@@ -122,6 +122,8 @@ public class BlendLabel extends VBox implements Initializable {
       index = addSubSectionLabels(labels, measures, index, row++, icon, lotName, percentage, transaction.getWeight());
       icon = Icon.EMPTY.load();
     }
+    subSection.getChildren().removeAll(labels);
+    subSection.getChildren().removeAll(measures);
   }
 
   // Fills one grid row (name, share, weight), reusing existing labels where available
