@@ -83,20 +83,22 @@ public class ControlSliderToggleBar extends VBox {
         });
         ListChangeListener<ControlSlider> slidersChangeListener = change -> {
             while (change.next()) {
+                if (change.wasRemoved()) {
+                    change.getRemoved().forEach(this::removeSlider);
+                }
                 if (change.wasAdded()) {
                     change.getAddedSubList().forEach(this::addSlider);
-                } else if (change.wasRemoved()) {
-                    change.getRemoved().forEach(this::removeSlider);
                 }
             }
         };
         sliders.addListener(slidersChangeListener);
         ListChangeListener<ControlSliderToggleButton> togglesChangeListener = change -> {
             while (change.next()) {
+                if (change.wasRemoved()) {
+                    change.getRemoved().forEach(this::removeToggle);
+                }
                 if (change.wasAdded()) {
                     change.getAddedSubList().forEach(this::addToggle);
-                } else if (change.wasRemoved()) {
-                    change.getRemoved().forEach(this::removeToggle);
                 }
             }
         };
