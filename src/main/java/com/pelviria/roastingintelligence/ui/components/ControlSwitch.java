@@ -82,7 +82,11 @@ public class ControlSwitch extends BorderPane implements Initializable {
                 log.error("Cannot read as source is not set for " + getStateName());
                 return;
             }
-            setStateWithoutDeviceWrite(source.getState(getControlState()));
+            final boolean readState = source.getState(getControlState());
+            if (readState != stateSwitch.isSelected()) {
+                isWaitingReadback.set(false);
+            }
+            setStateWithoutDeviceWrite(readState);
             isWaitingReadback.set(false);
         });
 
@@ -170,7 +174,7 @@ public class ControlSwitch extends BorderPane implements Initializable {
             source.setState(getControlState(), switchOn);
 
             // readback
-            waitingReadback.playFromStart();
+            Platform.runLater(waitingReadback::playFromStart);
         });
     }
 
