@@ -7,6 +7,7 @@ import java.util.ResourceBundle;
 
 import javafx.beans.DefaultProperty;
 import javafx.beans.binding.Bindings;
+import javafx.beans.binding.BooleanBinding;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -127,7 +128,7 @@ public class FormComponent extends BorderPane implements Initializable {
 
         titleLabel.visibleProperty().bind(Bindings.isNotEmpty(titleLabel.textProperty()));
 
-        noteTextFlow.visibleProperty().bind(Bindings.createBooleanBinding(() -> {
+        final BooleanBinding noteVisible = Bindings.createBooleanBinding(() -> {
             ObservableList<Node> notes = getNotes();
             if (notes.isEmpty()) {
                 return false;
@@ -143,11 +144,26 @@ public class FormComponent extends BorderPane implements Initializable {
                 return StringUtils.isNotEmpty(((Labeled) child).getText());
             }
             return true;
-        }, noteTextFlow.getChildren()));
+        }, noteTextFlow.getChildren());
+        noteTextFlow.getChildren().forEach(n -> invalidateOnTextChange(n, noteVisible));
+        noteTextFlow.getChildren().addListener((ListChangeListener<Node>) change -> {
+            while (change.next()) {
+                change.getAddedSubList().forEach(n -> invalidateOnTextChange(n, noteVisible));
+            }
+        });
+        noteTextFlow.visibleProperty().bind(noteVisible);
 
         descriptionTextFlow.visibleProperty().bind(Bindings.isNotEmpty(descriptionTextFlow.getChildren()));
 
         JavaFxUtil.setDefaultLineSpacing(this);
+    }
+
+    private static void invalidateOnTextChange(final Node node, final BooleanBinding binding) {
+        if (node instanceof Text) {
+            ((Text) node).textProperty().addListener(observable -> binding.invalidate());
+        } else if (node instanceof Labeled) {
+            ((Labeled) node).textProperty().addListener(observable -> binding.invalidate());
+        }
     }
 
     public ObservableList<Node> getNodes() {
