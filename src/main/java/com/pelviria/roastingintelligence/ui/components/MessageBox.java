@@ -87,11 +87,7 @@ public class MessageBox extends HBox implements Initializable {
     }
 
     public void setTitle(final String title) {
-        if (title == null) {
-            messageWrapper.getChildren().removeIf(n -> "header".equals(n.getId()));
-        } else {
-            this.title.set(title);
-        }
+        this.title.set(title);
     }
 
     public StringProperty textProperty() {
