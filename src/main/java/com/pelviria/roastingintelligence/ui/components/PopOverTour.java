@@ -1226,7 +1226,7 @@ public class PopOverTour {
 					page.setOwner(page.getNodeMapper().apply(pair.getLeft()));
 				});
 
-		pages.stream().filter(p -> StringUtils.isBlank(p.getId()) || Objects.isNull(p.getOwner()))
+		pages.stream().filter(p -> Objects.isNull(p.getOwner()))
 				.forEach(p -> p.setOwner(p.getNodeMapper().apply(root)));
 
 		show();
