@@ -958,10 +958,10 @@ public class PreferencesWindowController
             if (factory == null) {
                 continue;
             }
-            int index = i++;
-            Stream.of(factory.getSupportedStates(deviceParameters.get(factory.getClass())))
-                    .filter(cs -> cs.equals(state.getState()))
-                    .findFirst().ifPresent(s -> availableStates.add(index, state));
+            if (Stream.of(factory.getSupportedStates(deviceParameters.get(factory.getClass())))
+                    .anyMatch(cs -> cs.equals(state.getState()))) {
+                availableStates.add(i++, state);
+            }
         }
         return availableStates;
     }
