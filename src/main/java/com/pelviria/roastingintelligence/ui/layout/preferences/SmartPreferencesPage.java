@@ -351,7 +351,8 @@ public class SmartPreferencesPage extends GridPane implements Initializable {
 	}
 
 	public int getResetGasThreshold() {
-		return resetGasThresholdCheckbox.isSelected() ? (int) resetGasThresholdField.getInput().getTextFormatter().getValue() : -1;
+		Object value = resetGasThresholdField.getInput().getTextFormatter().getValue();
+		return resetGasThresholdCheckbox.isSelected() && value != null ? (int) value : -1;
 	}
 
 	public void setResetGasThreshold(int resetGasThreshold) {
