@@ -715,7 +715,9 @@ public final class Validators {
                         return;
                     }
                 }
-                originalValue = o;
+                if (!updatingValue.get()) {
+                    originalValue = o;
+                }
                 if (!Validators.isValidValue(editor)) {
                     if (o != null) {
                         updateValue(o);
@@ -838,7 +840,9 @@ public final class Validators {
                         return;
                     }
                 }
-                originalValue = o;
+                if (!updatingValue.get()) {
+                    originalValue = o;
+                }
                 if (!Validators.isValidValue(editor) && o != null) {
                     updateValue(o);
                 }
