@@ -164,7 +164,9 @@ public class VeilSupport {
         if (window != null && JavaFxUtil.screenForTopLeft(veiledScene) != veiledScreen) {
             // Removes veil if scene was moved to another screen
             window.hide();
-            updateVeil();
+            if (veiledScene != null) {
+                updateVeil();
+            }
         }
     };
 
@@ -266,6 +268,7 @@ public class VeilSupport {
                     Parent previousRoot = (Parent) veiledRoot.getChildren().get(0);
                     veiledRoot.getChildren().remove(previousRoot);
                     veiledScene.setRoot(previousRoot);
+                    enableApplicationMenu(veiledScene);
                     veiledScene = null;
                     originalRoot = null;
                 }
