@@ -250,6 +250,9 @@ public final class WhatsNewDialog extends PopOver {
     // Apply the default line spacing to the content.
     JavaFxUtil.setDefaultLineSpacing(this.contentPane);
     setContentNode(this.contentPane);
+    if (pagesPackage != null) {
+      lookupPages(pagesPackage);
+    }
   }
 
   private void performShow(Node owner) {
