@@ -503,9 +503,10 @@ public class RoastingModel extends AbstractCommentable implements MeasurementMod
     }
 
     public void updateEndTimeOfCurveModels() {
+        final Date effectiveEndDate = getEffectiveEndDate();
         getCurves().values().stream().map(model -> (StartEndPointCurveModel) model.getModel(
                 StartEndPointCurveModel.class)).filter(Objects::nonNull).forEach(model -> model.setEndTime(
-                getEffectiveEndDate().getTime()));
+                effectiveEndDate != null ? effectiveEndDate.getTime() : null));
     }
 
     private Scheduled _scheduled;
