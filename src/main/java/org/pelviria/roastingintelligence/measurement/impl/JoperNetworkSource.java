@@ -33,9 +33,9 @@ public class JoperNetworkSource extends AbstractMeasurementSource implements Mea
    /** Register for the gas control, value scaled by 10 */
    private static final int GAS_CONTROL_REGISTER = 988;
    /** Register for the airflow control, value scaled by 10 */
-   private static final int AIRFLOW_CONTROL_REGISTER = 987;
+   private static final int AIRFLOW_CONTROL_REGISTER = 990;
    /** Register for the drum speed control, value scaled by 10 */
-   private static final int DRUM_SPEED_CONTROL_REGISTER = 986;
+   private static final int DRUM_SPEED_CONTROL_REGISTER = 989;
 
    private final TCPMasterConnection _connection;
    private Set<String> _channelNames = Collections.emptySet();
