@@ -85,11 +85,11 @@ public class KirschUndMausserPlcSource extends AbstractSiemensS7Source implement
       int errorCode = _client.ReadArea(S7.S7AreaDB, DB_V1, 0, buffer.length, buffer);
       handleError(errorCode, buffer);
       float inletTemperature = S7.GetFloatAt(buffer, 0);
-      values.put("inletTemperature", Double.valueOf(inletTemperature));
+      values.put("inletTemperature", getDoubleValue(inletTemperature));
       float beanTemperature = S7.GetFloatAt(buffer, 4);
-      values.put("beanTemperature", Double.valueOf(beanTemperature));
+      values.put("beanTemperature", getDoubleValue(beanTemperature));
       float exhaustTemperature = S7.GetFloatAt(buffer, 8);
-      values.put("exhaustTemperature", Double.valueOf(exhaustTemperature));
+      values.put("exhaustTemperature", getDoubleValue(exhaustTemperature));
 
       int gasPressure = S7.GetShortAt(buffer, 16);
       values.put("gasPressure", gasPressure * 100.0);
