@@ -153,7 +153,7 @@ public class MillCityV5Source extends AbstractMeasurementSource {
                 transaction.execute();
                 response = (ReadMultipleRegistersResponse) transaction.getResponse();
                 this._drumTempConnected = true;
-                values.put("drumTemperature", getTemperatureValue(response.getRegisterValue(0)));
+                values.put("drumTemperature", _temperatureUnit.from(BigDecimal.valueOf(getTemperatureValue(response.getRegisterValue(0))), Unit.CELSIUS).doubleValue());
             } catch (Exception ex) {
                 _log.error("Error processing Modbus request (optional drum temp)");
                 if (!this._drumTempConnected) {
