@@ -297,7 +297,7 @@ import org.eclipse.jetty.websocket.client.WebSocketClient;
             // Drum Pressure
             addValue( dataNode, values, "drumPressure", AIRPRESSURE_NODE );
             if ( values.containsKey( "drumPressure" ) ) {
-                values.put( "drumPressure", values.get( "drumPressure" ) * 1000 ); // mbar to pascal
+                values.put( "drumPressure", values.get( "drumPressure" ) * 100 ); // mbar to pascal
             }
 
             JsonNode controlResponseNode = requestControlParams( _roasterId );
@@ -535,6 +535,8 @@ import org.eclipse.jetty.websocket.client.WebSocketClient;
             throw new IOException( "No session" );
         }
 
+        CompletableFuture<JsonNode> future = new CompletableFuture<>();
+        _messageQueue.put( msgId, future );
         CompletableFuture<Void> result = Callback.Completable.with( cb -> _session.sendText( msg, cb ) );
         try {
             result.get( WRITE_TIMEOUT, TimeUnit.MILLISECONDS );
@@ -543,14 +545,13 @@ import org.eclipse.jetty.websocket.client.WebSocketClient;
             }
         } catch ( InterruptedException | ExecutionException | TimeoutException e ) {
             _log.error( "Error sending message", e );
+            _messageQueue.remove( msgId );
             if ( result != null ) {
                 result.cancel( true );
             }
             throw new IOException( e );
         }
 
-        CompletableFuture<JsonNode> future = new CompletableFuture<>();
-        _messageQueue.put( msgId, future );
         JsonNode response = null;
         try {
             response = future.get( READ_TIMEOUT, TimeUnit.MILLISECONDS );
