@@ -316,7 +316,7 @@ public class ToperV2Source extends AbstractMeasurementSource implements Measurem
 	}
 
 	@Override
-	public void setState(ControlState state, Boolean value) {
+	public synchronized void setState(ControlState state, Boolean value) {
 		if (state == null) {
 			_log.warn("Null state");
 			return;
