@@ -155,8 +155,13 @@ public class YoctopuceSource extends AbstractMeasurementSource implements Runnab
         while (deviceUpdateThread == Thread.currentThread()) {
             try {
                 YAPI.UpdateDeviceList();
-                Thread.sleep(5000);
             } catch (Exception ex) {
+                _log.error("Error updating device list", ex);
+            }
+
+            try {
+                Thread.sleep(5000);
+            } catch (InterruptedException ex) {
                 _log.error("Error updating device list", ex);
             }
         }
