@@ -66,7 +66,7 @@ public class HeadCurveModel extends FacadeCurveModel implements CurveModelListen
 	@Override
 	public void notifyCurveChanged(final CurveModel source, final long time) {
 		final Long offset = _offsetSupplier.get();
-		if (time < offset) {
+		if (offset != null && time < offset) {
 			fireCurveChanged(time);
 		}
 	}
