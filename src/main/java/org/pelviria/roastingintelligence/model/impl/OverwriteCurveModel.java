@@ -91,7 +91,7 @@ public class OverwriteCurveModel extends AbstractCurveModel implements CurveMode
     }
 
     @Override
-    public SortedMap<Long, Double> getValues() {
+    public synchronized SortedMap<Long, Double> getValues() {
         return new TreeMap<>(_values);
     }
 
@@ -105,6 +105,7 @@ public class OverwriteCurveModel extends AbstractCurveModel implements CurveMode
         final Long timeTo = times.last();
         mergedKeys.addAll(_baseSource.getValues().subMap(timeFrom, timeTo + 1).keySet());
         mergedKeys.addAll(_overwriteSource.getValues().subMap(timeFrom, timeTo + 1).keySet());
+        mergedKeys.addAll(_values.subMap(timeFrom, timeTo + 1).keySet());
         mergedKeys.forEach(time -> update(time, startPoint, endPoint));
         fireCurveChanged(mergedKeys);
     }
@@ -118,10 +119,13 @@ public class OverwriteCurveModel extends AbstractCurveModel implements CurveMode
     }
 
     private void update(final long time, final Long startPoint, final Long endPoint) {
-        final Double value = (startPoint != null && time >= startPoint && endPoint != null && time <= endPoint)
-                ? _overwriteSource.getValue(time) : _baseSource.getValue(time);
+        final Double overwriteValue = (startPoint != null && time >= startPoint && endPoint != null && time <= endPoint)
+                ? _overwriteSource.getValue(time) : null;
+        final Double value = overwriteValue != null ? overwriteValue : _baseSource.getValue(time);
         if (value != null) {
             _values.put(time, value);
+        } else {
+            _values.remove(time);
         }
     }
 
