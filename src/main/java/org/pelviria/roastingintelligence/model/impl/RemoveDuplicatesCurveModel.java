@@ -94,6 +94,9 @@ public class RemoveDuplicatesCurveModel extends FacadeCurveModel implements Curv
 			}
 		} else {
 			_values.remove(time);
+			if (_lastStepTime != null && _lastStepTime.longValue() == time) {
+				_lastStepTime = _values.isEmpty() ? null : _values.lastKey();
+			}
 		}
 		fireCurveChanged(time);
 	}
