@@ -66,7 +66,7 @@ public class StepCurveModel extends FacadeCurveModel implements CurveModelListen
 
         final Double value = source.getValue(time);
         values.put(time, value);
-        if (lastKey != null && secondLastKey != null) {
+        if (lastKey != null && secondLastKey != null && time > lastKey) {
             Double lastValue = values.get(lastKey);
             if (lastValue.equals(values.get(secondLastKey)) && value.equals(lastValue)) {
                 if (values.remove(lastKey) != null) {
