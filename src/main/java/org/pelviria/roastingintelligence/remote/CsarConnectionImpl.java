@@ -238,6 +238,9 @@ public class CsarConnectionImpl implements CsarConnection {
 		// Handle any non-successful response
 		if (!Response.Status.Family.SUCCESSFUL.equals(Response.Status.Family.familyOf(statusCode))) {
 			final Response.Status status = Response.Status.fromStatusCode(statusCode);
+			if (status == null) {
+				throw new WebApplicationException(response);
+			}
 			switch (status) {
 			case UNAUTHORIZED:
 				throw new NotAuthorizedException(response);
