@@ -72,6 +72,7 @@ public class JsonWriter {
     }
 
     public void write(Writer writer, Roast roast) throws IOException {
+        _mapper.setFilterProvider(new SimpleFilterProvider().setFailOnUnknownId(false));
         ObjectNode node = _mapper.convertValue(roast, ObjectNode.class);
         node.put("version", _version.toString());
         _mapper.writeValue(writer, node);
