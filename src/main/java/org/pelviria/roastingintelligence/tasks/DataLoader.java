@@ -112,8 +112,9 @@ public class DataLoader extends AbstractMessagePublisher implements Runnable
 		if (machine == null)
 			machine = _connection.getMachine(_machineId);
 		
-		if (machine != null)
-			_log.info("Using machine " + machine + (machine.getType() != null ? " (" + machine.getType() + ")" : ""));
+		if (machine == null)
+			throw new IllegalStateException(Messages.m_("Machine not found!"));
+		_log.info("Using machine " + machine + (machine.getType() != null ? " (" + machine.getType() + ")" : ""));
 
 		String groupCode = machine.getGroup().getCode();
 		
@@ -174,7 +175,8 @@ public class DataLoader extends AbstractMessagePublisher implements Runnable
 				        && profile.getReferenceLastModified().getTime() < _appModel.getSyncTime())
 				{
 					referencesByProfile.put(profile.getId(), previousReference);
-					continue;
+					Long previousLotId = previousReference.getLot().getId();
+					analysesByLot.put(previousLotId, _connection.getLatestCuppingAnalysis(previousLotId));
 				}
 				else
 				{
