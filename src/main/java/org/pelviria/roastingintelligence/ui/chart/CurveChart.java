@@ -600,7 +600,7 @@ public class CurveChart implements CurveModelListener {
             for (Entry<Unit, XYPlot> entry : _subPlots.entrySet()) {
                 XYPlot plot = entry.getValue();
                 BetweenBatchAnnotation annotation = new BetweenBatchAnnotation(start, end,
-                        _font.deriveFont(_font.getSize() - 2.0f));
+                        _font != null ? _font.deriveFont(_font.getSize() - 2.0f) : null);
                 if (Unit.CELSIUS.equals(entry.getKey().getSiUnit())) {
                     annotation.setToolTipText(Messages.m_("Between batch time"));
                 }
