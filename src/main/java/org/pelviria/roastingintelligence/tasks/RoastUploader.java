@@ -16,6 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.pelviria.roastingintelligence.AppModel;
+import org.pelviria.roastingintelligence.Defaults;
 import org.pelviria.roastingintelligence.listener.AbstractMessagePublisher;
 import org.pelviria.roastingintelligence.model.Lot;
 import org.pelviria.roastingintelligence.model.LotConsistencyCheck;
@@ -53,7 +54,7 @@ public class RoastUploader extends AbstractMessagePublisher implements Runnable
 		try
 		{
 			ObjectMapper objectMapper = new ObjectMapper();
-			JsonNode rootNode = objectMapper.readTree(new FileReader(file));
+			JsonNode rootNode = objectMapper.readTree(new FileReader(file, Defaults.CHARSET));
 			_log.info("Uploading preferences for user " + _appModel.getUserName());
 			_connection.storeUserPreferences(objectMapper.writeValueAsString(rootNode));
 			file.renameTo(new File(_appModel.getSentDirectory(), file.getName()));
@@ -69,7 +70,7 @@ public class RoastUploader extends AbstractMessagePublisher implements Runnable
 		try
 		{
 			ObjectMapper objectMapper = new ObjectMapper();
-			JsonNode rootNode = objectMapper.readTree(new FileReader(file));
+			JsonNode rootNode = objectMapper.readTree(new FileReader(file, Defaults.CHARSET));
 			long machineId = rootNode.get("selectedMachineId").asLong();
 			_log.info("Uploading preferences for machine " + machineId);
 			_connection.storeMachinePreferences(machineId, objectMapper.writeValueAsString(rootNode));
