@@ -54,6 +54,9 @@ class ModbusTcpSourcesTest
 					"environmentalTemperature", 221d, "drumSpeed", 55d, "drumPressure", 12.3, "gas", 65d, "gasControl", 60d,
 					"drumSpeedControl", 50d, "airflowControl", 45d ), source.getValues() );
 			source.setValue( "gasControl", 62.5 );
+			// a written control is read back from where it went
+			source.setValue( "airflowControl", 47.5 );
+			assertEquals( 47.5, source.getValue( "airflowControl" ) );
 			source.close();
 			assertEquals( 625, plc.holdingValue( 1, 988 ) );
 		}

@@ -114,6 +114,9 @@ class CurveModelsTest {
 		put(root, 4000, 2.0);
 		put(root, 5000, 2.0);
 		assertEquals(map(0, 1, 2000, 1, 3000, 2, 5000, 2), step.getValues());
+		// the latest point updated to its predecessor's value stays
+		put(root, 5000, 2.0);
+		assertEquals(map(0, 1, 2000, 1, 3000, 2, 5000, 2), step.getValues());
 	}
 
 	@Test
@@ -127,6 +130,10 @@ class CurveModelsTest {
 		put(root, 6000, 101.8);
 		assertEquals(map(0, 100.0, 2000, 100.6, 4000, 101.2, 6000, 101.8), filter.getValues());
 		assertEquals(List.of(6000L), stepTimes);
+		// the last step removed from the source, the next point is compared with the step before
+		put(root, 6000, null);
+		put(root, 7000, 101.8);
+		assertEquals(map(0, 100.0, 2000, 100.6, 4000, 101.2, 7000, 101.8), filter.getValues());
 		// 0.5 °C is 0.9 °F
 		final StandardCurveModel fahrenheit = root(Unit.FAHRENHEIT, 0, 200.0, 1000, 200.8, 2000, 201.0);
 		assertEquals(map(0, 200.0, 2000, 201.0), new RemoveDuplicatesCurveModel(fahrenheit, 0.5).getValues());
@@ -163,6 +170,8 @@ class CurveModelsTest {
 		assertEquals(map(0, 100, 1000, 100, 2000, 200, 3000, 100), model.getValues());
 		put(overwrite, 2000, 250.0);
 		assertEquals(250.0, model.getValue(2000));
+		put(base, 0, null);
+		assertNull(model.getValue(0));
 	}
 
 	/**
