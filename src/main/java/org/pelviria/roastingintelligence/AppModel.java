@@ -542,7 +542,7 @@ public class AppModel {
         _roastPersister.save(roast);
     }
 
-    public Long getCurrentScheduleId() {
+    public Long getCurrentScheduledId() {
         return _currentScheduledId;
     }
 

@@ -230,7 +230,7 @@ public class ConsoleController implements ApplicationController, RoastingListene
 	}
 
 	@Override
-	public void truningPointDetected(final RoastingModel roastingModel, final Date turningPoint) {
+	public void turningPointDetected(final RoastingModel roastingModel, final Date turningPoint) {
 		roastingModel.setTurningPoint(turningPoint);
 		report("INFO", Messages.m_("Turning point"));
 	}

@@ -68,7 +68,7 @@ public class PreferencesStore {
    static final String PREF_ALARM_SOUND_VOLUME = "alarmSoundVolume";
    static final String PREF_ALARM_TOAST_NOTIFICATION = "alarmToastNotification";
    static final String PREF_STOP_ROASTING_CONFIRMATION = "stopRoastingConfirmationEnabled";
-   static final String PREF_CURVE_PREDICITON = "curvePredictionEnabled";
+   static final String PREF_CURVE_PREDICTION = "curvePredictionEnabled";
    static final String PREF_FIRSTCRACK_PREDICTION = "firstCrackPredictionEnabled";
    static final String PREF_FLICK_PREDICTION = "flickPredictionEnabled";
    static final String PREF_BETWEEN_BATCH_PROTOCOL = "betweenBatchProtocol";
@@ -313,7 +313,7 @@ public class PreferencesStore {
       preferences.setAlarmsSoundVolume(_preferences.getDouble(PREF_ALARM_SOUND_VOLUME, 0.7));
       preferences.setAlarmsToastNotificationEnabled(_preferences.getBoolean(PREF_ALARM_TOAST_NOTIFICATION, true));
       preferences.setStopRoastingConfirmationEnabled(_preferences.getBoolean(PREF_STOP_ROASTING_CONFIRMATION, true));
-      preferences.setCurvePredictionEnabled(_preferences.getBoolean(PREF_CURVE_PREDICITON, true));
+      preferences.setCurvePredictionEnabled(_preferences.getBoolean(PREF_CURVE_PREDICTION, true));
       preferences.setFirstCrackPredictionEnabled(_preferences.getBoolean(PREF_FIRSTCRACK_PREDICTION, true));
       preferences.setFlickPredictionEnabled(_preferences.getBoolean(PREF_FLICK_PREDICTION, true));
       preferences.setBetweenBatchProtocolEnabled(_preferences.getBoolean(PREF_BETWEEN_BATCH_PROTOCOL, true));
@@ -442,9 +442,9 @@ public class PreferencesStore {
          Cipher cipher = Cipher.getInstance(ENCRYPTION_ALGORITHM);
          cipher.init(Cipher.ENCRYPT_MODE, key);
 
-         byte[] encrypedBytes = cipher.doFinal(clearTextBytes);
+         byte[] encryptedBytes = cipher.doFinal(clearTextBytes);
 
-         return Base64.encodeBase64String(encrypedBytes);
+         return Base64.encodeBase64String(encryptedBytes);
       } catch (Exception e) {
          _log.warn("Error encrypting password. Password not saved.", e);
          return null;
@@ -456,12 +456,12 @@ public class PreferencesStore {
          SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(ENCRYPTION_ALGORITHM);
          SecretKey key = keyFactory.generateSecret(_keySpec);
 
-         byte[] encrypedBytes = Base64.decodeBase64(encrypted);
+         byte[] encryptedBytes = Base64.decodeBase64(encrypted);
 
          Cipher cipher = Cipher.getInstance(ENCRYPTION_ALGORITHM);
          cipher.init(Cipher.DECRYPT_MODE, key);
 
-         byte[] clearTextBytes = cipher.doFinal(encrypedBytes);
+         byte[] clearTextBytes = cipher.doFinal(encryptedBytes);
 
          return new String(clearTextBytes, "UTF-8");
       } catch (Exception e) {

@@ -149,13 +149,13 @@ public class RoastingIntelligenceApp extends Application {
    * Retrieves a set of service instances for a given interface.
    *
    * @param <S> service interface
-   * @param serviceinterface class of service interface
+   * @param serviceInterface class of service interface
    * @return a set of service instances
    */
   @SuppressWarnings("unchecked")
-  public static <S> Set<S> retrieveService(Class<S> serviceinterface) {
-    if (_serviceRegistry.containsKey(serviceinterface)) {
-      return (Set<S>) (Set<?>) _serviceRegistry.get(serviceinterface);
+  public static <S> Set<S> retrieveService(Class<S> serviceInterface) {
+    if (_serviceRegistry.containsKey(serviceInterface)) {
+      return (Set<S>) (Set<?>) _serviceRegistry.get(serviceInterface);
     } else {
       return Collections.emptySet();
     }
@@ -185,7 +185,7 @@ public class RoastingIntelligenceApp extends Application {
     hostServices.showDocument(uri);
   }
 
-  private static void aquireLock(String applicationDirectory) {
+  private static void acquireLock(String applicationDirectory) {
     try {
       final File lockFile = new File(applicationDirectory, ".roastingintelligence.lock");
       _lockFile = new RandomAccessFile(lockFile, "rw");
@@ -739,7 +739,7 @@ public class RoastingIntelligenceApp extends Application {
       Locale.setDefault(LocaleUtils.toLocale(localeString));
     }
 
-    aquireLock(dataDirectory.getAbsolutePath());
+    acquireLock(dataDirectory.getAbsolutePath());
 
     if (_lock != null) {
       setupLogging(dataDirectory, loggingPath);

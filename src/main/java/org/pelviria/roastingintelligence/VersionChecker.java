@@ -20,7 +20,7 @@ public class VersionChecker implements Runnable {
 	private final MessageListener _messageListener;
 	private final Version _version;
 	
-	private Version _lastestVersion, _recommendedVersion, _requiredVersion;
+	private Version _latestVersion, _recommendedVersion, _requiredVersion;
 
 	public VersionChecker(MessageListener messageListener, Version version) {
 		_messageListener = messageListener;
@@ -40,8 +40,8 @@ public class VersionChecker implements Runnable {
 				connection.setReadTimeout(9 * 1000);
 				reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 				String versionString = reader.readLine();
-				_lastestVersion = new Version(versionString);
-				_log.info(MessageFormat.format("Latest version is {0}", _lastestVersion));
+				_latestVersion = new Version(versionString);
+				_log.info(MessageFormat.format("Latest version is {0}", _latestVersion));
 				if ((versionString = reader.readLine()) != null) {
 					_recommendedVersion = new Version(versionString);
 					_log.info(MessageFormat.format("Recommended version is {0}", _recommendedVersion));
@@ -71,6 +71,6 @@ public class VersionChecker implements Runnable {
 	}
 
 	public Version getLatestVersion() {
-		return _lastestVersion;
+		return _latestVersion;
 	}
 }

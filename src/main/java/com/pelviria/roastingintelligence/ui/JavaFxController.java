@@ -287,7 +287,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         public static final String PREF_NOTIFICATION_INDEX = "notificationIndex";
         public static final String PREF_WHATS_NEW_IDENTIFIER = "whatsNewIdentifier";
         public static final String REFERENCE_CURVE_NAME = "Perfect " + Messages.m_("beanTemperature");
-        private static final int CHART_STORKE_WIDTH = 2;
+        private static final int CHART_STROKE_WIDTH = 2;
 
         private static final String KEYBOARD_SHORTCUTS_WINDOW_ID = "KEYBOARD_SHORTCUTS_WINDOW_ID";
         private static final String PREFERENCES_WINDOW_ID = "PREFERENCES_WINDOW_ID";
@@ -1585,7 +1585,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 
     systemNotificationController.control(
         mainPanelController.getSystemSidebarButton(),
-        mainPanelController.getSystemNorificationTag(),
+        mainPanelController.getSystemNotificationTag(),
         mainPanelController.getSystemSidebar(),
         application::checkForUpdate,
         appModel.getUserName());
@@ -3422,7 +3422,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 					.getUnit())));
 		}
 
-		if (this.appModel.getCurrentScheduleId() != null) {
+		if (this.appModel.getCurrentScheduledId() != null) {
 			Platform.runLater(() -> this.mainPanelController.getProductionList().getItems().stream()
 					.filter(e -> e instanceof Scheduled)
 					.findFirst()
@@ -3667,7 +3667,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         roastChartWrapper.getChart().updateComment(roastingComment);
 
         for (AreaAnnotation annotation : eventAnnotations.values()) {
-            roastChartWrapper.getChart().removeAreaAnnotatation(annotation);
+            roastChartWrapper.getChart().removeAreaAnnotation(annotation);
         }
         eventAnnotations.clear();
     }
@@ -3677,7 +3677,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         roastChartWrapper.getChart().removeComment(roastingComment, "beanTemperature");
 
         for (AreaAnnotation annotation : eventAnnotations.values()) {
-            roastChartWrapper.getChart().removeAreaAnnotatation(annotation);
+            roastChartWrapper.getChart().removeAreaAnnotation(annotation);
         }
         eventAnnotations.clear();
     }
@@ -4013,7 +4013,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
                 return;
             } else {
                 eventAnnotations.remove(key);
-                roastChartWrapper.getChart().removeAreaAnnotatation(areaAnnotation);
+                roastChartWrapper.getChart().removeAreaAnnotation(areaAnnotation);
             }
         }
         try {
@@ -4283,7 +4283,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
                                     : UserPanel.CURRENT_USER_SELECTION
                     );
             Long[] lotIds;
-            Long lastScheduleId = appModel.getCurrentScheduleId();
+            Long lastScheduleId = appModel.getCurrentScheduledId();
             Scheduled lastSchedule = appModel.getScheduledRoasts().get(lastScheduleId);
             boolean scheduledSelected = false;
             if (mainPanelController.getProductionList().getSelectionModel().getSelectedItem() instanceof Scheduled) {
@@ -4437,7 +4437,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
     }
 
     @Override
-    public void truningPointDetected(RoastingModel model, Date turningPointDate) {
+    public void turningPointDetected(RoastingModel model, Date turningPointDate) {
         model.setTurningPoint(turningPointDate);
         long time = turningPointDate.getTime() - model.getStartDate().getTime();
         Platform.runLater(() -> roastChartWrapper.getChart().addTimeMarker(time, Messages.m_("Turning point")));
@@ -4573,7 +4573,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 
     private void onPrimaryClick(MouseEvent e) {
         if (e.getButton() == MouseButton.PRIMARY) {
-            if (mainPanelController.isConnectedOveride() && JavaFxApplicationState.Phase.SETUP.equals(state.getPhase())) {
+            if (mainPanelController.isConnectedOverride() && JavaFxApplicationState.Phase.SETUP.equals(state.getPhase())) {
                 e.consume();
                 mainPanelController.getPrimaryButton().fire();
             }
@@ -4650,7 +4650,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 		shiftDown.set(k.isShiftDown());
 
 		if (!k.isControlDown() || !k.isAltDown() || KeyCode.R == k.getCode()) {
-			mainPanelController.setConnectedOveride(false);
+			mainPanelController.setConnectedOverride(false);
 		}
 
 	}
@@ -4658,7 +4658,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 	private void onSceneKeyPressed(KeyEvent k) {
 		shiftDown.set(k.isShiftDown());
 		if (k.isControlDown() && (k.isAltDown() || KeyCode.R == k.getCode())) {
-			mainPanelController.setConnectedOveride(true);
+			mainPanelController.setConnectedOverride(true);
 		}
 	}
 

@@ -1357,7 +1357,7 @@ public final class JavaFxUtil {
 	 *
 	 * @return the boolean property of the overrun state
 	 */
-	public static BooleanProperty createlengthOverrunProperty(final int maxLength, TextInputControl textInput, Label availableChars) {
+	public static BooleanProperty createLengthOverrunProperty(final int maxLength, TextInputControl textInput, Label availableChars) {
 		Validate.isTrue(maxLength > 0, "`maxLength` parameter must be greater than 0");
 		Objects.requireNonNull(textInput, "Null 'textInput' parameter");
 

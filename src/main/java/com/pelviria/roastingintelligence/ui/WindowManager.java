@@ -26,7 +26,7 @@ public final class WindowManager {
    /**
     * Holder class for the lazily created singleton instance.
     */
-   private final static class WindowsManageraHolder {
+   private final static class WindowManagerHolder {
       private static final WindowManager INSTANCE = new WindowManager();
    }
    
@@ -38,7 +38,7 @@ public final class WindowManager {
     * @return An instance of this singleton.
     */
    public static WindowManager get() {
-      return WindowsManageraHolder.INSTANCE;
+      return WindowManagerHolder.INSTANCE;
    }
 
 

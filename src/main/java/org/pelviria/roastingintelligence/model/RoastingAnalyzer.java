@@ -228,7 +228,7 @@ public class RoastingAnalyzer implements CurveModelListener, RoastingListener
     {
     	for (RoastingAnalyzerListener listener: _listeners)
     	{
-    		listener.truningPointDetected(_roastingModel, turningPoint);
+    		listener.turningPointDetected(_roastingModel, turningPoint);
     	}
     }
 

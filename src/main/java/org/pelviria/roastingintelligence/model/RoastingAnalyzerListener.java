@@ -11,7 +11,7 @@ public interface RoastingAnalyzerListener
 {
 	public void startDetected(RoastingModel roastingModel, Date startDate);
 
-	public void truningPointDetected(RoastingModel roastingModel, Date turningPoint);
+	public void turningPointDetected(RoastingModel roastingModel, Date turningPoint);
 
 	public void endDetected(RoastingModel roastingModel, Date endDate);
 }

@@ -133,13 +133,13 @@ public class CsarConnectionImpl implements CsarConnection {
 	private static final String PREDICTION_URL = System.getProperty("org.pelviria.roastingintelligence.predictionUrl", "https://prediction.roastery.example");
 
 	/** Endpoint for curve prediction */
-	private static final String PREDICTION_ENDOINT_URL = PREDICTION_URL + "/v1/models/curve_prediction_v2:predict";
+	private static final String PREDICTION_ENDPOINT_URL = PREDICTION_URL + "/v1/models/curve_prediction_v2:predict";
 
 	/** Endpoint for first crack prediction */
-	private static final String FIRSTCRACK_PREDICTION_ENDOINT_URL = PREDICTION_URL + "/v1/models/first_crack_prediction_v2:predict";
+	private static final String FIRSTCRACK_PREDICTION_ENDPOINT_URL = PREDICTION_URL + "/v1/models/first_crack_prediction_v2:predict";
 
 	/** Endpoint for flick detection */
-    private static final String FLICK_PREDICTION_ENDOINT_URL = PREDICTION_URL + "/v1/models/flick_prediction_v1:predict";
+    private static final String FLICK_PREDICTION_ENDPOINT_URL = PREDICTION_URL + "/v1/models/flick_prediction_v1:predict";
 
 	/** Processing step for coffee (green) */
 	private static final String COFFEE_GREEN = "coffee.green";
@@ -688,16 +688,16 @@ public class CsarConnectionImpl implements CsarConnection {
 
 	@Override
 	public void markReference(final Long profileId, final Long lotId) {
-		final Map<String, Long> refernce = new HashMap<String, Long>();
-		refernce.put("profile", profileId);
-		refernce.put("lot", lotId);
+		final Map<String, Long> reference = new HashMap<String, Long>();
+		reference.put("profile", profileId);
+		reference.put("lot", lotId);
 		final Invocation.Builder request = _restClient.target(_apiUri).register(GZipEncoder.class).
 				path("profile").
 				path(String.valueOf(profileId)).
 				path("reference").
 				request(MediaType.APPLICATION_JSON_TYPE);
 
-		final Response response = post(request, Entity.json(refernce));
+		final Response response = post(request, Entity.json(reference));
 		handleResponse(response);
 	}
 
@@ -1019,7 +1019,7 @@ public class CsarConnectionImpl implements CsarConnection {
 			}
 		}
 
-		final Invocation.Builder request = _restClient.target(PREDICTION_ENDOINT_URL).register(GZipEncoder.class).
+		final Invocation.Builder request = _restClient.target(PREDICTION_ENDPOINT_URL).register(GZipEncoder.class).
 				request(MediaType.APPLICATION_JSON_TYPE);
 
 		final Response response = post(request, Entity.json(payload));
@@ -1070,7 +1070,7 @@ public class CsarConnectionImpl implements CsarConnection {
 			}
 		}
 
-		final Invocation.Builder request = _restClient.target(FIRSTCRACK_PREDICTION_ENDOINT_URL).register(GZipEncoder.class).
+		final Invocation.Builder request = _restClient.target(FIRSTCRACK_PREDICTION_ENDPOINT_URL).register(GZipEncoder.class).
 				request(MediaType.APPLICATION_JSON_TYPE);
 
 		final Response response = post(request, Entity.json(payload));
@@ -1122,7 +1122,7 @@ public class CsarConnectionImpl implements CsarConnection {
 			}
 		}
 
-		final Invocation.Builder request = _restClient.target(FLICK_PREDICTION_ENDOINT_URL).register(GZipEncoder.class).
+		final Invocation.Builder request = _restClient.target(FLICK_PREDICTION_ENDPOINT_URL).register(GZipEncoder.class).
 				request(MediaType.APPLICATION_JSON_TYPE);
 
 		final Response response = post(request, Entity.json(payload));

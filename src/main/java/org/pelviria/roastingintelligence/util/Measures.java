@@ -58,7 +58,7 @@ public final class Measures {
 	public static final String GAS_PRESSURE = "gasPressure";
 	public static final String AIRFLOW = "airflow";
 
-	public static final String END_TEMERATURE = "endTemperature";
+	public static final String END_TEMPERATURE = "endTemperature";
 	public static final String ROAST_VALUE = "roastValue";
 	public static final String ROAST_VALUE2 = "roastValue2";
 	public static final String ROAST_COLOR = "roastColor";
@@ -95,7 +95,7 @@ public final class Measures {
 		DEFAULT_MEASURE_UNITS.put(BEAN_TEMPERATURE, preferences.getUnit(Unit.CELSIUS));
 		DEFAULT_MEASURE_UNITS.put(BURNER_TEMPERATURE, preferences.getUnit(Unit.CELSIUS));
 		DEFAULT_MEASURE_UNITS.put(DRUM_TEMPERATURE, preferences.getUnit(Unit.CELSIUS));
-		DEFAULT_MEASURE_UNITS.put(END_TEMERATURE, preferences.getUnit(Unit.CELSIUS));
+		DEFAULT_MEASURE_UNITS.put(END_TEMPERATURE, preferences.getUnit(Unit.CELSIUS));
 		DEFAULT_MEASURE_UNITS.put(ENVIRONMENTAL_TEMPERATURE, preferences.getUnit(Unit.CELSIUS));
 		DEFAULT_MEASURE_UNITS.put(EXHAUST_TEMPERATURE, preferences.getUnit(Unit.CELSIUS));
 		DEFAULT_MEASURE_UNITS.put(INLET_TEMPERATURE, preferences.getUnit(Unit.CELSIUS));

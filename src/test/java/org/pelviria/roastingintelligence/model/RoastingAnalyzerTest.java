@@ -44,7 +44,7 @@ class RoastingAnalyzerTest {
 		}
 
 		@Override
-		public void truningPointDetected(final RoastingModel roastingModel, final Date turningPoint) {
+		public void turningPointDetected(final RoastingModel roastingModel, final Date turningPoint) {
 			note("turning point", roastingModel, turningPoint);
 		}
 

@@ -114,7 +114,7 @@ public class OAuth2Connection implements Authenticator {
 
   public OAuth2Connection(String refreshToken) {
     this.serverConfig = new ResourceConfig(OAuth2CallbackResource.class);
-    this.serverConfig.register(new SingeltonBinder<>(this));
+    this.serverConfig.register(new SingletonBinder<>(this));
 
     ObjectMapper objectMapper = new ObjectMapper();
     objectMapper.disable(
@@ -397,11 +397,11 @@ public class OAuth2Connection implements Authenticator {
     OAuthState.get().setFlow(null);
   }
 
-  private final class SingeltonBinder<T> extends AbstractBinder {
+  private final class SingletonBinder<T> extends AbstractBinder {
 
     private T singleton;
 
-    private SingeltonBinder(T singleton) {
+    private SingletonBinder(T singleton) {
       this.singleton = singleton;
     }
 

@@ -41,7 +41,7 @@ public class MouseCoordinatesTracker implements ChartMouseListenerFX {
    private static final String DEFAULT_TEXT_COLOR_STYLE = "-fx-text-fill: -fx-color-text;";
    private static final String HIGHLIGHT_STYLE_CLASS = "highlight-crosshair";
    private static final String NUMBER_FORMAT = "{0,number,#0.0}{1}";
-   private static final double HIGHLIGH_DOT_RADIUS = 3.33;
+   private static final double HIGHLIGHT_DOT_RADIUS = 3.33;
 
    private static final Log log = LogFactory.getLog(MouseCoordinatesTracker.class);
 
@@ -57,7 +57,7 @@ public class MouseCoordinatesTracker implements ChartMouseListenerFX {
     * associate one circle (the {@link DotCrosshair}) with each series.
     */
    private final List<DotData> dots = new ArrayList<>(2); // Initial capacity of 2.
-   private final VerticalCrosshair verticakCrosshair = new VerticalCrosshair();
+   private final VerticalCrosshair verticalCrosshair = new VerticalCrosshair();
 
    
    private double chartMouseX = -1;
@@ -74,7 +74,7 @@ public class MouseCoordinatesTracker implements ChartMouseListenerFX {
       this.mouseCoordinatesPane = mouseCoordinatesPane;
 
       chartViewer.addChartMouseListener(this);
-      anchorPane.getChildren().add(verticakCrosshair);
+      anchorPane.getChildren().add(verticalCrosshair);
       resetLabels();
 
       // Important: Register a listener on the chart so we know when something changed
@@ -100,8 +100,8 @@ public class MouseCoordinatesTracker implements ChartMouseListenerFX {
          drawCrosshairs(mx, plotInfo);
          chartMouseX = mx;
       } else {
-         if (verticakCrosshair.isVisible()) {
-            verticakCrosshair.setVisible(false);
+         if (verticalCrosshair.isVisible()) {
+            verticalCrosshair.setVisible(false);
             dots.forEach(d -> d.dot().setVisible(false));
             resetLabels();
             chartMouseX = -1;
@@ -121,13 +121,13 @@ public class MouseCoordinatesTracker implements ChartMouseListenerFX {
 
       double cx = mx + offsetX;
 
-      verticakCrosshair.setStartX(cx);
-      verticakCrosshair.setEndX(cx);
-      verticakCrosshair.setStartY(area.getMinY() + offsetY);
-      verticakCrosshair.setEndY(area.getMaxY() + offsetY);
+      verticalCrosshair.setStartX(cx);
+      verticalCrosshair.setEndX(cx);
+      verticalCrosshair.setStartY(area.getMinY() + offsetY);
+      verticalCrosshair.setEndY(area.getMaxY() + offsetY);
 
-      if (!verticakCrosshair.isVisible())
-         verticakCrosshair.setVisible(true);
+      if (!verticalCrosshair.isVisible())
+         verticalCrosshair.setVisible(true);
 
       JFreeChart chart = chartViewer.getChart();
       XYPlot plot = (XYPlot) (Object) chart.getPlot();
@@ -263,7 +263,7 @@ public class MouseCoordinatesTracker implements ChartMouseListenerFX {
     * least one of the circles is visible.
     */
    private void updateVerticalCrosshairStyle() {
-      ObservableList<String> styleClassList = verticakCrosshair.getStyleClass();
+      ObservableList<String> styleClassList = verticalCrosshair.getStyleClass();
       
       if (dots.stream().anyMatch(dd -> dd.dot().isVisible())) {
          if (!styleClassList.contains(HIGHLIGHT_STYLE_CLASS))
@@ -348,7 +348,7 @@ public class MouseCoordinatesTracker implements ChartMouseListenerFX {
        * Builds a hidden dot crosshair filled with the specified color.
        */
       DotCrosshair(final Color fillColor) {
-         super(HIGHLIGH_DOT_RADIUS);
+         super(HIGHLIGHT_DOT_RADIUS);
          
          getStyleClass().add("dot-crosshair");
          setStyle(getDotColorStyle(fillColor));

@@ -75,7 +75,7 @@ public class ChannelStatusLabel extends GridPane implements Initializable {
     private Measure value;
     private Measure secondaryValue;
 
-    private Color valueCcolor;
+    private Color valueColor;
     private Color rorColor;
     private boolean autoMode = false;
 
@@ -173,11 +173,11 @@ public class ChannelStatusLabel extends GridPane implements Initializable {
     }
 
     public Color getValueColor() {
-        return valueCcolor;
+        return valueColor;
     }
 
     public void setValueColor(Color valueColor) {
-        this.valueCcolor = valueColor;
+        this.valueColor = valueColor;
         JavaFxUtil.setTextColor(nameLabel, valueColor);
         JavaFxUtil.setTextColor(valueLabel, valueColor);
         JavaFxUtil.setTextColor(unitLabel, valueColor);

@@ -99,7 +99,7 @@ public class ControlSwitch extends BorderPane implements Initializable {
                         new CornerRadii(20),
                         AnimatedBorders.DEFAULT_BORDER_WIDTHS);
                 } else {
-                    AnimatedBorders.stopAnRestoreOriginalBorder(stateSwitch);
+                    AnimatedBorders.stopAndRestoreOriginalBorder(stateSwitch);
                 }
             }
         });
@@ -111,7 +111,7 @@ public class ControlSwitch extends BorderPane implements Initializable {
         showNoConnectionProperty.addListener((observable, oldValue, newValue) -> {
             if (newValue) {
                 if (AnimatedBorders.isAnimatedBorderSet(stateSwitch)) {
-                    AnimatedBorders.stopAnRestoreOriginalBorder(stateSwitch);
+                    AnimatedBorders.stopAndRestoreOriginalBorder(stateSwitch);
                 }
                 stateSwitch.setDisable(true);
             } else {
@@ -251,7 +251,7 @@ public class ControlSwitch extends BorderPane implements Initializable {
             turnOffTask = null;
             countdownLabel.setVisible(false);
             countdownLabel.setText(null);
-            AnimatedBorders.stopAnRestoreOriginalBorder(stateSwitch);
+            AnimatedBorders.stopAndRestoreOriginalBorder(stateSwitch);
         }
     }
 
@@ -265,7 +265,7 @@ public class ControlSwitch extends BorderPane implements Initializable {
                 if (countdown <= 0) {
                     Platform.runLater(() -> {
                         stateSwitch.setSelected(false);
-                        AnimatedBorders.stopAnRestoreOriginalBorder(stateSwitch);
+                        AnimatedBorders.stopAndRestoreOriginalBorder(stateSwitch);
                     });
                 } else {
                     Platform.runLater(() -> {

@@ -1,6 +1,6 @@
 package com.pelviria.roastingintelligence.ui.components;
 
-import static com.pelviria.roastingintelligence.ui.JavaFxUtil.createlengthOverrunProperty;
+import static com.pelviria.roastingintelligence.ui.JavaFxUtil.createLengthOverrunProperty;
 import static com.pelviria.roastingintelligence.ui.JavaFxUtil.loadComponent;
 import static com.pelviria.roastingintelligence.ui.JavaFxUtil.reverseButtonBars;
 import static com.pelviria.roastingintelligence.ui.util.Validators.setValidator;
@@ -70,7 +70,7 @@ public class ProductionEditor extends VBox {
 		loadComponent(this);
 		reverseButtonBars(this);
 		Validators.Validator notesValidator = setValidator(notesEditor, 0, MAX_COMMENT_LENGTH);
-		createlengthOverrunProperty(MAX_COMMENT_LENGTH, notesEditor, availableChars);
+		createLengthOverrunProperty(MAX_COMMENT_LENGTH, notesEditor, availableChars);
 		startWeightEditor.getInput().setEditable(false);
 
 		endWeightEditor.getInput().textProperty().addListener(endWeightDirty);

@@ -49,7 +49,7 @@ public class TaskEditor extends VBox {
         final BooleanProperty dirty = new SimpleBooleanProperty();
 
         final Validators.Validator commentValidator = Validators.setValidator(commentField, 0, MAX_COMMENT_LENGTH);
-        JavaFxUtil.createlengthOverrunProperty(MAX_COMMENT_LENGTH, commentField, availableChars);
+        JavaFxUtil.createLengthOverrunProperty(MAX_COMMENT_LENGTH, commentField, availableChars);
         commentField.textProperty().addListener(commentsDirty);
 
         statusToggleGroup.selectedToggleProperty().addListener(statusDirty);

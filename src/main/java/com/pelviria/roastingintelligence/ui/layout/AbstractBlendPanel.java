@@ -323,7 +323,7 @@ public abstract class AbstractBlendPanel extends BorderPane implements Initializ
 
     protected record RoastComponent(Roast roast,
                                     Lot lot,
-                                    Button addAvailabeButton,
+                                    Button addAvailableButton,
                                     MeasureEditor editor,
                                     DirtyListener<String> dirtyListener,
                                     Validators.Validator validator) {

@@ -140,7 +140,7 @@ public class BlendWithProfilePanel extends AbstractBlendPanel {
 				noteEditor,
 				0,
 				200);
-		JavaFxUtil.createlengthOverrunProperty(
+		JavaFxUtil.createLengthOverrunProperty(
 				200,
 				noteEditor,
 				availableNoteChars);
@@ -174,7 +174,7 @@ public class BlendWithProfilePanel extends AbstractBlendPanel {
 	private void loadBlendProfilesAsynchronously(CsarConnection connection) {
 		loadBlendProfilesTask = new Task<List<BlendProfile>>() {
 			@Override protected List<BlendProfile> call() throws Exception {
-				List<BlendProfile> blenProfilesList = new ArrayList<>();
+				List<BlendProfile> blendProfilesList = new ArrayList<>();
 				try {
 					Map<Long, Profile> profiles = appModel.getData().getProfiles();
 					
@@ -203,15 +203,15 @@ public class BlendWithProfilePanel extends AbstractBlendPanel {
 									.toList();
 							
 							if ((groupsInRoasts.size() == profileGroupIds.size())
-									&& groupsInRoasts.stream().allMatch(profileGroupIds::contains)) { blenProfilesList.add(bp); }
+									&& groupsInRoasts.stream().allMatch(profileGroupIds::contains)) { blendProfilesList.add(bp); }
 						}
 					}
 					
-					if (blenProfilesList.isEmpty()) { throw new NoMatchingProfileException(); }
+					if (blendProfilesList.isEmpty()) { throw new NoMatchingProfileException(); }
 					
-					return blenProfilesList;
+					return blendProfilesList;
 				} catch (Exception ex) {
-					if (isCancelled()) { return blenProfilesList; }
+					if (isCancelled()) { return blendProfilesList; }
 					throw ex;
 				}
 			}
@@ -410,20 +410,20 @@ public class BlendWithProfilePanel extends AbstractBlendPanel {
 		
 		if (locked.compareAndSet(false, true)) {
 			try {
-				double newTTotalWeight = newValue.doubleValue();
+				double newTotalWeight = newValue.doubleValue();
 				
 				if (groupIndex >= 0) {
-					newTTotalWeight /= profileGroupSummaries
+					newTotalWeight /= profileGroupSummaries
 							.get(groupIndex)
 							.component()
 							.getPercentage()
 							.doubleValue();
 					
-					totalWeightEditor.setValue(newTTotalWeight);
+					totalWeightEditor.setValue(newTotalWeight);
 				}
 				
 				computeValues(
-						newTTotalWeight,
+						newTotalWeight,
 						groupIndex,
 						profileGroupSummaries);
 			} finally { locked.set(false); }
@@ -431,14 +431,14 @@ public class BlendWithProfilePanel extends AbstractBlendPanel {
 	}
 	
 	private void computeValues(
-			double newTTotalWeight,
+			double newTotalWeight,
 			int groupIndex,
 			List<ProfileGroupSummary> profileGroupSummaries) {
 		for (int i = 0; i < profileGroupSummaries.size(); i++) {
 			if (i != groupIndex) {
 				ProfileGroupSummary pgs = profileGroupSummaries.get(i);
 				double newUsedWeight =
-						newTTotalWeight
+						newTotalWeight
 						* pgs.component().getPercentage().doubleValue();
 				List<RoastComponent> roastComponents = pgs.groupComponents();
 				

@@ -339,10 +339,10 @@ public class MainPanelController implements Initializable, SettingsListener {
         referenceSidebar.heightProperty().addListener((observable, oldValue, newValue) -> Platform.runLater(this::updateReferencePanelHeight));
         referenceContentPanel.widthProperty().addListener((observable, oldValue, newValue) -> Platform.runLater(() -> {
             Insets padding = referenceContentPanel.getPadding();
-            double columWidth = ((double) newValue - 1 -
+            double columnWidth = ((double) newValue - 1 -
                 padding.getLeft() - padding.getRight() -
                 referenceContentPanel.getHgap() * (referenceContentPanel.getPrefColumns() - 1)) / referenceContentPanel.getPrefColumns();
-            referenceContentPanel.setPrefTileWidth(columWidth);
+            referenceContentPanel.setPrefTileWidth(columnWidth);
         }));
 
         // Init custom tooltips for sidebar components
@@ -497,7 +497,7 @@ public class MainPanelController implements Initializable, SettingsListener {
         return systemSidebarButton;
     }
 
-    public Label getSystemNorificationTag() {
+    public Label getSystemNotificationTag() {
         return systemNorificationTag;
     }
 
@@ -703,12 +703,12 @@ public class MainPanelController implements Initializable, SettingsListener {
         RoastingIntelligenceApp.retrieveSingleton(NotificationBusService.class).publish(Notification.of(NotificationType.ERROR, text), "system-status-connection");
     }
 
-    public boolean isConnectedOveride() {
+    public boolean isConnectedOverride() {
         return connectedOverrideProperty.get();
     }
 
-    public void setConnectedOveride(boolean connectedOveride) {
-        connectedOverrideProperty.set(connectedOveride);
+    public void setConnectedOverride(boolean connectedOverride) {
+        connectedOverrideProperty.set(connectedOverride);
     }
 
     public Label getAutoStartReadyIcon() {
@@ -982,8 +982,8 @@ public class MainPanelController implements Initializable, SettingsListener {
         }
     }
 
-    private void addChannelSeparator(int itmesCount) {
-        if (itmesCount > 0) {
+    private void addChannelSeparator(int itemsCount) {
+        if (itemsCount > 0) {
             Separator separator = new Separator(Orientation.HORIZONTAL);
             separator.getStyleClass().add("temperature-box-separator");
             statusPanel.getChildren().add(separator);

@@ -115,8 +115,8 @@ public class ManualBlendPanel extends AbstractBlendPanel {
         Validators.Validator nameValidator = Validators.setValidator(nameEditor, false, false, 1, 200);
         Validators.Validator noteValidator = Validators.setValidator(noteEditor, 0, 200);
 
-        JavaFxUtil.createlengthOverrunProperty(200, nameEditor, availableNameChars);
-        JavaFxUtil.createlengthOverrunProperty(200, noteEditor, availableNoteChars);
+        JavaFxUtil.createLengthOverrunProperty(200, nameEditor, availableNameChars);
+        JavaFxUtil.createLengthOverrunProperty(200, noteEditor, availableNoteChars);
 
         nameEditorDirty.setOriginalValue(nameEditor.getText());
         nameEditor.textProperty().addListener(nameEditorDirty);
@@ -288,6 +288,6 @@ public class ManualBlendPanel extends AbstractBlendPanel {
 
     @FXML
     private void addAllAvailableWeight() {
-        roastComponents.stream().map(RoastComponent::addAvailabeButton).forEach(Button::fire);
+        roastComponents.stream().map(RoastComponent::addAvailableButton).forEach(Button::fire);
     }
 }

@@ -41,7 +41,7 @@ public class ActionBuilder {
 	/**
 	 * The property used to hold the properties listener.
 	 */
-	public static final String PROPERTIES_LISTER_PROPERTY = "properties-listener";
+	public static final String PROPERTIES_LISTENER_PROPERTY = "properties-listener";
 
 	/**
 	 * Creates a button from the specified action such that every change made to the action is reflected in the built button.
@@ -92,7 +92,7 @@ public class ActionBuilder {
 		Optional.ofNullable((String[]) action.getProperties().get(STYLE_CLASS_PROPERTY)).ifPresent(styleClass -> button.getStyleClass().addAll(styleClass));
 		// We attach a property change listener on the action to react to property change of the button (id and selector) made from the
 		// action.
-		if (!action.getProperties().containsKey(PROPERTIES_LISTER_PROPERTY)) {
+		if (!action.getProperties().containsKey(PROPERTIES_LISTENER_PROPERTY)) {
 			final MapChangeListener<Object, Object> listener = (MapChangeListener.Change<? extends Object, ? extends Object> change) -> {
 				if (ID_PROPERTY.equals(change.getKey())) {
 					// Id is updated only if it corresponds to the previous id associated to the action to ensure we use the right id for
@@ -135,7 +135,7 @@ public class ActionBuilder {
 				}
 			};
 			action.getProperties().addListener(listener);
-			action.getProperties().put(PROPERTIES_LISTER_PROPERTY, listener);
+			action.getProperties().put(PROPERTIES_LISTENER_PROPERTY, listener);
 		}
 		return button;
 	}
@@ -176,7 +176,7 @@ public class ActionBuilder {
 		Optional.ofNullable((String[]) action.getProperties().get(STYLE_CLASS_PROPERTY)).ifPresent(styleClass -> menuItem.getStyleClass().addAll(styleClass));
 		// We attach a property change listener on the action to react to property change of the menuItem (id and selector) made from the
 		// action.
-		if (!action.getProperties().containsKey(PROPERTIES_LISTER_PROPERTY)) {
+		if (!action.getProperties().containsKey(PROPERTIES_LISTENER_PROPERTY)) {
 			final MapChangeListener<Object, Object> listener = (MapChangeListener.Change<? extends Object, ? extends Object> change) -> {
 				if (ID_PROPERTY.equals(change.getKey())) {
 					// Id is updated only if it corresponds to the previous id associated to the action to ensure we use the right id for
@@ -219,7 +219,7 @@ public class ActionBuilder {
 				}
 			};
 			action.getProperties().addListener(listener);
-			action.getProperties().put(PROPERTIES_LISTER_PROPERTY, listener);
+			action.getProperties().put(PROPERTIES_LISTENER_PROPERTY, listener);
 		}
 		return menuItem;
 	}

@@ -20,7 +20,7 @@ import javafx.scene.layout.AnchorPane;
  */
 public final class AlarmsUtil {
 
-	private static final String CHAR_ALARMED_STYLE = "chart--alarmed";
+	private static final String CHART_ALARMED_STYLE = "chart--alarmed";
 
 	/**
 	 * Adds alarms handlers to the specified chart wrapper.
@@ -34,10 +34,10 @@ public final class AlarmsUtil {
 		final ChangeListener<Boolean> visualAlarmEngagedListener = (observable, oldValue, newValue) -> {
 			if (newValue) {
 				// Alarms engaged
-				chartAnchorPane.getStyleClass().add(CHAR_ALARMED_STYLE);
+				chartAnchorPane.getStyleClass().add(CHART_ALARMED_STYLE);
 			} else {
 				// Alarms disengaged
-				chartAnchorPane.getStyleClass().remove(CHAR_ALARMED_STYLE);
+				chartAnchorPane.getStyleClass().remove(CHART_ALARMED_STYLE);
 			}
 		};
 		// The weak listener alone would let the listener be garbage collected, so we hold a reference to the listener used to react
@@ -46,7 +46,7 @@ public final class AlarmsUtil {
 		// Use of a WeakChangeListener is to avoid leaking.
 		alarmController.visualAlarmEngagedProperty().addListener(new WeakChangeListener<>(visualAlarmEngagedListener));
 		if (alarmController.isVisualAlarmEngaged()) {
-			chartAnchorPane.getStyleClass().add(CHAR_ALARMED_STYLE);
+			chartAnchorPane.getStyleClass().add(CHART_ALARMED_STYLE);
 		}
 
 		final ObservableList<AlarmController.TriggeredAlarmHolder> triggeredAlarms = alarmController.getTriggeredAlarms();

@@ -289,7 +289,7 @@ public final class AnimatedBorders {
 	 *
 	 * @return the region for method call chaining
 	 */
-	public static <T extends Region> T stopAnRestoreOriginalBorder(T region) {
+	public static <T extends Region> T stopAndRestoreOriginalBorder(T region) {
 		Objects.requireNonNull(region, "Null 'region' parameter");
 
 		Timeline timeline = (Timeline)region.getProperties().remove(ANIMATED_BORDER_TIMELINE_PROPERTY);

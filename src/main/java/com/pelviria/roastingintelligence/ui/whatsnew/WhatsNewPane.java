@@ -15,7 +15,7 @@ import javafx.scene.text.TextFlow;
 import org.pelviria.roastingintelligence.util.Messages;
 
 public class WhatsNewPane extends BorderPane {
-  private static final String RECCOMENDATION_STYLE = "<span style=\"-fx-stroke: -fx-color-text-disabled; -fx-stroke-width: 0.222; \">{0}</span>";
+  private static final String RECOMMENDATION_STYLE = "<span style=\"-fx-stroke: -fx-color-text-disabled; -fx-stroke-width: 0.222; \">{0}</span>";
   @FXML
   private Button actionButton;
   @FXML
@@ -54,7 +54,7 @@ public class WhatsNewPane extends BorderPane {
     JavaFxUtil.loadComponent(this);
     reccomendationTextFlow.getChildren().addAll(
         JavaFxUtil.parseHtmlToTextNodes(
-            MessageFormat.format(RECCOMENDATION_STYLE,
+            MessageFormat.format(RECOMMENDATION_STYLE,
                 Messages.m_("<b>Note:</b> You can access this window at any time via the “Help” menu"))));
   }
 
@@ -106,7 +106,7 @@ public class WhatsNewPane extends BorderPane {
     return previousButton;
   }
 
-  public TextFlow getReccomendationTextFlow() {
+  public TextFlow getRecommendationTextFlow() {
     return reccomendationTextFlow;
   }
 

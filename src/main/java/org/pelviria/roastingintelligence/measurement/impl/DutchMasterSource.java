@@ -34,7 +34,7 @@ public class DutchMasterSource extends AbstractMeasurementSource implements Meas
   private static final int UNIT_ID = 1;
 
   private static final int GAS_CONTROL_REGISTER = 0x8018; // 32792
-  private static final int DRUM_PRESURE_CONTROL_REGISTER = 0x8016; // 32790
+  private static final int DRUM_PRESSURE_CONTROL_REGISTER = 0x8016; // 32790
   private static final int DRUM_SPEED_CONTROL_REGISTER = 0x8017; // 32791
   private static final int SET_TEMPERATURE_CONTROL_REGISTER = 0x8015; // 32789
 
@@ -178,7 +178,7 @@ public class DutchMasterSource extends AbstractMeasurementSource implements Meas
         value = (value - 20d) * 1.25d;
         break;
       case "drumPressureControl":
-        register = DRUM_PRESURE_CONTROL_REGISTER;
+        register = DRUM_PRESSURE_CONTROL_REGISTER;
         break;
       case "drumSpeedControl":
         register = DRUM_SPEED_CONTROL_REGISTER;

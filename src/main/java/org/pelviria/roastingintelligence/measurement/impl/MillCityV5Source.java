@@ -43,16 +43,16 @@ public class MillCityV5Source extends AbstractMeasurementSource {
     private boolean _drumTempEnabled = true;
     private boolean _drumTempConnected = false;
     private int _drumTempRetries = CONNECTION_RETRIES;
-    private int _drumTrempRegister = DRUM_TEMP_REGISTER_FOTEK;
+    private int _drumTempRegister = DRUM_TEMP_REGISTER_FOTEK;
     private final SerialConnection _connection;
     private final Unit _temperatureUnit;
 
     public MillCityV5Source(MeasurementSourceFactory factory, SerialParameters parameters, MillCitySourceFactory.MillCityVersion version, Unit temperatureUnit) {
         super(factory);
         if (MillCitySourceFactory.MillCityVersion.VERSION5.equals(version)) {
-            _drumTrempRegister = DRUM_TEMP_REGISTER_DELTA;
+            _drumTempRegister = DRUM_TEMP_REGISTER_DELTA;
         } else if (MillCitySourceFactory.MillCityVersion.VERSION5B.equals(version)) {
-            _drumTrempRegister = DRUM_TEMP_REGISTER_FOTEK;
+            _drumTempRegister = DRUM_TEMP_REGISTER_FOTEK;
         } else {
             throw new IllegalArgumentException("Invalid machine version");
         }
@@ -146,7 +146,7 @@ public class MillCityV5Source extends AbstractMeasurementSource {
 
         if (_drumTempConfigured && this._drumTempEnabled) { // drum temp is an 'optional' register, so ignore if not present
             try {
-                request = new ReadMultipleRegistersRequest(_drumTrempRegister, 1); // read drum temp
+                request = new ReadMultipleRegistersRequest(_drumTempRegister, 1); // read drum temp
                 request.setUnitID(DRUM_TEMP_SLAVE_ID);
                 request.setHeadless();
                 transaction.setRequest(request);

@@ -239,11 +239,11 @@ import org.eclipse.jetty.websocket.client.WebSocketClient;
         return _channelNames;
     }
 
-    private void addValue( JsonNode root, Map<String, Double> values, String roierMeasureName, String source ) {
+    private void addValue( JsonNode root, Map<String, Double> values, String measureName, String source ) {
         if ( root != null && root.has( source ) ) {
             JsonNode node = root.get( source );
             if ( !node.isNull() ) {
-                values.put( roierMeasureName, node.asDouble() );
+                values.put( measureName, node.asDouble() );
             }
         }
     }

@@ -514,7 +514,7 @@ public class CurveChart implements CurveModelListener {
         return _areaAnnotation;
     }
 
-    public void removeAreaAnnotatation(XYAnnotation areaAnnotation) {
+    public void removeAreaAnnotation(XYAnnotation areaAnnotation) {
         if (_subPlots.isEmpty()) {
             throw new IllegalStateException("No models added");
         }
@@ -558,7 +558,7 @@ public class CurveChart implements CurveModelListener {
     public void removePredictionAnnotation() {
         Platform.runLater(() -> {
             if (_predictionAnnotation != null) {
-                removeAreaAnnotatation(_predictionAnnotation);
+                removeAreaAnnotation(_predictionAnnotation);
             }
             _predictionAnnotation = null;
         });
@@ -589,7 +589,7 @@ public class CurveChart implements CurveModelListener {
     public void removeFirstCrackPredictionAnnotation() {
         Platform.runLater(() -> {
             if (_firstCrackPredictionAnnotation != null) {
-                removeAreaAnnotatation(_firstCrackPredictionAnnotation);
+                removeAreaAnnotation(_firstCrackPredictionAnnotation);
             }
             _firstCrackPredictionAnnotation = null;
         });

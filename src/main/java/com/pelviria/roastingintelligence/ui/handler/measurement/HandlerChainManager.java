@@ -19,12 +19,12 @@ public class HandlerChainManager {
 	private final LinkedList<StateHandler> stateHandlers = new LinkedList<StateHandler>();
 
 	public HandlerChainManager(MeasurementHandler defaultHandler, Collection<MeasurementHandler> controlHandlers,
-			Collection<MeasurementHandler> channelStatusHandlers, Collection<StateHandler> controStateHandlers) {
+			Collection<MeasurementHandler> channelStatusHandlers, Collection<StateHandler> controlStateHandlers) {
 		handlers.addAll(controlHandlers); //TODO: sort
 		handlers.addAll(channelStatusHandlers); //TODO: sort
 		handlers.add(defaultHandler);
 		
-		stateHandlers.addAll(controStateHandlers);
+		stateHandlers.addAll(controlStateHandlers);
 	}
 
 	public void propagateValues(Channel channel, CombinedMeasure combinedMeasure) {		

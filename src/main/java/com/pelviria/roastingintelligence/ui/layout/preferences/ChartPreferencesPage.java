@@ -250,8 +250,8 @@ public class ChartPreferencesPage extends GridPane implements Initializable {
 		return referenceCommentHistoryHiddenCheckbox.isSelected();
 	}
 
-	public void setReferenceCommentHistoryHidden(boolean hideReferenePastComments) {
-		referenceCommentHistoryHiddenCheckbox.setSelected(hideReferenePastComments);
+	public void setReferenceCommentHistoryHidden(boolean hideReferencePastComments) {
+		referenceCommentHistoryHiddenCheckbox.setSelected(hideReferencePastComments);
 	}
 
 	public int getGasCurveAsCommentsThreshold() {
