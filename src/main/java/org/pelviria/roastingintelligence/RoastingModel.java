@@ -357,8 +357,8 @@ public class RoastingModel extends AbstractCommentable implements MeasurementMod
         CurveModel curveModel = getCurveModel(channel);
         CurveModel filterModel = _filteredModels.get(channel.getName());
         CurveModel sourceModel = Optional.ofNullable(filterModel).map(model -> (RemoveDuplicatesCurveModel) model.
-                getModel(RemoveDuplicatesCurveModel.class)).<CurveModel> map(tdeModel -> {
-            return new HeadCurveModel(filterModel, () -> Optional.ofNullable(tdeModel.getLastStepTime()).
+                getModel(RemoveDuplicatesCurveModel.class)).<CurveModel> map(removeDuplicatesModel -> {
+            return new HeadCurveModel(filterModel, () -> Optional.ofNullable(removeDuplicatesModel.getLastStepTime()).
                     map(lastStepTime -> lastStepTime + 1).orElse(null));
         }).orElse(curveModel);
         CurveModel rorModel = new RorCurveModel(sourceModel, _preferences.getRorSmoothing());

@@ -3,5 +3,5 @@ package com.pelviria.roastingintelligence.listener;
 import com.pelviria.roastingintelligence.model.ControlStateConfiguration;
 
 public interface ControlStateConfigurationListener {
-    public void settingsChanged(ControlStateConfiguration machineConfiguration);
+    public void settingsChanged(ControlStateConfiguration stateConfiguration);
 }

@@ -4747,8 +4747,8 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 		}
 	}
 
-	private void hideConnectionToast(ObservableValue<? extends NotificationType> observable, NotificationType old, NotificationType property) {
-		if (property != null && property != NotificationType.ERROR) {
+	private void hideConnectionToast(ObservableValue<? extends NotificationType> observable, NotificationType oldValue, NotificationType newValue) {
+		if (newValue != null && newValue != NotificationType.ERROR) {
 			toastNotificationController.hide("system-status-connection-important-tag");
 		}
 	}

@@ -41,17 +41,17 @@ public interface CsarConnection extends Closeable {
 
     public URL createSupportTicket(String subject, String description, File attachment);
 
-    public User getUser(String ownerId);
+    public User getUser(String username);
 
     public User getCurrentUser();
 
-    public GroupMember getCurrentUserGroupMember(String ownerId);
+    public GroupMember getCurrentUserGroupMember(String groupCode);
 
     public Collection<Group> getGroups();
 
-    public String getGroupAccountManager(String ownerId);
+    public String getGroupAccountManager(String groupCode);
 
-    public boolean isGroupOnHold(String ownerId);
+    public boolean isGroupOnHold(String groupCode);
 
     public Machine getMachine(Long machineId);
 
@@ -63,7 +63,7 @@ public interface CsarConnection extends Closeable {
 
     public Lot getLot(Long id);
 
-    public Collection<Lot> getLots(Machine machine, boolean includeArchived);
+    public Collection<Lot> getLots(Machine machine, boolean samplesOnly);
 
     public void updateLot(Lot lot);
 
@@ -77,9 +77,9 @@ public interface CsarConnection extends Closeable {
 
     public Collection<Scheduled> getSchedules(Long machineId);
 
-    public Collection<Goal> getGoals(String ownerId);
+    public Collection<Goal> getGoals(String groupCode);
 
-    public Collection<LotConsistencyCheck> getLotConsistencyChecks(final String ownerId, final Collection<Long> lotPredecessorIds);
+    public Collection<LotConsistencyCheck> getLotConsistencyChecks(final String groupCode, final Collection<Long> lotIds);
 
     public void markReference(Long profileId, Long lotId);
 
@@ -95,17 +95,17 @@ public interface CsarConnection extends Closeable {
 
     public void update(WorkerTask task);
 
-    public void storeBetweenBatchLog(UnsavedBetweenBatchLog blog);
+    public void storeBetweenBatchLog(UnsavedBetweenBatchLog betweenBatchLog);
 
-    public Collection<WorkerTask> getTasks(Long roastId);
+    public Collection<WorkerTask> getTasks(Long machineId);
 
     public int getCurvePredictionInterval();
 
-    public double[] getCurvePrediction(Machine machine, Measure target, Unit targetUnit, SortedMap<Long, Double> temperatures, SortedMap<Long, Double> rors);
+    public double[] getCurvePrediction(Machine machine, Measure startWeight, Unit temperatureUnit, SortedMap<Long, Double> beanCurve, SortedMap<Long, Double> gasCurve);
 
-    public long[] getFirstCrackPrediction(Machine machine, Measure bTemp, Unit bTempUnit, SortedMap<Long, Double> bTempValues);
+    public long[] getFirstCrackPrediction(Machine machine, Measure startWeight, Unit temperatureUnit, SortedMap<Long, Double> beanCurve);
 
-    public Double getFlickPrediction(Machine machine, Measure flickMeasure, Unit unit, SortedMap<Long, Double> rorCurve, SortedMap<Long, Double> bTempCurve);
+    public Double getFlickPrediction(Machine machine, Measure startWeight, Unit temperatureUnit, SortedMap<Long, Double> beanCurve, SortedMap<Long, Double> gasCurve);
 
     public String loadPreferences(long machineId);
 
@@ -139,8 +139,8 @@ public interface CsarConnection extends Closeable {
      */
     public Lot createBlendWithProfile(long profileId, String notes, List<LotTransaction> components);
 
-    public Collection<Lot> getBlends(String orderNumber, String customerName);
+    public Collection<Lot> getBlends(String groupCode, String user);
 
-    public Collection<BlendProfile> getBlendProfiles(String groupId);
+    public Collection<BlendProfile> getBlendProfiles(String groupCode);
 
 }

@@ -98,8 +98,8 @@ public class DataLoader extends AbstractMessagePublisher implements Runnable
 
 			// only add comments for small curves
 			if (comments.size() <= _appModel.getPreferences().getGasCurveAsCommentsThreshold())
-				for (RoastingComment gasComment1 : comments)
-					reference.addComment(gasComment1);
+				for (RoastingComment gasComment : comments)
+					reference.addComment(gasComment);
 		}
 	}
 
@@ -122,11 +122,11 @@ public class DataLoader extends AbstractMessagePublisher implements Runnable
 		{
 			String manageGroupURL = "mailto:sales@vendor.example?cc=accounting@vendor.example&subject=Acct%20hold%20"+groupCode;
 			
-			String accountingURL = "mailto:accounting@vendor.example?subject=Acct%20hold%20"+groupCode; 
+			String accoumtingURL = "mailto:accounting@vendor.example?subject=Acct%20hold%20"+groupCode; 
 			
 			String suspensionMessageFormat2 = Messages.m_("Your account has been put on hold!") + "\n\n"
 			        + Messages.m_("We have recently attempted to contact your business regarding your Pelviria account multiple times, but have yet to receive a reply. Please contact {0} for assistance in quickly regaining access to your account. If you are reading this message outside US business hours (7:00 am-5:00 pm PST) or EU business hours (8:00 am-6:00 pm CET) please copy {1} in your email to our accounting department.",
-							accountingURL,
+							accoumtingURL,
 			                manageGroupURL)
 					+ "\n\n"
 					+ Messages.m_("Please note, all of your data is intact and will be instantly accessible once this issue is resolved. We value our relationship with you tremendously and apologize in advance for any interruption to your business activities.");

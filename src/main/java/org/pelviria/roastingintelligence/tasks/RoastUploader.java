@@ -65,7 +65,7 @@ public class RoastUploader extends AbstractMessagePublisher implements Runnable
 		}
 	}
 
-	private void uploadChannelPreferences(File file)
+	private void uploadMachinePreferences(File file)
 	{
 		try
 		{
@@ -92,7 +92,7 @@ public class RoastUploader extends AbstractMessagePublisher implements Runnable
 
 		File machinePreferencesFile = new File(_appModel.getOutboxDirectory(), "machine.json");
 		if (machinePreferencesFile.exists())
-			uploadChannelPreferences(machinePreferencesFile);
+			uploadMachinePreferences(machinePreferencesFile);
 
 		int counter = 0;
 		try

@@ -98,7 +98,7 @@ public class ToggleSwitch extends HBox implements Initializable {
         return captionPosition;
     }
 
-    public HorizontalDirection isCaptionPosition() {
+    public HorizontalDirection getCaptionPosition() {
         return captionPosition.get();
     }
 

@@ -484,9 +484,9 @@ public class PreferencesWindowController
         return lv -> new SearchHighlightingListCell<MeasurementSourceFactory>(listView.getSearchTextField()
                 .textProperty(), true)
                 .withStyleProvider((cell, item) -> {
-                    boolean collectorsContainExclusiveSources = connectors.stream()
+                    boolean connectorsContainExclusiveSources = connectors.stream()
                             .anyMatch(this::isExclusiveSource);
-                    boolean disabled = collectorsContainExclusiveSources && isExclusiveSource(item);
+                    boolean disabled = connectorsContainExclusiveSources && isExclusiveSource(item);
                     String disabledStyle = disabled ? DISABLED_TEXT_STYLE : "";
 
                     cell.setMouseTransparent(disabled);
@@ -872,7 +872,7 @@ public class PreferencesWindowController
                         .collect(Collectors.toMap(MeasurementSourceFactory::getClass, c1 -> c1));
 
         if (selectedMachine != null && selectedMachine.getChannels() != null) {
-            int c = 0;
+            int colorIndex = 0;
             int index = 0;
             List<Channel> mergedChannels = new LinkedList<>();
 
@@ -882,7 +882,7 @@ public class PreferencesWindowController
                         .filter(cc -> channelName.equals(cc.getName()))
                         .findFirst().orElse(null);
                 if (channel == null) { // create new channel
-                    channel = createChannel(channelName, index++, c);
+                    channel = createChannel(channelName, index++, colorIndex);
                 } else { // update index of last configured channel
                     index = channel.getIndex() + 1;
                     // copy to avoid change of original object
@@ -897,7 +897,7 @@ public class PreferencesWindowController
                     setDeviceParameters(channel.getSourceFactory(), preferences.merge(sourceFactory));
                 }
 
-                c++;
+                colorIndex++;
             }
 
             mergedChannels.sort(new ChannelComparator(channelOrder));

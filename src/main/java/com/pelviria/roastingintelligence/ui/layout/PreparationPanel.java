@@ -514,27 +514,27 @@ public class PreparationPanel extends GridPane implements Initializable {
                 .toArray(Observable[]::new)
         );
 
-        BooleanBinding totalWeightInvalidBinding2 = Bindings.createBooleanBinding(() ->
+        BooleanBinding totalWeightNegativeOrMissingBinding = Bindings.createBooleanBinding(() ->
                 totalWeightField.getValue() == null || totalWeightField.getValue().doubleValue() < 0,
             totalWeightField.valueProperty()
         );
 
         Collection<Observable> dependencies = new ArrayList<>();
         dependencies.add(totalWeightInvalidBinding);
-        dependencies.add(totalWeightInvalidBinding2);
+        dependencies.add(totalWeightNegativeOrMissingBinding);
         dependencies.add(profileSelect.getComboBox().valueProperty());
         dependencies.add(lotsMissing);
         dependencies.add(weightsMissing);
 
         return Bindings.createStringBinding(() -> {
                 if (totalWeightInvalidBinding.get()) {
-                    return (String)Messages.m_("Start weight is larger than the machine's capacity!");
+                    return Messages.m_("Start weight is larger than the machine's capacity!");
                 } else if (profileSelect.getComboBox().getValue() == null) {
-                    return (String)Messages.m_("To start your roast, please select a profile");
+                    return Messages.m_("To start your roast, please select a profile");
                 } else if (lotsMissing.get()) {
-                    return (String)Messages.m_("To start your roast, please select a lot for every component");
-                } else if (totalWeightInvalidBinding2.get() || weightsMissing.get()) {
-                    return (String)Messages.m_("Start weight is invalid!");
+                    return Messages.m_("To start your roast, please select a lot for every component");
+                } else if (totalWeightNegativeOrMissingBinding.get() || weightsMissing.get()) {
+                    return Messages.m_("Start weight is invalid!");
                 }
                 return "";
             },

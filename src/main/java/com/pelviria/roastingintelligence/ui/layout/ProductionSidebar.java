@@ -847,7 +847,7 @@ public class ProductionSidebar extends DetachableSidebar implements Initializabl
 		private final BlendLabel viewer;
 		
 		public BlendListCell() {
-			this.viewer = new BlendLabel(this::printSelectedBlendLabelsAction, this::openInBrowserAction);
+			this.viewer = new BlendLabel(this::printBlendLabelAction, this::openInBrowserAction);
 			
 			// We don't allow editing of blends at the moment
 			this.setEditable(false);
@@ -875,7 +875,7 @@ public class ProductionSidebar extends DetachableSidebar implements Initializabl
 			ProductionSidebar.this.openBlendOnlineAction.handle(ae);
 		}
 		
-		private void printSelectedBlendLabelsAction(ActionEvent ae) {
+		private void printBlendLabelAction(ActionEvent ae) {
 			JavaFxUtil.selectItemExclusively(ProductionSidebar.this.blendView, getItem());
 			ProductionSidebar.this.printBlendLabelAction.handle(ae);
 		}

@@ -160,7 +160,7 @@ public class TasksSidebar extends DetachableSidebar implements Initializable {
    }
 
    public class TaskListCell extends AbstractListCell<WorkerTask> {
-      private final TaskLabel viewer = new TaskLabel(this::showMenu, this::markWithAction);
+      private final TaskLabel viewer = new TaskLabel(this::showMenu, this::markWithCommentAction);
 
       public TaskListCell() {
          viewer.editableProperty().bind(editableProperty());
@@ -206,7 +206,7 @@ public class TasksSidebar extends DetachableSidebar implements Initializable {
          contextMenu.show(owner, Side.BOTTOM, 0, 0);
       }
 
-      private void markWithAction(ActionEvent ae) {
+      private void markWithCommentAction(ActionEvent ae) {
          taskView.getSelectionModel().select(this.getItem());
          editAction.handle(ae);
       }

@@ -45,12 +45,12 @@ public class CogenPlcSource extends AbstractMeasurementSource implements
 
 	private final TCPMasterConnection _connection;
 
-	public CogenPlcSource(final MeasurementSourceFactory pSource, final InetAddress pAddress) {
-		this(pSource,pAddress,502);
+	public CogenPlcSource(final MeasurementSourceFactory pFactory, final InetAddress pAddress) {
+		this(pFactory,pAddress,502);
 	}
 
-	public CogenPlcSource(final MeasurementSourceFactory pSource, final InetAddress pAddress, final int pPort) {
-		super(pSource);
+	public CogenPlcSource(final MeasurementSourceFactory pFactory, final InetAddress pAddress, final int pPort) {
+		super(pFactory);
 		_connection = new TCPMasterConnection(pAddress);
 		_connection.setPort(pPort);
 		_connection.setTimeout(300);

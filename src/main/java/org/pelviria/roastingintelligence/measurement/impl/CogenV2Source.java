@@ -38,8 +38,8 @@ public class CogenV2Source extends AbstractSiemensS7Source implements Measuremen
 	
 	private final HashSet<String> configuredValues = new HashSet<String>();
 	
-	public CogenV2Source(final MeasurementSourceFactory pSource, final InetAddress pAddress) {
-		super(pSource, pAddress);
+	public CogenV2Source(final MeasurementSourceFactory pFactory, final InetAddress pAddress) {
+		super(pFactory, pAddress);
 	}
 
 	@Override

@@ -55,7 +55,7 @@ public abstract class HubSensorSourceFactory extends AbstractPhidgetNetworkingSo
     }
     
     public static Double[] checkMinMaxValues(Set<SourceParameter> parameters, String paramMin, String paramMax) throws IllegalArgumentException {
-        Double minFlow = null, maxFlow = null;
+        Double minValue = null, maxValue = null;
 
         for (SourceParameter parameter : parameters) {
             if (paramMin.equals(parameter.getName())) {
@@ -63,8 +63,8 @@ public abstract class HubSensorSourceFactory extends AbstractPhidgetNetworkingSo
                     throw new IllegalArgumentException(Messages.m_("Minimum value required"));
                 }
 
-                minFlow = Double.valueOf(parameter.getValue());
-                if (minFlow < 0) {
+                minValue = Double.valueOf(parameter.getValue());
+                if (minValue < 0) {
                     throw new IllegalArgumentException(Messages.m_("Minimum value must be a positive value"));
                 }
             } else if(paramMax.equals(parameter.getName())) {
@@ -72,22 +72,22 @@ public abstract class HubSensorSourceFactory extends AbstractPhidgetNetworkingSo
                     throw new IllegalArgumentException(Messages.m_("Maximum value required"));
                 }
 
-                maxFlow = Double.valueOf(parameter.getValue());
-                if (maxFlow < 0) {
+                maxValue = Double.valueOf(parameter.getValue());
+                if (maxValue < 0) {
                     throw new IllegalArgumentException(Messages.m_("Maximum value must be a positive value"));
                 }
             }
         }
 
-        if (minFlow == null || maxFlow == null) {
+        if (minValue == null || maxValue == null) {
             throw new IllegalArgumentException(Messages.m_("Minimum/maximum value required"));
         }
 
-        if (minFlow >= maxFlow) {
+        if (minValue >= maxValue) {
             throw new IllegalArgumentException(Messages.m_("Minimum value must be lower than maximum value"));
         }
 
-        return new Double[] {minFlow, maxFlow};
+        return new Double[] {minValue, maxValue};
     }
 
 }

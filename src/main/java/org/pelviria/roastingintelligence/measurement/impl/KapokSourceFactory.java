@@ -76,16 +76,16 @@ public class KapokSourceFactory extends SerialSourceFactory {
       throw new IllegalArgumentException("Bean temperature Slave ID must be specified");
     }
 
-    Set<Integer> hashCodes = new HashSet<Integer>();
+    Set<Integer> slaveIds = new HashSet<Integer>();
     for (Integer slaveId : new Integer[] { beanTemperatureSlave, exhaustTemperatureSlave, inletTemperatureSlave }) {
       if ((slaveId != null) && ((slaveId < 1) || (slaveId > 3))) {
         throw new IllegalArgumentException("Specify a Slave ID between 1 and 3");
       }
-      if (hashCodes.contains(slaveId)) {
+      if (slaveIds.contains(slaveId)) {
         throw new IllegalArgumentException("Duplicate Slave IDs");
       }
       if (slaveId != null) {
-        hashCodes.add(slaveId);
+        slaveIds.add(slaveId);
       }
     }
 
@@ -110,17 +110,17 @@ public class KapokSourceFactory extends SerialSourceFactory {
   @Override
   public MeasurementSource[] getMeasurementSources(Collection<Channel> channels) throws IOException {
     try {
-      Map<String, ControllerUnit> unit = new HashMap<String, ControllerUnit>();
+      Map<String, ControllerUnit> units = new HashMap<String, ControllerUnit>();
       if (_beanTemperatureSlave != null) {
-        unit.put("beanTemperature", new ControllerUnit("beanTemperature", _beanTemperatureSlave.intValue(), false));
+        units.put("beanTemperature", new ControllerUnit("beanTemperature", _beanTemperatureSlave.intValue(), false));
       }
       if (_exhaustTemperatureSlave != null) {
-        unit.put("exhaustTemperature", new ControllerUnit("exhaustTemperature", _exhaustTemperatureSlave.intValue(), false));
+        units.put("exhaustTemperature", new ControllerUnit("exhaustTemperature", _exhaustTemperatureSlave.intValue(), false));
       }
       if (_inletTemperatureSlave != null) {
-        unit.put("inletTemperature", new ControllerUnit("inletTemperature", _inletTemperatureSlave.intValue(), true));
+        units.put("inletTemperature", new ControllerUnit("inletTemperature", _inletTemperatureSlave.intValue(), true));
       }
-      return new MeasurementSource[] { new KapokSource(this, getSerialParameters(), unit) };
+      return new MeasurementSource[] { new KapokSource(this, getSerialParameters(), units) };
 
     } catch (Exception ex) {
       throw new IOException("Error initializing " + KapokSource.class.getSimpleName(), ex);

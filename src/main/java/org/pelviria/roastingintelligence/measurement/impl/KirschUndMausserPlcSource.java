@@ -172,12 +172,12 @@ public class KirschUndMausserPlcSource extends AbstractSiemensS7Source implement
       if (isRemoteControlRequested && now - _lastKeepAlive < KEEP_ALIVE_INTERVAL * 1000) {
         return values;
       }
-      byte[] buffer2 = new byte[] { bitRegister };
+      byte[] bitBuffer = new byte[] { bitRegister };
       // Set bit 0 to indicate we're still there
-      S7.SetBitAt(buffer2, 0, 0, true);
+      S7.SetBitAt(bitBuffer, 0, 0, true);
       synchronized (this) {
-        int errorCode = _client.WriteArea(S7.S7AreaDB, DB_V2, 116, buffer2.length, buffer2);
-        handleError(errorCode, buffer2);
+        int errorCode = _client.WriteArea(S7.S7AreaDB, DB_V2, 116, bitBuffer.length, bitBuffer);
+        handleError(errorCode, bitBuffer);
       }
       _lastKeepAlive = NanoTime.currentTimeMillis();
     } catch (IOException ex) {

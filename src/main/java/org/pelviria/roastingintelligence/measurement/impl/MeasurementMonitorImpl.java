@@ -175,22 +175,22 @@ public class MeasurementMonitorImpl implements MeasurementMonitor, SettingsListe
 
                 @Override
                 public void run() {
-                    for (MeasurementModel tempModel : _models) {
-                        for (Channel channel : tempModel.getChannels()) {
+                    for (MeasurementModel model : _models) {
+                        for (Channel channel : model.getChannels()) {
                             if (channel.isActive()) {
                                 Double value = values.get(channel.getName());
                                 if (value != null) {
-                                    tempModel.put(channel, now, value);
+                                    model.put(channel, now, value);
                                 }
                             }
                         }
                     }
 
                     if (_source instanceof ControlStateSource) {
-                        for (MeasurementModel tempModel : _models) {
-                            for (ControlState controlState : tempModel.getControlStates()) {
+                        for (MeasurementModel model : _models) {
+                            for (ControlState controlState : model.getControlStates()) {
                                 Boolean value = controlStateValues.get(controlState);
-                                tempModel.putState(controlState, value);
+                                model.putState(controlState, value);
                             }
                         }
                     }

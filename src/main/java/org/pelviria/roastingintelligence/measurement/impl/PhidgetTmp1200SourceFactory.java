@@ -48,14 +48,14 @@ public class PhidgetTmp1200SourceFactory extends AbstractPhidgetNetworkingSource
   @Override
   public Set<SourceParameter> getParameters() {
     Set<SourceParameter> parameters = new LinkedHashSet<>();
-    SourceParameter version = new SourceParameter(PARAM_RTD_WIRE_SETUP, String.class,
+    SourceParameter wireSetup = new SourceParameter(PARAM_RTD_WIRE_SETUP, String.class,
         _rtdWireSetup != null ? _rtdWireSetup.name() : null);
-    version.setOptions(new String[] {
+    wireSetup.setOptions(new String[] {
         RTDWireSetup.WIRES_2.name(),
         RTDWireSetup.WIRES_3.name(),
         RTDWireSetup.WIRES_4.name()
     });
-    parameters.add(version);
+    parameters.add(wireSetup);
 
     parameters.addAll(super.getParameters());
 

@@ -15,8 +15,8 @@ public class StateHandlerChain {
 
 	public void propagateValues(ControlState state, Boolean value) {
 		if(handlerIt.hasNext()) {			
-			StateHandler channelStatusHandler = handlerIt.next();
-			channelStatusHandler.propagateValues(state, value, this);
+			StateHandler stateHandler = handlerIt.next();
+			stateHandler.propagateValues(state, value, this);
 		}
 	}
 	

@@ -220,8 +220,8 @@ public class SmartPreferencesPage extends GridPane implements Initializable {
 	}
 
 	private Service<Void> testSoundService = new Service<>() {
-		private int r;
-		private double v;
+		private int savedRepetitions;
+		private double savedVolume;
 
 		@Override
 		protected Task<Void> createTask() {
@@ -232,8 +232,8 @@ public class SmartPreferencesPage extends GridPane implements Initializable {
 			volumeSlider.setDisable(true);
 			volumeEditor.setDisable(true);
 
-			r = sm.getRepetitions();
-			v = sm.getVolume();
+			savedRepetitions = sm.getRepetitions();
+			savedVolume = sm.getVolume();
 			sm.setRepetitions(getAlarmSoundRepetitions());
 			sm.setVolume(getAlarmSoundVolume());
 			sm.play(Sound.INFORMATIVE1, TEST_SOUND_IDENTIFIER);
@@ -272,8 +272,8 @@ public class SmartPreferencesPage extends GridPane implements Initializable {
 		private void restore() {
 			SoundManager sm = SoundManager.get();
 			sm.stop();
-			sm.setRepetitions(r);
-			sm.setVolume(v);
+			sm.setRepetitions(savedRepetitions);
+			sm.setVolume(savedVolume);
 
 			volumeTestButton.setText(Messages.m_("Test"));
 			repetitionEditor.setDisable(false);
@@ -419,13 +419,13 @@ public class SmartPreferencesPage extends GridPane implements Initializable {
 	}
 
 	public boolean compareStartThresholds() {
-		String stdt = getStartThresholdDefaultText();
-		return (stdt != null) && (stdt.equals(startThresholdField.getInput().getText()));
+		String defaultText = getStartThresholdDefaultText();
+		return (defaultText != null) && (defaultText.equals(startThresholdField.getInput().getText()));
 	}
 
 	public boolean compareEndThresholds() {
-		String etdt = getEndThresholdDefaultText();
-		return (etdt != null) && (etdt.equals(endThresholdField.getInput().getText()));
+		String defaultText = getEndThresholdDefaultText();
+		return (defaultText != null) && (defaultText.equals(endThresholdField.getInput().getText()));
 	}
 
 	public ReadOnlyBooleanProperty autoDetectionRadiobuttonSelectedProperty() {
