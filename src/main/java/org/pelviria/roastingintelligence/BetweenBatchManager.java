@@ -100,7 +100,7 @@ public class BetweenBatchManager {
                     betweenBatchRootCurveModel.fireCurveChanged();
                 }
             }
-            Optional.ofNullable((StartEndPointCurveModel) betweenBatchCurveModel.getModel(StartEndPointCurveModel.class)).ifPresent(model -> {
+            Optional.ofNullable(betweenBatchCurveModel.getModel(StartEndPointCurveModel.class)).ifPresent(model -> {
                 AbstractCurveModel.addLowerEntry(startTime, roastCurve.getValues(), betweenBatchRootCurveModel.getValues());
                 model.setStartTime(roastingModel.getEffectiveEndDate().getTime());
             });

@@ -16,7 +16,6 @@ import org.pelviria.roastingintelligence.model.Channel;
 import org.pelviria.roastingintelligence.model.ControlState;
 import org.pelviria.roastingintelligence.model.CurveModel;
 import org.pelviria.roastingintelligence.model.MeasurementModel;
-import org.pelviria.roastingintelligence.model.RoastingComment;
 import org.pelviria.roastingintelligence.model.impl.AbstractCommentable;
 import org.pelviria.roastingintelligence.model.impl.ConverterCurveModel;
 import org.pelviria.roastingintelligence.model.impl.LinearInterpolationCurveModel;
@@ -79,7 +78,7 @@ public class BetweenBatchModel extends AbstractCommentable implements Measuremen
     public void setStartDate(Date startDate) {
         _startDate = startDate;
         
-        _curves.values().stream().map(model -> (StartEndPointCurveModel) model.getModel(StartEndPointCurveModel.class)).filter(Objects::nonNull).forEach(model -> {
+        _curves.values().stream().map(model -> model.getModel(StartEndPointCurveModel.class)).filter(Objects::nonNull).forEach(model -> {
             model.setStartTime(startDate.getTime());
             model.getRootModel().fireCurveChanged();
         });
@@ -162,14 +161,14 @@ public class BetweenBatchModel extends AbstractCommentable implements Measuremen
 
         // Clear comments
         while (!_comments.isEmpty()) {
-            removeComment((RoastingComment) _comments.firstEntry().getValue());
+            removeComment(_comments.firstEntry().getValue());
         }
 
         // Clear curves
         for (CurveModel model : _curves.values()) {
             model.getRootModel().getValues().clear();
             model.getRootModel().fireCurveChanged();
-            Optional.ofNullable((StartEndPointCurveModel) model.getModel(StartEndPointCurveModel.class)).ifPresent(startEndPointCurveModel -> startEndPointCurveModel.setStartTime(null));
+            Optional.ofNullable(model.getModel(StartEndPointCurveModel.class)).ifPresent(startEndPointCurveModel -> startEndPointCurveModel.setStartTime(null));
         }
 
         // Clear states

@@ -241,7 +241,7 @@ public class PreferencesStore {
          int intValue = 0; 
          for (E e : enumSet) {
             int mask = (int) Math.pow(2, e.ordinal());
-            intValue |= (int) mask;
+            intValue |= mask;
          }
          _preferences.putInt(key, intValue);
       } else {

@@ -356,7 +356,7 @@ public class RoastingModel extends AbstractCommentable implements MeasurementMod
         }
         CurveModel curveModel = getCurveModel(channel);
         CurveModel filterModel = _filteredModels.get(channel.getName());
-        CurveModel sourceModel = Optional.ofNullable(filterModel).map(model -> (RemoveDuplicatesCurveModel) model.
+        CurveModel sourceModel = Optional.ofNullable(filterModel).map(model -> model.
                 getModel(RemoveDuplicatesCurveModel.class)).<CurveModel> map(removeDuplicatesModel -> {
             return new HeadCurveModel(filterModel, () -> Optional.ofNullable(removeDuplicatesModel.getLastStepTime()).
                     map(lastStepTime -> lastStepTime + 1).orElse(null));
@@ -497,14 +497,14 @@ public class RoastingModel extends AbstractCommentable implements MeasurementMod
     }
 
     public void updateStartTimeOfCurveModels() {
-        getCurves().values().stream().map(model -> (StartEndPointCurveModel) model.getModel(
+        getCurves().values().stream().map(model -> model.getModel(
                 StartEndPointCurveModel.class)).filter(Objects::nonNull).forEach(model -> model.setStartTime(
                 getEffectiveStartDate().getTime()));
     }
 
     public void updateEndTimeOfCurveModels() {
         final Date effectiveEndDate = getEffectiveEndDate();
-        getCurves().values().stream().map(model -> (StartEndPointCurveModel) model.getModel(
+        getCurves().values().stream().map(model -> model.getModel(
                 StartEndPointCurveModel.class)).filter(Objects::nonNull).forEach(model -> model.setEndTime(
                 effectiveEndDate != null ? effectiveEndDate.getTime() : null));
     }

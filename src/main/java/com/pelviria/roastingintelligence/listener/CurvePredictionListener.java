@@ -72,14 +72,14 @@ public class CurvePredictionListener implements CurveModelListener {
 		}
 		lastUpdate = now;
 
-		final Long referenceTime = ((SortedMap<Long, Double>) sourceModel.getValues()).lastKey() + requestInterval;
+		final Long referenceTime = sourceModel.getValues().lastKey() + requestInterval;
 
 		if (predictionFuture == null || predictionFuture.isDone()) {
 			final CurveModel beanModel = sourceModel;
 			final SortedMap<Long, Double> beanCurve = new TreeMap<Long, Double>(beanModel.getValues());
 			final SortedMap<Long, Double> gasCurve = new TreeMap<Long, Double>();
 			if (roastingModel.getCurves().containsKey("gas")) {
-				gasCurve.putAll(((CurveModel) roastingModel.getCurves().get("gas")).getValues());
+				gasCurve.putAll(roastingModel.getCurves().get("gas").getValues());
 			}
 			predictionFuture = roastingManager.getExecutor().schedule(new Callable<Void>() {
 

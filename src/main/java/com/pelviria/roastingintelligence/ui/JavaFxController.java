@@ -1140,7 +1140,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
             shortcutsContainer.getStyleClass().add("keyboard-shortcut-container");
 
             keyboardShortcutsWindow = new ButtonBarWindow().withButton(Messages.m_("Close"), true, true, event -> {
-                closeKeyboardShortcuts((ActionEvent) event);
+                closeKeyboardShortcuts(event);
             });
             keyboardShortcutsWindow.initOwner(application.getStage());
             keyboardShortcutsWindow.setMinWidth(520);
@@ -1389,16 +1389,16 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 
 
         printWindowController.setOnSwitchToSystemDialogue(event -> {
-            printRoastsAfterHide(model, roasts, (ActionEvent) event);
+            printRoastsAfterHide(model, roasts, event);
         });
 
         Preferences prefs = model.getPreferences();
         printWindowController.setOnPreview(event -> {
-            previewFirstRoast(model, roasts, prefs, (ActionEvent) event);
+            previewFirstRoast(model, roasts, prefs, event);
         });
 
         printWindowController.setOnPrint(event -> {
-            printRoastsFromDialog(roasts, model, prefs, (ActionEvent) event);
+            printRoastsFromDialog(roasts, model, prefs, event);
         });
 
         printWindow.showAndWait();
@@ -1437,9 +1437,9 @@ public class JavaFxController implements ApplicationController, MeasurementListe
     finishPanel.setStartTime(0L);
     finishPanel.setEndTime(0L);
     finishPanel.startTimeProperty().addListener((observable, oldValue, newValue) ->
-        onStartTimeChanged(observable, (Long) oldValue, (Long) newValue));
+        onStartTimeChanged(observable, oldValue, newValue));
     finishPanel.endTimeProperty().addListener((observable, oldValue, newValue) ->
-        onEndTimeChanged(observable, (Long) oldValue, (Long) newValue));
+        onEndTimeChanged(observable, oldValue, newValue));
 
     preferencesController = new PreferencesWindowController();
     preferencesController.setCsarConnection(syncService.getConnection());
@@ -1458,7 +1458,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 
     roastInfoWindow =
         new ButtonBarWindow()
-            .withButton(Messages.m_("Close"), event -> hideRoastInfoWindow((ActionEvent) event));
+            .withButton(Messages.m_("Close"), event -> hideRoastInfoWindow(event));
     roastInfoWindow.initModality(Modality.NONE);
     roastInfoWindow.setAlwaysOnTop(false);
     roastInfoWindow.getRoot().setCenter(roastInfoPanel);
@@ -1480,19 +1480,19 @@ public class JavaFxController implements ApplicationController, MeasurementListe
     mainPanelController
         .getProductionPanel()
         .getRandomShortcutPane()
-        .setButtonEventHandler(event -> showKeyboardShortcuts((ActionEvent) event));
+        .setButtonEventHandler(event -> showKeyboardShortcuts(event));
     mainPanelController
         .getCommentsSlidingPanel()
         .getRandomShortcutPane()
-        .setButtonEventHandler(event -> showKeyboardShortcuts((ActionEvent) event));
+        .setButtonEventHandler(event -> showKeyboardShortcuts(event));
     mainPanelController
         .getAlarmsSlidingPanel()
         .getAlarmsRandomShortcutPane()
-        .setButtonEventHandler(event -> showKeyboardShortcuts((ActionEvent) event));
+        .setButtonEventHandler(event -> showKeyboardShortcuts(event));
     mainPanelController
         .getAlarmsSlidingPanel()
         .getTriggeredAlarmsRandomShortcutPane()
-        .setButtonEventHandler(event -> showKeyboardShortcuts((ActionEvent) event));
+        .setButtonEventHandler(event -> showKeyboardShortcuts(event));
 
     // set context for alarms ui
     alarmController.initSidebar(mainPanelController.getAlarmsSlidingPanel());
@@ -1574,14 +1574,14 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         .visibleProperty()
         .addListener(
             (observable, oldValue, newValue) ->
-                hideImportantConnectionToast(observable, (Boolean) oldValue, (Boolean) newValue));
+                hideImportantConnectionToast(observable, oldValue, newValue));
     systemNotificationController
         .getHandler()
         .globalStatusProperty()
         .addListener(
             (observable, oldValue, newValue) ->
                 hideConnectionToast(
-                    observable, (NotificationType) oldValue, (NotificationType) newValue));
+                    observable, oldValue, newValue));
 
     systemNotificationController.control(
         mainPanelController.getSystemSidebarButton(),
@@ -1647,7 +1647,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         .blendsSelectedProperty()
         .addListener(
             (observable, oldValue, newValue) ->
-                hideBlendsToast(observable, (Boolean) oldValue, (Boolean) newValue));
+                hideBlendsToast(observable, oldValue, newValue));
 
     blendNotificationController.control(mainPanelController.getProductionPanel());
 
@@ -1659,7 +1659,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         .workerProperty()
         .addListener(
             (observable, oldValue, newValue) ->
-                onRoastingPersonChanged(observable, (String) oldValue, (String) newValue));
+                onRoastingPersonChanged(observable, oldValue, newValue));
 
     mainPanelController
         .getProductionList()
@@ -1773,7 +1773,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
                     Bindings.createBooleanBinding(
                         () ->
                             appModel.isReplayAvailable(
-                                (Profile) mainPanelController
+                                mainPanelController
                                     .getPreparationPanel()
                                     .getProfileSearch()
                                     .selectedItemProperty()
@@ -1796,7 +1796,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         .selectedItemProperty()
         .addListener(
             (observable, oldValue, newValue) ->
-                onProfileSelected(observable, (Profile) oldValue, (Profile) newValue));
+                onProfileSelected(observable, oldValue, newValue));
 
     SupportSidebar supportSlidingPanel = mainPanelController.getSupportSlidingPanel();
     supportSlidingPanel
@@ -1843,7 +1843,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         .roastInProgressProperty()
         .addListener(
             (observable, oldValue, newValue) ->
-                updateStatusForRoast(observable, (Boolean) oldValue, (Boolean) newValue));
+                updateStatusForRoast(observable, oldValue, newValue));
 
     // Show setup warnings
     if (!setupWarnings.isEmpty()) {
@@ -1870,7 +1870,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         .replayingProperty()
         .addListener(
             (observable, oldValue, newValue) ->
-                pauseReplayers(observable, (Boolean) oldValue, (Boolean) newValue));
+                pauseReplayers(observable, oldValue, newValue));
 
     mainPanelController
         .getAutoStartReadyIcon()
@@ -2412,7 +2412,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 				CurveModel filterModel = roastingModel.getFilteredModels().get("beanTemperature");
 				CurveModel sourceModel =
 						Optional.ofNullable(filterModel)
-								.map(filter -> (RemoveDuplicatesCurveModel) filter.getModel(RemoveDuplicatesCurveModel.class))
+								.map(filter -> filter.getModel(RemoveDuplicatesCurveModel.class))
 								.map(duplicateRemover -> {
 									// create a model for the cached predictions
 									SnapshotCurveModel predictionCacheModel = new SnapshotCurveModel(predictionModel);
@@ -3198,8 +3198,8 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 				continue;
 			}
 
-			Unit sourceUnit = ((MeasurementSourceFactory) RoastingIntelligenceApp.retrieveSingleton(this.appModel
-					.getChannel(controlMeasurement).getSourceFactory())).getUnit(controlMeasurement);
+			Unit sourceUnit = RoastingIntelligenceApp.retrieveSingleton(this.appModel
+					.getChannel(controlMeasurement).getSourceFactory()).getUnit(controlMeasurement);
 			MeasurementReaderWriter writableSource = findWritableSource(controlMeasurement);
 			if (writableSource == null) {
 				JavaFxUtil.showAlert(AlertType.WARNING, this.application.getStage(),
@@ -3252,8 +3252,8 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 				String controlMeasurement = entry.getKey();
 				String replayMeasurement = entry.getValue();
 
-				Unit sourceUnit = ((MeasurementSourceFactory) RoastingIntelligenceApp.retrieveSingleton(this.appModel
-						.getChannel(controlMeasurement).getSourceFactory())).getUnit(controlMeasurement);
+				Unit sourceUnit = RoastingIntelligenceApp.retrieveSingleton(this.appModel
+						.getChannel(controlMeasurement).getSourceFactory()).getUnit(controlMeasurement);
 				MeasurementReaderWriter writableSource = findWritableSource(controlMeasurement);
 				if (writableSource == null) {
 					continue;
@@ -3956,7 +3956,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         wrapper.init(roastingChart, isFlickPredictionPossible());
 
         // Setup reset action
-        wrapper.setOnResetAction(action -> resetAxesOnAction((ActionEvent) action));
+        wrapper.setOnResetAction(action -> resetAxesOnAction(action));
 
         // Configure alarm border
         AlarmsUtil.addAlarmsBorderHandler(wrapper, alarmController);

@@ -354,7 +354,7 @@ public class SystemNotificationController extends AbstractNotificationController
             }
 
             if (ExceptionUtils.indexOfThrowable(t, WebApplicationException.class) >= 0) {
-                WebApplicationException waex = (WebApplicationException) ExceptionUtils.throwableOfThrowable(t, WebApplicationException.class);
+                WebApplicationException waex = ExceptionUtils.throwableOfThrowable(t, WebApplicationException.class);
                 if (waex.getResponse() != null) {
                     int status = waex.getResponse().getStatus();
                     if (status == 401) {

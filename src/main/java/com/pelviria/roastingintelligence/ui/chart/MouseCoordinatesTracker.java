@@ -130,7 +130,7 @@ public class MouseCoordinatesTracker implements ChartMouseListenerFX {
          verticalCrosshair.setVisible(true);
 
       JFreeChart chart = chartViewer.getChart();
-      XYPlot plot = (XYPlot) (Object) chart.getPlot();
+      XYPlot plot = (XYPlot) chart.getPlot();
 
       ValueAxis xAxis = plot.getDomainAxis();
       double x = xAxis.java2DToValue(mx, area, RectangleEdge.BOTTOM);
@@ -180,7 +180,7 @@ public class MouseCoordinatesTracker implements ChartMouseListenerFX {
 
       if (yAxis != null) {
          RectangleEdge yAxisEdge = xyp.getRangeAxisEdge(xyp.getRangeAxisIndex(yAxis));
-         int i = ((CombinedDomainXYPlot) (Object) chart.getXYPlot()).getSubplots().indexOf(xyp);
+         int i = ((CombinedDomainXYPlot) chart.getXYPlot()).getSubplots().indexOf(xyp);
 
          if (i >= 0) {
             PlotRenderingInfo subplotInfo = plotInfo.getSubplotInfo(i);
@@ -297,11 +297,11 @@ public class MouseCoordinatesTracker implements ChartMouseListenerFX {
       // First, find all datasets matching a curve - and make sure we found 
       // either a beanTemperature, or a beanTemperatureRoR. If we found both,
       // add a crosshair on both series.
-      ((CombinedDomainXYPlot)(Object) chart.getXYPlot())
+      ((CombinedDomainXYPlot) chart.getXYPlot())
          .getSubplots()
          .stream()
          .<Triple<XYPlot, Integer, XYDataset>>flatMap(sp -> {
-            XYPlot xyp = (XYPlot) sp;
+            XYPlot xyp = sp;
             List<Triple<XYPlot, Integer, XYDataset>> datasets = new ArrayList<>();
             
             for (int i = 0; i < xyp.getDatasetCount(); i++) {

@@ -15,7 +15,6 @@ import javafx.fxml.FXML;
 import javafx.scene.control.Label;
 import javafx.scene.input.KeyCodeCombination;
 import javafx.scene.input.KeyCombination;
-import javafx.scene.layout.ColumnConstraints;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
@@ -62,8 +61,8 @@ public class KeyCodeCombinationLabel extends GridPane {
 
     public KeyCodeCombinationLabel(final KeyCodeCombination keyCodeCombination) {
         this();
-        ((ColumnConstraints) getColumnConstraints().get(0)).setHgrow(Priority.NEVER);
-        ((ColumnConstraints) getColumnConstraints().get(1)).setMinWidth(0);
+        getColumnConstraints().get(0).setHgrow(Priority.NEVER);
+        getColumnConstraints().get(1).setMinWidth(0);
         setKeyCodeCombination(keyCodeCombination);
         titleLabel.setVisible(false);
     }

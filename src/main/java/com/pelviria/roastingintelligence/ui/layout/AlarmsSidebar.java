@@ -293,8 +293,8 @@ public class AlarmsSidebar extends DetachableSidebar implements Initializable {
 		@Override
 		protected void initEditor(Alarm alarm) {
 			editor.init(alarm);
-			editor.getCancelButton().setOnAction(event -> cancelEdit((ActionEvent) event));
-			editor.getSaveButton().setOnAction(event -> commitEdit((ActionEvent) event));
+			editor.getCancelButton().setOnAction(event -> cancelEdit(event));
+			editor.getSaveButton().setOnAction(event -> commitEdit(event));
 			setGraphic(editor);
 		}
 
@@ -326,7 +326,7 @@ public class AlarmsSidebar extends DetachableSidebar implements Initializable {
 
 	public class TriggeredAlarmListCell extends AbstractListCell<AlarmController.TriggeredAlarmHolder> {
 
-		private final TriggeredAlarmLabel viewer = new TriggeredAlarmLabel(event -> clearAlarm((ActionEvent) event));
+		private final TriggeredAlarmLabel viewer = new TriggeredAlarmLabel(event -> clearAlarm(event));
 
 		public TriggeredAlarmListCell() {
 			setPrefWidth(0);

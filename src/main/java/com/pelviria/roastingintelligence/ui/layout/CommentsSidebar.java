@@ -60,8 +60,8 @@ public class CommentsSidebar extends DetachableSidebar implements CommentListene
         protected void initEditor(RoastingComment item) {
             editor.init(commentable, item, getTemp(item));
 
-            editor.getCancelButton().setOnAction(event -> cancelEdit((ActionEvent) event));
-            editor.getUpdateButton().setOnAction(event -> commitEdit((ActionEvent) event));
+            editor.getCancelButton().setOnAction(event -> cancelEdit(event));
+            editor.getUpdateButton().setOnAction(event -> commitEdit(event));
 
             setGraphic(editor);
         }

@@ -962,7 +962,7 @@ public class MainPanelController implements Initializable, SettingsListener {
             if (measure != null && channel.isRorEnabled()) {
                 CurveModel rorModel = model.getRorModel(channel);
                 // Try to use the time of the last step if the ROR curve model contains a RemoveDuplicatesCurveModel
-                proximateKey = Optional.ofNullable((RemoveDuplicatesCurveModel) rorModel.getModel(RemoveDuplicatesCurveModel.class))
+                proximateKey = Optional.ofNullable(rorModel.getModel(RemoveDuplicatesCurveModel.class))
                     .map(RemoveDuplicatesCurveModel::getLastStepTime)
                     .orElse(proximateKey);
                 if (rorModel.getValue(proximateKey) != null) {

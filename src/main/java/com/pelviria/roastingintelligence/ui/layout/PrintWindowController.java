@@ -24,7 +24,6 @@ import javafx.print.PageOrientation;
 import javafx.print.Printer;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.RadioButton;
 import javafx.scene.control.ToggleGroup;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
@@ -79,7 +78,7 @@ public class PrintWindowController implements Initializable {
 		width = widthEditor.valueProperty();
 		height = heightEditor.valueProperty();
 		orientationToggleGroup.selectedToggleProperty()
-			.addListener((observable, oldValue, newValue) -> orientation.set((PageOrientation)((RadioButton)newValue).getUserData()));
+			.addListener((observable, oldValue, newValue) -> orientation.set((PageOrientation) newValue.getUserData()));
 
 		JavaFxUtil.reverseButtonBars(content);
 

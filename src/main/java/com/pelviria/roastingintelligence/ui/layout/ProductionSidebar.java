@@ -669,11 +669,11 @@ public class ProductionSidebar extends DetachableSidebar implements Initializabl
 				.graphics(Icon.MERGE.load())
 				.disabled(true).build();
 			
-		this.printBlendLabelAction = new ActionBuilder(Messages.m_("Print blend label"), e -> printBlendLabelConsumer.accept((Lot)this.blendView.getSelectionModel().getSelectedItem()))
+		this.printBlendLabelAction = new ActionBuilder(Messages.m_("Print blend label"), e -> printBlendLabelConsumer.accept(this.blendView.getSelectionModel().getSelectedItem()))
 							 .accelerator(KeyboardShortcut.CTRL_P.getKeyCodeCombination())
 							 .graphics(Icon.PRINT.load()).build();
 
-		this.openBlendOnlineAction = new ActionBuilder(Messages.m_("Open in browser"), e -> openBlendOnlineConsumer.accept((Lot)this.blendView.getSelectionModel().getSelectedItem()))
+		this.openBlendOnlineAction = new ActionBuilder(Messages.m_("Open in browser"), e -> openBlendOnlineConsumer.accept(this.blendView.getSelectionModel().getSelectedItem()))
 					 .graphics(Icon.OPEN_OUT.load()).build();
 		
 		this.printSelectedBlendLabelsAction = new ActionBuilder(Messages.m_("Print blend label"), () -> {

@@ -71,7 +71,7 @@ public abstract class AbstractListCell<T> extends ListCell<T> {
 		super.startEdit();
 		if (this.isEditing()) {
 			// We create the editor component.
-			initEditor((T) getItem());
+			initEditor(getItem());
 
 			// We need to nullify the cell text to show its content only as a graphic.
 			this.setText(null);
@@ -91,7 +91,7 @@ public abstract class AbstractListCell<T> extends ListCell<T> {
 	@Override
 	public void cancelEdit() {
 		super.cancelEdit();
-		initViewer((T) getItem());
+		initViewer(getItem());
 		this.setText(null);
 	}
 

@@ -65,7 +65,7 @@ public class DongyiSource extends AbstractMeasurementSource {
 	private double getValue( ReadMultipleRegistersResponse response, int offset, boolean bigEndian ) {
 		int higher = response.getRegisterValue( offset + ( bigEndian ? 0 : 1 ) );
 		int lower = response.getRegisterValue( offset + ( bigEndian ? 1 : 0 ) );
-		int bits = (((int)higher) << 16) | ((int)lower);
+		int bits = (higher << 16) | lower;
 		return Float.intBitsToFloat( bits );
 	}
 

@@ -285,7 +285,7 @@ public class GiesenPlcSource extends AbstractSiemensS7Source implements Measurem
 			}
 
 			double value = S7.GetShortAt(buffer, 0);
-			result.put("exhaustTemperatureControl", (double) value);
+			result.put("exhaustTemperatureControl", value);
 
 			double scaled = S7.GetShortAt(buffer, 4) - 1;
 
@@ -301,7 +301,7 @@ public class GiesenPlcSource extends AbstractSiemensS7Source implements Measurem
 			// Drum speed
 			value = S7.GetShortAt(buffer, 8);
 
-			result.put("drumSpeedControl", (double) value);
+			result.put("drumSpeedControl", value);
 
 		} catch (Exception e) {
 			_log.error("Error reading from PLC DB 2", e);

@@ -65,7 +65,7 @@ public class Phidget1046ManagedSource extends AbstractManagedPhidget22Source {
     public void attachHandler(Phidget ph) {
         try {
             _attachedDevices.put(ph.getChannel(), (VoltageRatioInput) ph);
-            Channel channel = (Channel) getChannels().get(ph.getChannel());
+            Channel channel = getChannels().get(ph.getChannel());
             if (channel != null) {
                 SensorPhidget22 sensor = createSensor(channel);
                 if (sensor != null) {

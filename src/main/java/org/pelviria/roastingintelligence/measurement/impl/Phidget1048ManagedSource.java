@@ -56,7 +56,7 @@ public class Phidget1048ManagedSource extends AbstractManagedPhidget22Source {
     public void attachHandler(Phidget ph) {
         try {
             _attachedDevices.put(ph.getChannel(), (TemperatureSensor) ph);
-            Channel channel = (Channel) getChannels().get(ph.getChannel());
+            Channel channel = getChannels().get(ph.getChannel());
             if (channel != null) {
                 SensorPhidget22 sensor = createSensor(channel);
                 if (sensor != null) {
@@ -87,7 +87,7 @@ public class Phidget1048ManagedSource extends AbstractManagedPhidget22Source {
         if (channelName.equals("ambientTemperature")) {
             return getAmbientTemperature();
         } else {
-            return (Double) getValues().get(channelName);
+            return getValues().get(channelName);
         }
     }
 

@@ -48,7 +48,7 @@ public class Phidget1048Source extends AbstractPhidget22Source {
         if (channelName.equals("ambientTemperature")) {
             return getAmbientTemperature();
         } else {
-            return (Double) getValues().get(channelName);
+            return getValues().get(channelName);
         }
     }
 

@@ -60,7 +60,7 @@ public class PhidgetTmp1200Source extends AbstractManagedPhidget22Source {
   public void attachHandler(Phidget phidget) {
     try {
       _attachedDevices.put(phidget.getHubPort(), (TemperatureSensor) phidget);
-      Channel channel = (Channel) getChannels().get(phidget.getHubPort());
+      Channel channel = getChannels().get(phidget.getHubPort());
       if (channel != null) {
         SensorPhidget22 sensor = createSensor(channel);
         if (sensor != null) {

@@ -150,7 +150,7 @@ public class PreferencesPanel extends VBox implements Initializable {
     }
 
     public <T extends Node> T getPage(Class<T> pageClass) {
-        return pageClass != null ? (T) JavaFxUtil.newRecursiveChildrenStream(centralContainer, pageClass)
+        return pageClass != null ? JavaFxUtil.newRecursiveChildrenStream(centralContainer, pageClass)
                 .findFirst().orElse(null) : null;
     }
 
