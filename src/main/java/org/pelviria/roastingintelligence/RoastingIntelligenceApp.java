@@ -893,9 +893,7 @@ public class RoastingIntelligenceApp extends Application {
       if ("console".equals(controllerType)) {
         _controller = new ConsoleController(_appModel, connection);
       } else {
-        final JavaFxController javaFxController =
-            new JavaFxController(this, preferencesStore, _appModel, _roastingManager, connection);
-        _controller = javaFxController;
+        _controller = new JavaFxController(this, preferencesStore, _appModel, _roastingManager, connection);
       }
 
       _roastingManager.listeners().add(_controller);

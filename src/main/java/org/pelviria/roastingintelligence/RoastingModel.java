@@ -375,10 +375,8 @@ public class RoastingModel extends AbstractCommentable implements MeasurementMod
     public Curve getCroppedCurve(Channel channel) {
         CurveModel rootModel = getCurveModel(channel).getRootModel();
         long startTime = getEffectiveStartDate().getTime();
-        long firstKey = startTime;
         long endTime = getEffectiveEndDate().getTime();
-        long lastKey = endTime;
-        return buildCurve(rootModel, channel, _preferences, startTime, endTime, firstKey, lastKey);
+        return buildCurve(rootModel, channel, _preferences, startTime, endTime, startTime, endTime);
     }
 
     public static Curve buildCurve(CurveModel sourceRootModel, Channel channel, Preferences preferences,
@@ -400,9 +398,7 @@ public class RoastingModel extends AbstractCommentable implements MeasurementMod
                 final StartEndPointCurveModel startEndPointCurveModel = new StartEndPointCurveModel(curveModel);
                 startEndPointCurveModel.setStartTime(expectedStartTime);
                 startEndPointCurveModel.setEndTime(expectedEndTime);
-                final LinearInterpolationCurveModel interpolationModel = new LinearInterpolationCurveModel(
-                        startEndPointCurveModel);
-                curveModel = interpolationModel;
+                curveModel = new LinearInterpolationCurveModel(startEndPointCurveModel);
             }
         } else {
             curveModel = new StepCurveModel(curveModel);

@@ -358,14 +358,12 @@ public class AlarmController implements AlarmsChangeListener, TriggeredAlarmList
             .disableProperty()
             .bind(Bindings.createBooleanBinding(triggeredAlarms::isEmpty, triggeredAlarms));
         // alarm remover
-        AlarmService removerService = this.alarmService;
         alarmsSidebar.setAlarmRemover(
-            alarmsToRemove -> removerService.removeAlarms(alarmsToRemove)
+            alarmsToRemove -> alarmService.removeAlarms(alarmsToRemove)
         );
         // alarm replacer
-        AlarmService replacerService = this.alarmService;
         alarmsSidebar.setAlarmReplacer(
-            alarmsToReplace -> replacerService.replaceAlarms(alarmsToReplace)
+            alarmsToReplace -> alarmService.replaceAlarms(alarmsToReplace)
         );
     }
 

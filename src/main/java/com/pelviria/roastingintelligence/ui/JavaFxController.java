@@ -374,8 +374,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
                                                         new MultiResourceBundle(Messages.getBundle(),
                                                                         Messages.forEnum(Unit.class))));
 
-                        DelegatingBuilderFactory delegatingBuilderFactory = new DelegatingBuilderFactory();
-                        fxmlLoader.setBuilderFactory(delegatingBuilderFactory);
+                        fxmlLoader.setBuilderFactory(new DelegatingBuilderFactory());
                         fxmlLoader.load();
                         return fxmlLoader;
                 } catch (IOException ex) {

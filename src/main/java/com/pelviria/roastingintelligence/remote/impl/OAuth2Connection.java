@@ -252,8 +252,7 @@ public class OAuth2Connection implements Authenticator {
         .property(OAuth2CodeGrantFlow.Phase.AUTHORIZATION, "code_challenge_method", "S256")
         .property(OAuth2CodeGrantFlow.Phase.ACCESS_TOKEN_REQUEST, "code_verifier", codeVerifier);
 
-    OAuth2CodeGrantFlow flow = builder.scope("offline_access").build();
-    return flow;
+    return builder.scope("offline_access").build();
   }
 
   public synchronized OAuth2CodeGrantFlow initFlow() {

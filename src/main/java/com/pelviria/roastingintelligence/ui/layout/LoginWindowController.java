@@ -276,8 +276,7 @@ public class LoginWindowController implements Initializable {
 				final var start = NanoTime.currentTimeMillis();
 
 				if (oAuth2Authenticator == null) {
-					final var oAuth2Connection = new OAuth2Connection(appModel.getRefreshToken());
-					oAuth2Authenticator = oAuth2Connection;
+					oAuth2Authenticator = new OAuth2Connection(appModel.getRefreshToken());
 					connection.init(oAuth2Authenticator);
 				}
 

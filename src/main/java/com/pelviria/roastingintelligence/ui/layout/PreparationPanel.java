@@ -264,7 +264,6 @@ public class PreparationPanel extends GridPane implements Initializable {
 
             lotSearches.put(lotComboBox, new LotSearch(lotComboBox));
 
-            final BlendComponent component2 = component;
             lotComboBox.setCellFactory(listView -> new ListCell<Lot>() {
 
                 @Override
@@ -280,7 +279,7 @@ public class PreparationPanel extends GridPane implements Initializable {
                         setText(text);
 
                         // Highlight lots assigned to this component
-                        if (component2 != null && component2.getLotIds().contains(item.getId())) {
+                        if (component != null && component.getLotIds().contains(item.getId())) {
                             getStyleClass().add("combo-box--highlight");
                         }
                     } else {

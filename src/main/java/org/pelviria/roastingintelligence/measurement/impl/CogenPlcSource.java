@@ -108,8 +108,7 @@ public class CogenPlcSource extends AbstractMeasurementSource implements
 		final int bitsAsInt = Float.floatToIntBits(pValue.floatValue());
 		final int hiWord = bitsAsInt >> 16;
 		final int loWord = bitsAsInt & 0xFFFF;
-		final Register[] result = { new SimpleRegister(loWord), new SimpleRegister(hiWord) };
-		return result;
+		return new Register[] { new SimpleRegister(loWord), new SimpleRegister(hiWord) };
 	}
 
 	@Override

@@ -39,8 +39,7 @@ public class DemoSourceFactory implements MeasurementSourceFactory {
 		if (_demoRoast == null) {
 			final File demoFile = new File(FileUtils.getUserDirectory(),DEMO_FILE);
 			try {
-				final JsonReader jsr = new JsonReader();
-				_demoRoast = jsr.read(new FileReader(demoFile,Defaults.CHARSET));
+				_demoRoast = new JsonReader().read(new FileReader(demoFile,Defaults.CHARSET));
 			} catch (final Exception ex) {
 				throw new RuntimeException("Error loading "+demoFile.getAbsolutePath(),ex);
 			}

@@ -294,9 +294,7 @@ public class GiesenPlcSource extends AbstractSiemensS7Source implements Measurem
 			// Drum pressure
 			value = S7.GetShortAt(buffer, 6);
 
-			double machineValue = value;
-
-			result.put("drumPressureControl", machineValue);
+			result.put("drumPressureControl", value);
 
 			// Drum speed
 			value = S7.GetShortAt(buffer, 8);

@@ -30,8 +30,7 @@ public class Phidget1046ManagedSource extends AbstractManagedPhidget22Source {
     protected SensorPhidget22 createSensor(Channel channel) throws PhidgetException {
         double resistance = getResistance(channel.getProbeType());
         VoltageRatioInput phidget = (VoltageRatioInput) _attachedDevices.get(channel.getIndex());
-        SensorPhidget22 sensor = new RtdSensorPhidget22(phidget, false, new VoltageRatioToTemperatureConverter(resistance));
-        return sensor;
+        return new RtdSensorPhidget22(phidget, false, new VoltageRatioToTemperatureConverter(resistance));
     }
 
     @Override

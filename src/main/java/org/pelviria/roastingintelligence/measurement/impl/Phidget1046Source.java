@@ -21,7 +21,6 @@ public class Phidget1046Source extends AbstractPhidget22Source {
     @Override
     protected SensorPhidget22 createSensor(Channel channel) throws PhidgetException {
         double resistance = getResistance(channel.getProbeType());
-        SensorPhidget22 sensor = new RtdSensorPhidget22(channel.getIndex(), false, new VoltageRatioToTemperatureConverter(resistance));
-        return sensor;
+        return new RtdSensorPhidget22(channel.getIndex(), false, new VoltageRatioToTemperatureConverter(resistance));
     }
 }

@@ -18,8 +18,7 @@ public class KiloPascalToPercentConverter implements SensorValueConverterPhidget
 
   public double convertValue(double value) throws PhidgetException {
     // Phidget Kilopascal shall be value * 1000 to get to Pascal
-    double doValue = AbstractPhidget22Source.value2Percentage(value * 1000, _minValue, _maxValue);
-    return doValue;
+    return AbstractPhidget22Source.value2Percentage(value * 1000, _minValue, _maxValue);
   }
 
   @Override

@@ -16,8 +16,7 @@ public class MilliAmpereToPercentConverter implements SensorValueConverterPhidge
   }
   
   public double convertValue(double sensorValue) {
-    double doValue = AbstractPhidget22Source.value2Percentage(sensorValue,_minValue, _maxValue);
-    return doValue;
+    return AbstractPhidget22Source.value2Percentage(sensorValue,_minValue, _maxValue);
   }
 
   @Override
