@@ -1,6 +1,7 @@
 package org.pelviria.roastingintelligence;
 
 import com.pelviria.roastingintelligence.Data;
+import com.pelviria.roastingintelligence.SystemProperties;
 import com.pelviria.roastingintelligence.model.notification.Notification;
 import com.pelviria.roastingintelligence.model.notification.NotificationType;
 import com.pelviria.roastingintelligence.remote.SegmentTracker;
@@ -791,11 +792,11 @@ public class RoastingIntelligenceApp extends Application {
         throw new RuntimeException("Error loading version from " + PROPERTIES_FILE, ex);
       }
 
-      String versionProperty = System.getProperty("org.pelviria.roastingintelligence.version");
+      String versionProperty = System.getProperty(SystemProperties.PROPERTY_VERSION);
 
       if (versionProperty == null) {
         versionProperty = "99.0";
-        System.setProperty("org.pelviria.roastingintelligence.version", versionProperty);
+        System.setProperty(SystemProperties.PROPERTY_VERSION, versionProperty);
       }
 
       final Version version = new Version(versionProperty);
@@ -948,7 +949,7 @@ public class RoastingIntelligenceApp extends Application {
                   _log.error("Error restarting application", t);
                 }
               }
-              System.exit(0);
+              System.exit(EXIT_CODE_OK);
             }
           });
 

@@ -1,6 +1,7 @@
 package com.pelviria.roastingintelligence.remote;
 
 import com.pelviria.roastingintelligence.Data;
+import com.pelviria.roastingintelligence.SystemProperties;
 import com.pelviria.roastingintelligence.ui.util.PlatformScheduler;
 import com.segment.analytics.Analytics;
 import com.segment.analytics.messages.TrackMessage;
@@ -23,7 +24,7 @@ public class SegmentTracker implements RoastingListener, CsarDataListener {
     public static void appOpened(Analytics analytics, String clientId, String userId) {
         PlatformScheduler.executeBackgroundTask(() -> {
             Map<String, String> properties = new HashMap<>();
-            properties.put(VERSION, System.getProperty("org.pelviria.roastingintelligence.version"));
+            properties.put(VERSION, System.getProperty(SystemProperties.PROPERTY_VERSION));
             if (userId != null) {
                 properties.put(MAIN_USER_ID, userId);
             }

@@ -4,6 +4,7 @@ import static org.pelviria.roastingintelligence.util.Messages.m_;
 
 import com.pelviria.roastingintelligence.Data;
 import com.pelviria.roastingintelligence.Preferences;
+import com.pelviria.roastingintelligence.SystemProperties;
 import com.pelviria.roastingintelligence.listener.CurvePredictionListener;
 import com.pelviria.roastingintelligence.listener.FirstCrackPredictionListener;
 import com.pelviria.roastingintelligence.listener.FlickPredictionListener;
@@ -1148,7 +1149,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
             keyboardShortcutsWindow.getRoot().setCenter(shortcutsContainer);
         }
 
-        if (WindowManager.get().register(keyboardShortcutsWindow, "KEYBOARD_SHORTCUTS_WINDOW_ID")) {
+        if (WindowManager.get().register(keyboardShortcutsWindow, KEYBOARD_SHORTCUTS_WINDOW_ID)) {
             JavaFxUtil.showSafeStage(keyboardShortcutsWindow, 520, 600, 0.0, 1.0, 32);
         }
     }
@@ -1163,11 +1164,11 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 
     public void showWhatsNew(ActionEvent e) {
         WhatsNewDialog whatsNewDialog = WhatsNewDialog.builder(
-                () -> preferences.getPreferences().getInt("whatsNewIdentifier", -1),
-                i -> preferences.getPreferences().putInt("whatsNewIdentifier", i)
+                () -> preferences.getPreferences().getInt(PREF_WHATS_NEW_IDENTIFIER, -1),
+                i -> preferences.getPreferences().putInt(PREF_WHATS_NEW_IDENTIFIER, i)
         ).withTitle("Roasting Intelligence 5.0: What’s new?").centered(true).build()
         .lookupPages("com.pelviria.roastingintelligence.ui.whatsnew.pages");
-        if (WindowManager.get().register(whatsNewDialog, "WHATS_NEW_WINDOW_ID")) {
+        if (WindowManager.get().register(whatsNewDialog, WHATS_NEW_WINDOW_ID)) {
             whatsNewDialog.showAt(application.getStage().getScene());
         }
     }
@@ -1784,7 +1785,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 
     initScene(stage);
 
-    selectedLotIds = preferences.getArray("RoastingStartPanel.selectedLots", Long[].class);
+    selectedLotIds = preferences.getArray(PREF_SELECTED_LOTS, Long[].class);
     if (selectedLotIds == null) {
       selectedLotIds = new Long[0];
     }
@@ -1900,7 +1901,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 
   private void initScene(Stage stage) {
     String original =
-        System.getProperty("org.pelviria.roastingintelligence.version", "0.0").trim()
+        System.getProperty(SystemProperties.PROPERTY_VERSION, "0.0").trim()
             + (appModel.isDemoMode() ? " - Demo" : "");
     String instance = System.getProperty("org.pelviria.roastingintelligence.instance");
     if (instance != null) {
@@ -1910,8 +1911,8 @@ public class JavaFxController implements ApplicationController, MeasurementListe
     stage.show();
 
     stage.setResizable(true);
-    stage.setMinWidth(700);
-    stage.setMinHeight(590);
+    stage.setMinWidth(ComponentManager.MINIMUM_WINDOW_WIDTH);
+    stage.setMinHeight(ComponentManager.MINIMUM_WINDOW_HEIGHT);
     componentManager.restore(stage, "RoastingIntelligenceFrame");
     scene.addEventFilter(TouchEvent.ANY, new TouchScreenDetector(scene));
 
@@ -2336,11 +2337,11 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 	}
 
 	private void installWhatsNewHandler() {
-		final int lastSeenPageIdentifier = preferences.getPreferences().getInt("whatsNewIdentifier", -1);
+		final int lastSeenPageIdentifier = preferences.getPreferences().getInt(PREF_WHATS_NEW_IDENTIFIER, -1);
 
 		WhatsNewDialog whatsNewDialog = WhatsNewDialog.builder(
-				() -> preferences.getPreferences().getInt("whatsNewIdentifier", -1),
-				identifier -> preferences.getPreferences().putInt("whatsNewIdentifier", identifier))
+				() -> preferences.getPreferences().getInt(PREF_WHATS_NEW_IDENTIFIER, -1),
+				identifier -> preferences.getPreferences().putInt(PREF_WHATS_NEW_IDENTIFIER, identifier))
 				.withTitle("Roasting Intelligence 5.0: What\u2019s new?")
 				.centered(true)
 				.build()
@@ -2354,7 +2355,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 						final WindowManager wm = WindowManager.get();
 						if (   wm.showingWindows().isEmpty() // don't show if other dialogs are visible
 								&& state.getPhase() == JavaFxApplicationState.Phase.SETUP // don't show while a roasting is running
-								&& wm.register(whatsNewDialog, "WHATS_NEW_WINDOW_ID"))  // register ourselves with the WindowManager
+								&& wm.register(whatsNewDialog, WHATS_NEW_WINDOW_ID))  // register ourselves with the WindowManager
 						{
 							whatsNewDialog.showAt(scene);
 						}
@@ -3009,7 +3010,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
             selectedLotIds[ i++ ] = lot.getId ();
         }
 
-        preferences.setArray ( "RoastingStartPanel.selectedLots", selectedLotIds );
+        preferences.setArray ( PREF_SELECTED_LOTS, selectedLotIds );
         preferences.setId ( "selectedProfileId", appModel.getSelectedProfileId () );
 
         final Number startWeight = mainPanelController.getPreparationPanel ().getStartWeight ().doubleValue ();
@@ -3517,7 +3518,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 		this.appModel.setData(new Data());
 
 		this.preferences.setId("selectedProfileId", null);
-		this.preferences.setArray("RoastingStartPanel.selectedLots", null);
+		this.preferences.setArray(PREF_SELECTED_LOTS, null);
 		startShutdown();
 	}
 
@@ -3937,7 +3938,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
                             comment,
                             Color.GRAY,
                             Defaults.COLOR_COMMENTS,
-                            "Perfect " + Messages.m_("beanTemperature"));
+                            REFERENCE_CURVE_NAME);
                 }
             }
         }
@@ -3999,7 +4000,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         }
 
         for (RoastingComment comment : reference.getComments()) {
-            chart.removeComment(comment, "Perfect " + Messages.m_("beanTemperature"));
+            chart.removeComment(comment, REFERENCE_CURVE_NAME);
         }
         chart.resetMarkerOffset();
     }

@@ -70,22 +70,22 @@ public final class Alarm {
 		return builder;
 	}
 	public static AlarmBuilder eventAlarmBuilder(AlarmTriggeringPhase triggeringPhase, String trigger) {
-		Objects.requireNonNull(triggeringPhase, "Null 'triggeringPhase' parameter.");
-		Validate.notBlank(trigger, "Null, empty or blank 'trigger' parameter.");
+		Objects.requireNonNull(triggeringPhase, NULL_PHASE_MESSAGE);
+		Validate.notBlank(trigger, NULL_TRIGGER_MESSAGE);
 		return (new AlarmBuilder(AlarmType.EVENT_BASED, triggeringPhase)).withTrigger(trigger);
 	}
 
 	public static AlarmBuilder measureAlarmBuilder(AlarmTriggeringPhase triggeringPhase, String trigger, Measure targetMeasure) {
-		Objects.requireNonNull(triggeringPhase, "Null 'triggeringPhase' parameter.");
-		Validate.notBlank(trigger, "Null, empty or blank 'trigger' parameter.");
+		Objects.requireNonNull(triggeringPhase, NULL_PHASE_MESSAGE);
+		Validate.notBlank(trigger, NULL_TRIGGER_MESSAGE);
 		Objects.requireNonNull(targetMeasure, "Null 'targetMeasure' parameter.");
 		return (new AlarmBuilder(AlarmType.MEASURE_BASED, triggeringPhase)).withTrigger(trigger)
 				.withTargetMeasure(targetMeasure);
 	}
 
 	public static AlarmBuilder measureAlarmBuilder(AlarmTriggeringPhase triggeringPhase, String trigger, double amount, Unit unit) {
-		Objects.requireNonNull(triggeringPhase, "Null 'triggeringPhase' parameter.");
-		Validate.notBlank(trigger, "Null, empty or blank 'trigger' parameter.");
+		Objects.requireNonNull(triggeringPhase, NULL_PHASE_MESSAGE);
+		Validate.notBlank(trigger, NULL_TRIGGER_MESSAGE);
 		Objects.requireNonNull(unit, "Null 'unit' parameter.");
 		return (new AlarmBuilder(AlarmType.MEASURE_BASED, triggeringPhase)).withTrigger(trigger)
 				.withTargetMeasure(amount, unit);

@@ -139,9 +139,9 @@ public class BlendWithProfilePanel extends AbstractBlendPanel {
 		noteValidator = Validators.setValidator(
 				noteEditor,
 				0,
-				200);
+				MAX_COMMENT_LENGTH);
 		JavaFxUtil.createLengthOverrunProperty(
-				200,
+				MAX_COMMENT_LENGTH,
 				noteEditor,
 				availableNoteChars);
 		
@@ -662,7 +662,7 @@ public class BlendWithProfilePanel extends AbstractBlendPanel {
 	
 	@FXML
 	public void onBlendManually(ActionEvent ignoredEvent) {
-		Node owner = (Node) getScene().getWindow().getProperties().get("original-owner");
+		Node owner = (Node) getScene().getWindow().getProperties().get(ORIGINAL_OWNER_KEY);
 		
 		cancelLoadAndCloseWindow();
 		
@@ -676,7 +676,7 @@ public class BlendWithProfilePanel extends AbstractBlendPanel {
 	
 	@FXML
 	public void onBlendManuallyWithName(ActionEvent ignoredEvent) {
-		Node owner = (Node) getScene().getWindow().getProperties().get("original-owner");
+		Node owner = (Node) getScene().getWindow().getProperties().get(ORIGINAL_OWNER_KEY);
 		
 		cancelLoadAndCloseWindow();
 		

@@ -113,10 +113,10 @@ public class ManualBlendPanel extends AbstractBlendPanel {
 
         nameEditor.getProperties().put("restoreOldValueOnError", Boolean.FALSE);
         Validators.Validator nameValidator = Validators.setValidator(nameEditor, false, false, 1, 200);
-        Validators.Validator noteValidator = Validators.setValidator(noteEditor, 0, 200);
+        Validators.Validator noteValidator = Validators.setValidator(noteEditor, 0, MAX_COMMENT_LENGTH);
 
         JavaFxUtil.createLengthOverrunProperty(200, nameEditor, availableNameChars);
-        JavaFxUtil.createLengthOverrunProperty(200, noteEditor, availableNoteChars);
+        JavaFxUtil.createLengthOverrunProperty(MAX_COMMENT_LENGTH, noteEditor, availableNoteChars);
 
         nameEditorDirty.setOriginalValue(nameEditor.getText());
         nameEditor.textProperty().addListener(nameEditorDirty);
@@ -281,7 +281,7 @@ public class ManualBlendPanel extends AbstractBlendPanel {
 
     @FXML
     public void onBlendWithProfile(ActionEvent ignoredEvent) {
-        Node owner = (Node) getScene().getWindow().getProperties().get("original-owner");
+        Node owner = (Node) getScene().getWindow().getProperties().get(ORIGINAL_OWNER_KEY);
         cancelLoadAndCloseWindow();
         BlendWithProfilePanel.showWindow(owner, connection, roastsToBlend, appModel, showBlendListView);
     }

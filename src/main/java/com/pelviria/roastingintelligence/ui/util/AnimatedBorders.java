@@ -92,7 +92,7 @@ public final class AnimatedBorders {
 		int segments = 10;
 
 		var cr = new CornerRadii(0.5 + outerDiameter / 2);
-		var bw = new BorderWidths(1.75);
+		var bw = new BorderWidths(WAIT_RING_WIDTH);
 
 		KeyFrame[] keyFrames = Stream.iterate(0d, i -> i + 1)
 			.limit((long)(segments * arc)) // must be long for limit method

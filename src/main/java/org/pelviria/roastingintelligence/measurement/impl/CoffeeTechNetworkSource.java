@@ -208,15 +208,15 @@ public class CoffeeTechNetworkSource extends AbstractMeasurementSource implement
       final ReadMultipleRegistersResponse response = (ReadMultipleRegistersResponse) transaction.getResponse ();
       checkWordCount ( request, response );
       // Drum temp
-      values.put ( "drumTemperature", getDoubleWord ( response, 0 ) );
+      values.put ( "drumTemperature", getDoubleWord ( response, REGISTER_DRUM_TEMPERATURE ) );
       // Bean temp
-      values.put ( "beanTemperature", getDoubleWord ( response, 2 ) );
+      values.put ( "beanTemperature", getDoubleWord ( response, REGISTER_BEAN_TEMPERATURE ) );
       // GAS
-      values.put ( "gas", getDoubleWord ( response, 6 ) );
+      values.put ( "gas", getDoubleWord ( response, REGISTER_GAS ) );
       // Drum Speed
-      values.put ( "drumSpeed", getDoubleWord ( response, 8 ) );
+      values.put ( "drumSpeed", getDoubleWord ( response, REGISTER_DRUM_SPEED ) );
       // Fan
-      values.put ( "fanSpeed", getDoubleWord ( response, 10 ) );
+      values.put ( "fanSpeed", getDoubleWord ( response, REGISTER_FAN_SPEED ) );
       // Drum Speed control
       values.put ( "drumSpeedControl", getDoubleWord ( response, REGISTER_DRUM_SPEED_CONTROL ) );
       // Fan control

@@ -112,15 +112,14 @@ public class CogenV2Source extends AbstractSiemensS7Source implements Measuremen
 			boolean writeSuccessful = false;
 			for (int i = 0; !writeSuccessful && i < 3; i++) {
 				int errorCode;
-				// 132 is the S7 data block area
 				synchronized (this) {
-					errorCode = _client.WriteArea(132, DB, offset, buffer.length, buffer);
+					errorCode = _client.WriteArea(S7.S7AreaDB, DB, offset, buffer.length, buffer);
 				}
 				handleError(errorCode, buffer);
 				
 				final byte[] readBuffer = new byte[nrOfBytes];
 				synchronized (this) {
-					errorCode = _client.ReadArea(132, DB, offset, readBuffer.length, readBuffer);
+					errorCode = _client.ReadArea(S7.S7AreaDB, DB, offset, readBuffer.length, readBuffer);
 				}
 				handleError(errorCode, readBuffer);
 
@@ -162,9 +161,8 @@ public class CogenV2Source extends AbstractSiemensS7Source implements Measuremen
 		try {
 			byte[] buffer = new byte[LENGTH_REQUEST1];
 			final int errorCode;
-			// 132 is the S7 data block area
 			synchronized (this) {
-				errorCode = _client.ReadArea(132, DB, OFFSET_REQUEST1, buffer.length, buffer);
+				errorCode = _client.ReadArea(S7.S7AreaDB, DB, OFFSET_REQUEST1, buffer.length, buffer);
 			}
 			handleError(errorCode, buffer);
 			if (errorCode != 0) {
@@ -187,7 +185,7 @@ public class CogenV2Source extends AbstractSiemensS7Source implements Measuremen
 			final byte[] buffer = new byte[LENGTH_REQUEST2];
 			final int errorCode;
 			synchronized (this) {
-				errorCode = _client.ReadArea(132, DB, OFFSET_REQUEST2, buffer.length, buffer);
+				errorCode = _client.ReadArea(S7.S7AreaDB, DB, OFFSET_REQUEST2, buffer.length, buffer);
 			}
 			handleError(errorCode, buffer);
 			if (errorCode != 0) {

@@ -114,7 +114,7 @@ public class IpccMitsubishiPlcSource extends AbstractMeasurementSource implement
          values.put("otherTemperature", getDoubleWord(response, 6));
 
          // Read registers 140-150 for drum speed and airflow
-         request = new ReadMultipleRegistersRequest(140, 11);
+         request = new ReadMultipleRegistersRequest(DRUM_SPEED_REGISTER, 11);
          request.setUnitID(UNIT_ID);
          transaction.setRequest(request);
          transaction.execute();

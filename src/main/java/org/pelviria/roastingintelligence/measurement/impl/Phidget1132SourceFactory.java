@@ -61,7 +61,7 @@ public class Phidget1132SourceFactory extends HubSensorSourceFactory {
     @Override
     public MeasurementSource[] getMeasurementSources(final Collection<Channel> channels) throws IOException {
         try {
-            return new MeasurementSource[]{new Phidget1132Source(this, _minCurrent, _maxCurrent, _phidgetHub.equals("VINT Hub"), _host, _port, getDeviceDetector())};
+            return new MeasurementSource[]{new Phidget1132Source(this, _minCurrent, _maxCurrent, _phidgetHub.equals(HUB), _host, _port, getDeviceDetector())};
         } catch (PhidgetException ex) {
             throw new IOException("Error instantiating " + Phidget1132Source.class.getName(), ex);
         }

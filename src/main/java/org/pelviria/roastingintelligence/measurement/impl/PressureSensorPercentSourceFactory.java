@@ -56,6 +56,6 @@ public class PressureSensorPercentSourceFactory extends PressureSensorSourceFact
   @Override
   public MeasurementSource[] getMeasurementSources(Collection<Channel> channels) throws IOException {
     return new MeasurementSource[] { new VoltageRatioSource(this, _minPressure.doubleValue(), _maxPressure.doubleValue(),
-        _phidgetHub.equals("VINT Hub"), _host, _port, getDeviceDetector()) };
+        _phidgetHub.equals(HUB), _host, _port, getDeviceDetector()) };
   }
 }

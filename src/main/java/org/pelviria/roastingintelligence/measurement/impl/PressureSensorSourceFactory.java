@@ -32,7 +32,7 @@ public class PressureSensorSourceFactory extends HubSensorSourceFactory {
 
   @Override
   public MeasurementSource[] getMeasurementSources(Collection<Channel> channels) throws IOException {
-    return new MeasurementSource[] { new VoltageRatioSource(this, _phidgetHub.equals("VINT Hub"),
+    return new MeasurementSource[] { new VoltageRatioSource(this, _phidgetHub.equals(HUB),
         _host, _port, getDeviceDetector()) };
   }
 }
