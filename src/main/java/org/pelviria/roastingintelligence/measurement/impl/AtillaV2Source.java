@@ -1,5 +1,6 @@
 package org.pelviria.roastingintelligence.measurement.impl;
 
+import com.ghgande.j2mod.modbus.Modbus;
 import com.ghgande.j2mod.modbus.ModbusException;
 import com.ghgande.j2mod.modbus.io.ModbusTCPTransaction;
 import com.ghgande.j2mod.modbus.msg.ModbusRequest;
@@ -59,7 +60,7 @@ public class AtillaV2Source extends AbstractMeasurementSource implements Measure
 	
 	public AtillaV2Source(MeasurementSourceFactory factory, final InetAddress ipAddress, boolean flameCutting)
 	{
-		this(factory, ipAddress, 502, flameCutting);
+		this(factory, ipAddress, Modbus.DEFAULT_PORT, flameCutting);
 	}
 	
 	public AtillaV2Source(MeasurementSourceFactory factory, final InetAddress ipAddress, int port, boolean flameCutting) 

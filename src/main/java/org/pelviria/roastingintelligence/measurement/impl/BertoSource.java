@@ -1,5 +1,6 @@
 package org.pelviria.roastingintelligence.measurement.impl;
 
+import com.ghgande.j2mod.modbus.Modbus;
 import com.ghgande.j2mod.modbus.ModbusException;
 import com.ghgande.j2mod.modbus.io.ModbusSerialTransaction;
 import com.ghgande.j2mod.modbus.io.ModbusTransaction;
@@ -232,7 +233,7 @@ public class BertoSource extends AbstractMeasurementSource implements Measuremen
 		public Double getValue(ModbusTransaction transaction) throws ModbusException
 		{
 			ModbusRequest request;
-			if (getFunction() == 4)
+			if (getFunction() == Modbus.READ_INPUT_REGISTERS)
 			{
 				request = new ReadInputRegistersRequest(getRegister(), getStorage().getRegisterCount());
 			}
@@ -244,7 +245,7 @@ public class BertoSource extends AbstractMeasurementSource implements Measuremen
 			transaction.setRequest(request);
 			transaction.execute();
 			Double value;
-			if (getFunction() == 4)
+			if (getFunction() == Modbus.READ_INPUT_REGISTERS)
 			{
 				ReadInputRegistersResponse response = (ReadInputRegistersResponse) transaction.getResponse();
 				value = getDoubleValue(response, this);

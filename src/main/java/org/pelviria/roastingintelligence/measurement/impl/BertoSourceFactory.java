@@ -1,6 +1,7 @@
 package org.pelviria.roastingintelligence.measurement.impl;
 
 import com.pelviria.util.model.Unit;
+import com.ghgande.j2mod.modbus.Modbus;
 import com.ghgande.j2mod.modbus.util.SerialParameters;
 
 import java.io.IOException;
@@ -71,30 +72,30 @@ public class BertoSourceFactory extends SerialSourceFactory
 			// Prepare interested targets
 			ModbusTarget beanTempConfig = new ModbusTarget("beanTemperature", TEMPERATURE_REGISTER);
 			beanTempConfig.setUnitId(BEAN_TEMPERATURE_UNIT_ID);
-			beanTempConfig.setFunction(4);
+			beanTempConfig.setFunction(Modbus.READ_INPUT_REGISTERS);
 			beanTempConfig.setStorage(Storage.DECIMAL1_16);
 			targets.put(beanTempConfig.getName(), beanTempConfig);
 
 			ModbusTarget exhaustTempConfig = new ModbusTarget("exhaustTemperature", TEMPERATURE_REGISTER);
 			exhaustTempConfig.setUnitId(EXHAUST_TEMPERATURE_UNIT_ID);
-			exhaustTempConfig.setFunction(4);
+			exhaustTempConfig.setFunction(Modbus.READ_INPUT_REGISTERS);
 			exhaustTempConfig.setStorage(Storage.DECIMAL1_16);
 			targets.put(exhaustTempConfig.getName(), exhaustTempConfig);
 
 			ModbusTarget drumTempConfig = new ModbusTarget("drumTemperature", TEMPERATURE_REGISTER);
 			drumTempConfig.setUnitId(DRUM_TEMPERATURE_UNIT_ID);
-			drumTempConfig.setFunction(4);
+			drumTempConfig.setFunction(Modbus.READ_INPUT_REGISTERS);
 			drumTempConfig.setStorage(Storage.DECIMAL1_16);
 			targets.put(drumTempConfig.getName(), drumTempConfig);
 
 			ModbusTarget inletTempConfig = new ModbusTarget("inletTemperature", TEMPERATURE_REGISTER);
 			inletTempConfig.setUnitId(INLET_TEMPERATURE_UNIT_ID);
-			inletTempConfig.setFunction(4);
+			inletTempConfig.setFunction(Modbus.READ_INPUT_REGISTERS);
 			inletTempConfig.setStorage(Storage.DECIMAL1_16);
 			targets.put(inletTempConfig.getName(), inletTempConfig);
 
 			ModbusControlTarget gasControlConfig = new ModbusControlTarget("gas", GAS_CONTROL_REGISTER);
-			gasControlConfig.setFunction(3);
+			gasControlConfig.setFunction(Modbus.READ_MULTIPLE_REGISTERS);
 			gasControlConfig.setUnitId(BEAN_TEMPERATURE_UNIT_ID);
 			gasControlConfig.setStorage(Storage.DECIMAL1_16);
 			gasControlConfig.setPutFunction((values, value) -> {
@@ -107,13 +108,13 @@ public class BertoSourceFactory extends SerialSourceFactory
 			controls.put("gasControl", gasControlConfig);
 
 			ModbusTarget airflowConfig = new ModbusTarget("airflow", AIRFLOW_REGISTER);
-			airflowConfig.setFunction(4);
+			airflowConfig.setFunction(Modbus.READ_INPUT_REGISTERS);
 			airflowConfig.setUnitId(AIRFLOW_UNIT_ID);
 			airflowConfig.setStorage(Storage.INTEGER_16);
 			targets.put("airflow", airflowConfig);
 
 			ModbusControlTarget airflowControlConfig = new ModbusControlTarget("airflowControl", AIRFLOW_CONTROL_REGISTER);
-			airflowControlConfig.setFunction(3);
+			airflowControlConfig.setFunction(Modbus.READ_MULTIPLE_REGISTERS);
 			airflowControlConfig.setUnitId(AIRFLOW_UNIT_ID);
 			airflowControlConfig.setStorage(Storage.INTEGER_16);
 			airflowControlConfig.setPutFunction((values, value) -> values.put("airflowControl", value));

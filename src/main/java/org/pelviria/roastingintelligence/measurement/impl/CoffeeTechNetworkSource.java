@@ -1,5 +1,6 @@
 package org.pelviria.roastingintelligence.measurement.impl;
 
+import com.ghgande.j2mod.modbus.Modbus;
 import com.ghgande.j2mod.modbus.ModbusException;
 import com.ghgande.j2mod.modbus.io.ModbusTCPTransaction;
 import com.ghgande.j2mod.modbus.msg.ReadMultipleRegistersRequest;
@@ -108,7 +109,7 @@ public class CoffeeTechNetworkSource extends AbstractMeasurementSource implement
    */
   public CoffeeTechNetworkSource ( final MeasurementSourceFactory factory, final InetAddress ipAddress )
   {
-    this ( factory, ipAddress, 502 );
+    this ( factory, ipAddress, Modbus.DEFAULT_PORT );
   }
 
   /**

@@ -1,5 +1,6 @@
 package org.pelviria.roastingintelligence.measurement.impl;
 
+import com.ghgande.j2mod.modbus.Modbus;
 import com.ghgande.j2mod.modbus.io.ModbusTCPTransaction;
 import com.ghgande.j2mod.modbus.msg.ModbusRequest;
 import com.ghgande.j2mod.modbus.msg.ReadInputRegistersRequest;
@@ -46,7 +47,7 @@ public class CogenPlcSource extends AbstractMeasurementSource implements
 	private final TCPMasterConnection _connection;
 
 	public CogenPlcSource(final MeasurementSourceFactory pFactory, final InetAddress pAddress) {
-		this(pFactory,pAddress,502);
+		this(pFactory,pAddress,Modbus.DEFAULT_PORT);
 	}
 
 	public CogenPlcSource(final MeasurementSourceFactory pFactory, final InetAddress pAddress, final int pPort) {

@@ -1,5 +1,6 @@
 package org.pelviria.roastingintelligence.measurement.impl;
 
+import com.ghgande.j2mod.modbus.Modbus;
 import com.ghgande.j2mod.modbus.io.ModbusTCPTransaction;
 import com.ghgande.j2mod.modbus.msg.ModbusRequest;
 import com.ghgande.j2mod.modbus.msg.ReadInputDiscretesRequest;
@@ -51,7 +52,7 @@ public class DutchMasterSource extends AbstractMeasurementSource implements Meas
   private Boolean _autoMode = null;
 
   public DutchMasterSource(MeasurementSourceFactory factory, InetAddress ipAddress) {
-    this(factory, ipAddress, 502);
+    this(factory, ipAddress, Modbus.DEFAULT_PORT);
   }
 
   public DutchMasterSource(MeasurementSourceFactory factory, InetAddress ipAddress, int port) {

@@ -1,5 +1,6 @@
 package org.pelviria.roastingintelligence.measurement.impl;
 
+import com.ghgande.j2mod.modbus.Modbus;
 import com.ghgande.j2mod.modbus.io.ModbusTCPTransaction;
 import com.ghgande.j2mod.modbus.msg.ModbusRequest;
 import com.ghgande.j2mod.modbus.msg.ReadMultipleRegistersRequest;
@@ -41,7 +42,7 @@ public class JoperNetworkSource extends AbstractMeasurementSource implements Mea
    private Set<String> _channelNames = Collections.emptySet();
 
    public JoperNetworkSource(MeasurementSourceFactory factory, InetAddress ipAddress) {
-      this(factory, ipAddress, 502);
+      this(factory, ipAddress, Modbus.DEFAULT_PORT);
    }
 
    public JoperNetworkSource(MeasurementSourceFactory factory, InetAddress ipAddress, int port) {

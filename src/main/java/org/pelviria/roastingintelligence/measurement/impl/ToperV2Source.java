@@ -1,5 +1,6 @@
 package org.pelviria.roastingintelligence.measurement.impl;
 
+import com.ghgande.j2mod.modbus.Modbus;
 import com.ghgande.j2mod.modbus.ModbusException;
 import com.ghgande.j2mod.modbus.io.ModbusTCPTransaction;
 import com.ghgande.j2mod.modbus.msg.ModbusRequest;
@@ -77,7 +78,7 @@ public class ToperV2Source extends AbstractMeasurementSource implements Measurem
 	private final Map<ControlState,Boolean> readControlStateCache = Collections.synchronizedMap(new HashMap());
 
 	public ToperV2Source(MeasurementSourceFactory factory, InetAddress ipAddress) {
-		this(factory, ipAddress, 502);
+		this(factory, ipAddress, Modbus.DEFAULT_PORT);
 	}
 
 	public ToperV2Source(MeasurementSourceFactory factory, InetAddress ipAddress, int port) {
