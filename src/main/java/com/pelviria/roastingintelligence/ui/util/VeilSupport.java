@@ -255,24 +255,8 @@ public class VeilSupport {
         this.makeNodeVisible = makeNodeVisible;
         Scene scene = sceneChildNode.getScene();
         if (scene != veiledScene) {
-            if (veiledScene != null) {
-                if (veiledScene.getRoot() == veiledRoot) {
-                    veiledScene.widthProperty().removeListener(resizeListener);
-                    veiledScene.heightProperty().removeListener(resizeListener);
-                    Window sceneContainer = veiledScene.getWindow();
-                    if (SystemUtils.IS_OS_MAC && sceneContainer != null) {
-                        sceneContainer.xProperty().removeListener(movedListener);
-                        sceneContainer.yProperty().removeListener(movedListener);
-                        veiledScreen = null;
-                    }
-                    Parent previousRoot = (Parent) veiledRoot.getChildren().get(0);
-                    veiledRoot.getChildren().remove(previousRoot);
-                    veiledScene.setRoot(previousRoot);
-                    enableApplicationMenu(veiledScene);
-                    veiledScene = null;
-                    originalRoot = null;
-                }
-            }
+            // releases the previously veiled scene, as unveil() does
+            unveil();
             if (scene != null) {
                 // Disables the application's menu
                 disableApplicationMenu(scene);
