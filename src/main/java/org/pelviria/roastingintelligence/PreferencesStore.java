@@ -413,7 +413,11 @@ public class PreferencesStore {
                _preferences.remove(PREF_PASSWORD);
             }
          }
-         _preferences.put(PREF_CLIENT_ID, encrypt(String.valueOf(_appModel.getClientId())));
+         if (_appModel.getClientId() != null) {
+            _preferences.put(PREF_CLIENT_ID, encrypt(_appModel.getClientId()));
+         } else {
+            _preferences.remove(PREF_CLIENT_ID);
+         }
          _preferences.put(PREF_SCORE, encrypt(String.valueOf(_appModel.getScore())));
          _preferences.put(PREF_COUNT, encrypt(String.valueOf(_appModel.getCount())));
          

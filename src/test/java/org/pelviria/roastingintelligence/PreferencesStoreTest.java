@@ -125,5 +125,11 @@ class PreferencesStoreTest {
 		assertEquals(new Date(5000), loaded.getLoginThresholdDate());
 		assertEquals("Rita", loaded.getSelectedRoastingPerson());
 		assertEquals(EnumSet.of(AppModel.Hint.COMMENTS), loaded.getHints());
+
+		loaded.setClientId(null);
+		new PreferencesStore(_prefs, loaded).save();
+		final AppModel reloaded = new AppModel(new Version("5.2"));
+		new PreferencesStore(_prefs, reloaded).load();
+		assertNull(reloaded.getClientId(), "no client id is kept as none, not as the text \"null\"");
 	}
 }
