@@ -277,8 +277,8 @@ public class LoginWindowController implements Initializable {
 
 				if (oAuth2Authenticator == null) {
 					oAuth2Authenticator = new OAuth2Connection(appModel.getRefreshToken());
-					connection.init(oAuth2Authenticator);
 				}
+				connection.init(oAuth2Authenticator);
 
 				oAuth2Authenticator.init(appModel.getUri(), t -> appModel.setRefreshToken(t));
 

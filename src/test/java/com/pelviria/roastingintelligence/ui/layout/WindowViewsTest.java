@@ -14,8 +14,11 @@ import com.pelviria.util.model.Unit;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.URI;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
@@ -27,6 +30,9 @@ import javafx.scene.control.ComboBox;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
+import org.pelviria.roastingintelligence.AppModel;
+import org.pelviria.roastingintelligence.remote.CsarConnection;
+import org.pelviria.roastingintelligence.remote.Version;
 import org.pelviria.roastingintelligence.util.Messages;
 import org.pelviria.roastingintelligence.util.MultiResourceBundle;
 
@@ -81,6 +87,49 @@ public class WindowViewsTest {
 			assertSame(print.getAvailablePrinters(), printers.getItems());
 			return null;
 		});
+	}
+
+	@Test
+	void browserLoginAfterACredentialsLoginUsesItsOwnAuthenticator() throws Exception {
+		final List<Object> authenticators = new CopyOnWriteArrayList<>();
+		// a connection that keeps the authenticators handed to it and answers nothing
+		final CsarConnection connection = (CsarConnection) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { CsarConnection.class }, (proxy, method, args) -> {
+					if ("init".equals(method.getName())) {
+						authenticators.add(args[0]);
+					}
+					return null;
+				});
+		final AppModel appModel = new AppModel(new Version("5.2"));
+		appModel.setUri(new URI("http://127.0.0.1:1/"));
+		appModel.setUserName("rita@roastworks.example");
+		appModel.setPassword("roast-2024");
+		final LoginWindowController login = onFxThread(() -> {
+			final LoginWindowController controller = loadPage("layout/LoginWindow.fxml").getController();
+			controller.setAppModel(appModel);
+			controller.setConnection(connection);
+			controller.handleLogin(null);
+			return controller;
+		});
+		for (final Runnable next : List.<Runnable>of(() -> {
+			login.toggleLogin(null);
+			login.handleLegacyLogin(null);
+		}, () -> {
+			login.toggleLogin(null);
+			login.handleLogin(null);
+		})) {
+			final int initialized = authenticators.size();
+			Thread.sleep(500);
+			onFxThread(() -> {
+				next.run();
+				return null;
+			});
+			for (int i = 0; i < 100 && authenticators.size() == initialized; i++) {
+				Thread.sleep(50);
+			}
+		}
+		assertEquals(3, authenticators.size());
+		assertSame(authenticators.get(0), authenticators.get(2));
 	}
 
 	@Test
