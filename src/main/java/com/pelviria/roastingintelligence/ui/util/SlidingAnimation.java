@@ -210,6 +210,8 @@ public class SlidingAnimation {
     private void slideTo(final double width) {
         if (animation != null && animation.getStatus().equals(Animation.Status.RUNNING)) {
             animation.stop();
+            // The stopped slide leaves the region part way
+            status = SlidingStatus.HALFWAY;
         }
         double visibleWidth = getVisibleWidth();
         double slidingRegionLayoutWidth = getSlidingRegionWidth();
