@@ -111,22 +111,24 @@ public class WindowViewsTest {
 			controller.handleLogin(null);
 			return controller;
 		});
+		int logins = 0;
 		for (final Runnable next : List.<Runnable>of(() -> {
 			login.toggleLogin(null);
 			login.handleLegacyLogin(null);
 		}, () -> {
 			login.toggleLogin(null);
 			login.handleLogin(null);
-		})) {
-			final int initialized = authenticators.size();
+		}, () -> { })) {
+			// each login hands the connection one authenticator
+			logins++;
+			for (int i = 0; i < 100 && authenticators.size() < logins; i++) {
+				Thread.sleep(50);
+			}
 			Thread.sleep(500);
 			onFxThread(() -> {
 				next.run();
 				return null;
 			});
-			for (int i = 0; i < 100 && authenticators.size() == initialized; i++) {
-				Thread.sleep(50);
-			}
 		}
 		assertEquals(3, authenticators.size());
 		assertSame(authenticators.get(0), authenticators.get(2));
