@@ -89,6 +89,17 @@ public class WindowViewsTest {
 		});
 	}
 
+	/**
+	 * Waits up to five seconds for a login's background task to hand the connection its authenticator, then lets
+	 * the task's failure reach the window.
+	 */
+	private static void awaitSize(final List<?> list, final int size) throws InterruptedException {
+		for (int i = 0; i < 100 && list.size() < size; i++) {
+			Thread.sleep(50);
+		}
+		Thread.sleep(500);
+	}
+
 	@Test
 	void browserLoginAfterACredentialsLoginUsesItsOwnAuthenticator() throws Exception {
 		final List<Object> authenticators = new CopyOnWriteArrayList<>();
@@ -111,25 +122,19 @@ public class WindowViewsTest {
 			controller.handleLogin(null);
 			return controller;
 		});
-		int logins = 0;
-		for (final Runnable next : List.<Runnable>of(() -> {
+		awaitSize(authenticators, 1);
+		onFxThread(() -> {
 			login.toggleLogin(null);
 			login.handleLegacyLogin(null);
-		}, () -> {
+			return null;
+		});
+		awaitSize(authenticators, 2);
+		onFxThread(() -> {
 			login.toggleLogin(null);
 			login.handleLogin(null);
-		}, () -> { })) {
-			// each login hands the connection one authenticator
-			logins++;
-			for (int i = 0; i < 100 && authenticators.size() < logins; i++) {
-				Thread.sleep(50);
-			}
-			Thread.sleep(500);
-			onFxThread(() -> {
-				next.run();
-				return null;
-			});
-		}
+			return null;
+		});
+		awaitSize(authenticators, 3);
 		assertEquals(3, authenticators.size());
 		assertSame(authenticators.get(0), authenticators.get(2));
 	}
